@@ -1,0 +1,99 @@
+package app.theme;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.webkit.CookieSyncManager;
+import android.widget.Toast;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+
+import task.TaskCallback;
+import network.HttpRequest;
+import network.PayloadCipher;
+import config.AppConfig;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a report on a theme post; reported becomes true only on a "success" result.
+ */
+public class ThemePostReportTask extends AsyncTask {
+	private final Context context;
+	private final TaskCallback<ThemePostReportTask> callback;
+	private final String targetId;
+	private final String content;
+	private final String message;
+	private final int idx;
+	private boolean reported = false;
+	
+	public ThemePostReportTask(Context paramContext, String paramString1, String paramString2, String paramString3, int paramInt, TaskCallback<ThemePostReportTask> callback) {
+		this.context = paramContext;
+		this.targetId = paramString1;
+		this.content = paramString2;
+		this.message = paramString3;
+		this.idx = paramInt;
+		this.callback = callback;
+	}
+	
+	protected Object doInBackground(Object[] paramArrayOfObject) {
+		try {
+			JSONObject localJSONObject = new JSONObject();
+			localJSONObject.put("action", "theme");
+			localJSONObject.put("actionType", "report");
+			localJSONObject.put("targetid", this.targetId);
+			// Both texts are URL-encoded as UTF-8; a null content or message throws here, so the
+			// task returns null.
+			localJSONObject.put("content", URLEncoder.encode(this.content, "UTF-8"));
+			localJSONObject.put("message", URLEncoder.encode(this.message, "UTF-8"));
+			localJSONObject.put("idx", this.idx);
+
+			PayloadCipher sec = new PayloadCipher(AppConfig.cipherKey);
+			String param = PayloadCipher.encode(sec.encrypt(localJSONObject.toString()));
+			
+			CookieSyncManager.createInstance(this.context);
+			HashMap<String,String> params = new HashMap<String,String>();
+			params.put("v", param);
+			
+			HttpRequest connector = new HttpRequest(this.context);
+			connector.setUrl("https://app.talkservice.example/");
+			connector.setCookieDomain(".talkservice.example");
+			connector.setUseCookies(true);
+			connector.addParam("v", param);
+			connector.execute();
+			return connector.getResponse();
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+		return null;
+	}
+
+	protected void onPostExecute(Object result) {
+		super.onPostExecute(result);
+		try {
+			// A null response from a failed request cannot be parsed, so it lands in the catch
+			// block and shows the ".1" toast.
+			JSONObject localJSONObject = new JSONObject((String) result);
+			if (localJSONObject.getString("result").equals("success")) {
+				Toast.makeText(this.context, "게시물을 신고하였습니다.", Toast.LENGTH_SHORT).show();
+				// Any result other than "success" counts as a failure, with the server's msg
+				// preferred over the default text.
+				reported = true;
+			} else {
+				if (localJSONObject.has("msg")){
+					Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(this.context, "게시물 신고 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT).show();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(this.context, "게시물 신고 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
+		}
+		
+		// Runs whether the report succeeded, was refused or failed to parse.
+		if (callback != null) {
+			callback.onTaskFinished(this);
+		}
+	}
+}

@@ -1,0 +1,129 @@
+package app.theme;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.net.URLEncoder;
+
+import task.TaskCallback;
+import kr.co.dratavik.app.common.model.UserAccount;
+import kr.co.dratavik.app.theme.model.ThemeReply;
+import network.HttpRequest;
+import network.PayloadCipher;
+import config.AppConfig;
+
+import org.json.JSONObject;
+
+/**
+ * Posts a reply to a theme in the background, then reports the outcome through a toast and
+ * resultCode before notifying the callback.
+ */
+public class ThemeReplyWriteTask extends AsyncTask {
+	private final Context context;
+	private final ThemeReply reply;
+	private final TaskCallback<ThemeReplyWriteTask> callback;
+	/**
+	 * 0 means not posted (error or unknown result), 1 means posted, 2 means the server answered
+	 * "charge"; it stays 0 until onPostExecute runs.
+	 */
+	private int resultCode = 0;
+	
+	public ThemeReplyWriteTask(Context paramContext, ThemeReply paramThemeReply, TaskCallback<ThemeReplyWriteTask> callback) {
+		this.context = paramContext;
+		this.reply = paramThemeReply;
+		this.callback = callback;
+	}
+
+	public int getResultCode() {
+		return this.resultCode;
+	}
+
+	protected Object doInBackground(Object[] paramArrayOfObject) {
+		try {
+			JSONObject localJSONObject = new JSONObject();
+			localJSONObject.put("action", "theme");
+			localJSONObject.put("actionType", "replyWrite");
+			// Content is URL-encoded as UTF-8 inside the JSON, so "hi there" is sent as
+			// "hi+there".
+			localJSONObject.put("content", URLEncoder.encode(this.reply.content, "UTF-8"));
+			localJSONObject.put("latitude", this.reply.latitude);
+			localJSONObject.put("longitude", this.reply.longitude);
+			localJSONObject.put("pIdx", this.reply.parentIdx);
+
+			// -1 marks "no group parent"; cPIdx is then left out instead of being sent as -1.
+			if (this.reply.groupParentIdx != -1) {
+				localJSONObject.put("cPIdx", this.reply.groupParentIdx);
+			}
+			
+			// Likewise idx is only sent when it is not -1.
+			if (this.reply.idx != -1) {
+				localJSONObject.put("idx",  this.reply.idx);
+			}
+			
+			// The request payload is sent encrypted as the single parameter "v"
+			PayloadCipher sec = new PayloadCipher(AppConfig.cipherKey);
+			String param = PayloadCipher.encode(sec.encrypt(localJSONObject.toString()));
+			HttpRequest connector = new HttpRequest(this.context);
+			connector.setUrl("https://app.talkservice.example/");
+			connector.setCookieDomain(".talkservice.example");
+			connector.setUseCookies(true);
+			connector.addParam("v", param);
+			connector.execute();
+			// Any exception yields null, which makes result.toString() throw in onPostExecute and
+			// show the ".1" error toast.
+			return connector.getResponse();
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+		return null;
+	}
+
+	protected void onPostExecute(Object result) {
+		super.onPostExecute(result);
+		try {
+			JSONObject localJSONObject = new JSONObject(result.toString());
+
+			// The balance is updated before the result is checked, so a "charge" or failed
+			// response still refreshes chocoCount.
+			if (localJSONObject.has("choco")) {
+				UserAccount.getInstance().chocoCount = localJSONObject.getInt("choco");
+			}
+			
+			// A missing "result" key throws here and ends in the catch block.
+			if (localJSONObject.getString("result").equals("success")) {
+				Toast localToast3;
+				if (localJSONObject.has("msg"))
+					localToast3 = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
+				else
+					localToast3 = Toast.makeText(this.context, "댓글을 등록하였습니다.", Toast.LENGTH_SHORT);
+				localToast3.show();
+				this.resultCode = 1;
+			} else if (localJSONObject.getString("result").equals("charge")) {
+				Toast localToast2;
+				if (localJSONObject.has("msg"))
+					localToast2 = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
+				else
+					localToast2 = Toast.makeText(this.context, "초코가 부족하여 댓글을 등록할 수 없습니다.", Toast.LENGTH_SHORT);
+				localToast2.show();
+				this.resultCode = 2;
+			} else {
+				Toast localToast1;
+				if (localJSONObject.has("msg"))
+					localToast1 = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
+				else
+					localToast1 = Toast.makeText(this.context, "댓글 등록 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT);
+				localToast1.show();
+			}
+		} catch (Exception localException) {
+			localException.printStackTrace();
+			Toast.makeText(this.context, "댓글 등록 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
+		}
+
+		// Runs for every outcome, including parse failures; callers read getResultCode here.
+		TaskCallback callback = this.callback;
+		if (callback != null) {
+			callback.onTaskFinished(this);
+		}
+	}
+}

@@ -1,0 +1,127 @@
+package app.theme;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import task.TaskCallback;
+import network.HttpRequest;
+import network.PayloadCipher;
+import config.AppConfig;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a tag update of the given type for item idx and, on success, copies the server's counts
+ * and flags into this task.
+ */
+public class ThemeTagUpdateTask extends AsyncTask {
+	private final Context context;
+	private final TaskCallback<ThemeTagUpdateTask> callback;
+	private final String type;
+	private final int idx;
+	private boolean succeeded = false;
+	/**
+	 * -1 means the server gave no count; liked and hated stay false unless the response carries
+	 * them.
+	 */
+	private int likeCount = -1;
+	private int hateCount = -1;
+	private boolean liked = false;
+	private boolean hated = false;
+	
+	public ThemeTagUpdateTask(Context context, String type, int idx, TaskCallback<ThemeTagUpdateTask> callback) {
+		this.context = context;
+		this.type = type;
+		this.idx = idx;
+		this.callback = callback;
+	}
+
+	public int getHateCount() {
+		return hateCount;
+	}
+
+	public int getLikeCount() {
+		return likeCount;
+	}
+
+	public boolean isHated() {
+		return hated;
+	}
+
+	public boolean isLiked() {
+		return liked;
+	}
+	
+	protected Object doInBackground(Object[] paramArrayOfObject) {
+		try {
+			JSONObject localJSONObject = new JSONObject();
+			localJSONObject.put("action", "theme");
+			localJSONObject.put("actionType", "updateTag");
+			localJSONObject.put("type", this.type);
+			localJSONObject.put("idx", this.idx);
+			
+			PayloadCipher sec = new PayloadCipher(AppConfig.cipherKey);
+			String param = PayloadCipher.encode(sec.encrypt(localJSONObject.toString()));
+			
+			HttpRequest connector = new HttpRequest(this.context);
+			connector.setUrl("https://app.talkservice.example/");
+			connector.setCookieDomain(".talkservice.example");
+			connector.setUseCookies(true);
+			connector.addParam("v", param);
+			connector.execute();
+			return connector.getResponse();
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+		return null;
+	}
+	
+	public boolean isSucceeded() {
+		return succeeded;
+	}
+
+	protected void onPostExecute(Object result) {
+		super.onPostExecute(result);
+		try {
+			JSONObject localJSONObject = new JSONObject((String) result);
+			if (localJSONObject.getString("result").equals("success")) {
+				// has() keeps earlier values when a key is missing; optInt also falls back to the
+				// current value for a non-number, so "likeCnt":"x" leaves -1 while "likeCnt":"5"
+				// gives 5.
+				if (localJSONObject.has("likeCnt")) this.likeCount = localJSONObject.optInt("likeCnt", this.likeCount);
+				if (localJSONObject.has("hateCnt")) this.hateCount = localJSONObject.optInt("hateCnt", this.hateCount);
+				if (localJSONObject.has("isLike")) this.liked = localJSONObject.optBoolean("isLike", this.liked);
+				if (localJSONObject.has("isHate")) this.hated = localJSONObject.optBoolean("isHate", this.hated);
+
+				// Only "like" and "hate" show a toast; any other type still sets succeeded,
+				// silently.
+				if (this.type.equals("like")) {
+					Toast localToast2 = Toast.makeText(this.context, "좋아요를 했습니다.", Toast.LENGTH_SHORT);
+					localToast2.show();
+				} else if (this.type.equals("hate")) {
+					Toast localToast1 = Toast.makeText(this.context, "싫어요를 했습니다.", Toast.LENGTH_SHORT);
+					localToast1.show();
+				}
+				this.succeeded = true;
+			} else {
+				// Non-success results leave all counts and flags at their defaults.
+				if (localJSONObject.has("msg")) {
+					Toast localToast = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
+					localToast.show();
+				} else {
+					Toast localToast3 = Toast.makeText(this.context, "처리 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT);
+					localToast3.show();
+				}
+			}
+		} catch (Exception localException) {
+			localException.printStackTrace();
+			Toast localToast = Toast.makeText(this.context, "처리 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT);
+			localToast.show();
+		}
+		// Runs for every outcome; check isSucceeded before trusting the counts.
+		if (callback != null) {
+			callback.onTaskFinished(this);
+		}
+	}
+}

@@ -1,0 +1,91 @@
+package app.theme;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import task.TaskCallback;
+import network.HttpRequest;
+import network.PayloadCipher;
+import config.AppConfig;
+
+import org.json.JSONObject;
+
+/**
+ * Records a view of item idx; on success viewed becomes true and viewCount takes the server's
+ * viewCnt when present.
+ */
+public class ThemeViewTask extends AsyncTask {
+	private final Context context;
+	private final int idx;
+	private final TaskCallback<ThemeViewTask> callback;
+	private boolean viewed = false;
+	/**
+	 * Stays -1 unless a success response carries viewCnt.
+	 */
+	private int viewCount = -1;
+
+	public ThemeViewTask(Context context, int idx, TaskCallback<ThemeViewTask> callback) {
+		this.context = context;
+		this.idx = idx;
+		this.callback = callback;
+	}
+
+	public int getViewCount() {
+		return viewCount;
+	}
+
+	public boolean isViewed() {
+		return viewed;
+	}
+
+	protected Object doInBackground(Object[] paramArrayOfObject) {
+		try {
+			JSONObject localJSONObject = new JSONObject();
+			localJSONObject.put("action", "theme");
+			localJSONObject.put("actionType", "view");
+			localJSONObject.put("idx", this.idx);
+			
+			PayloadCipher sec = new PayloadCipher(AppConfig.cipherKey);
+			String param = PayloadCipher.encode(sec.encrypt(localJSONObject.toString()));
+			
+			HttpRequest connector = new HttpRequest(this.context);
+			connector.setUrl("https://app.talkservice.example/");
+			connector.setCookieDomain(".talkservice.example");
+			connector.setUseCookies(true);
+			connector.addParam("v", param);
+			connector.execute();
+			return connector.getResponse();
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+		return null;
+	}
+
+	protected void onPostExecute(Object result) {
+		super.onPostExecute(result);
+		try {
+			JSONObject localJSONObject = new JSONObject((String) result);
+			if (localJSONObject.getString("result").equals("success")) {
+				// The success path shows no toast; only failures reach the user.
+				if (localJSONObject.has("viewCnt")) this.viewCount = localJSONObject.optInt("viewCnt", this.viewCount);
+				this.viewed = true;
+			} else {
+				Toast localToast2;
+				if (localJSONObject.has("msg"))
+					localToast2 = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
+				else
+					localToast2 = Toast.makeText(this.context, "처리 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT);
+				localToast2.show();
+			}
+		} catch (Exception localException) {
+			localException.printStackTrace();
+			Toast.makeText(this.context, "처리 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
+		}
+
+		// Runs for every outcome; check isViewed before using viewCount.
+		if (callback != null) {
+			callback.onTaskFinished(this);
+		}
+	}
+}

@@ -1,0 +1,147 @@
+package e4;
+
+import android.opengl.GLES10;
+
+import app.io.e_2;
+import app.io.h_2;
+
+public final class a_2 {
+    private static e_2 a_5;
+
+    static { int[] textureSize = new int[1];
+        int maxTextureSize;
+        // 3379 is GL_MAX_TEXTURE_SIZE
+        GLES10.glGetIntegerv(3379, textureSize, 0);
+        // Floors the limit at 2048, so a query that returns 0 or a smaller value still leaves a
+        // 2048 x 2048 bound.
+        maxTextureSize = Math.max(textureSize[0], 2048);
+        a_5 = new e_2(maxTextureSize, maxTextureSize);
+    }
+
+    /**
+     * A non-positive width or height from target is replaced by the matching dimension of maxSize;
+     * positive values are kept even when larger.
+     */
+    public static e_2 e(b4.a_2 target, e_2 maxSize) {
+        int width = target.e();
+        if (width <= 0) {
+            width = maxSize.b();
+        }
+        int height = target.c();
+        if (height <= 0) {
+            height = maxSize.a();
+        }
+        return new e_2(width, height);
+    }
+
+    /**
+     * Integer sample size. With source 4000x3000 and target 1000x1000: FIT_INSIDE doubling gives
+     * 2, FIT_INSIDE linear gives max(4, 3) = 4, CROP linear gives min(4, 3) = 3.
+     */
+    public static int a(e_2 srcSize, e_2 targetSize, h_2 viewScaleType, boolean powerOf2Scale) {
+        int srcWidth = srcSize.b();
+        int srcHeight = srcSize.a();
+        int targetWidth = targetSize.b();
+        int targetHeight = targetSize.a();
+
+        int scale = 1;
+        switch (viewScaleType) {
+            case FIT_INSIDE:
+                if (powerOf2Scale) {
+                    int halfWidth = srcWidth / 2;
+                    int halfHeight = srcHeight / 2;
+                    // Doubles until half the source divided by scale fits the target on both
+                    // sides; 2000 / 2 = 1000 is not above 1000, so the example stops at 2.
+                    while ((halfWidth / scale) > targetWidth || (halfHeight / scale) > targetHeight) {
+                        scale *= 2;
+                    }
+                } else {
+                    scale = Math.max(srcWidth / targetWidth, srcHeight / targetHeight);
+                }
+                break;
+            case CROP:
+                if (powerOf2Scale) {
+                    int halfWidth = srcWidth / 2;
+                    int halfHeight = srcHeight / 2;
+                    // CROP keeps doubling only while both halves exceed the target, so the first
+                    // side to fit stops the growth.
+                    while ((halfWidth / scale) > targetWidth && (halfHeight / scale) > targetHeight) {
+                        scale *= 2;
+                    }
+                } else {
+                    scale = Math.min(srcWidth / targetWidth, srcHeight / targetHeight);
+                }
+                break;
+        }
+
+        // Integer division yields 0 when the source is smaller than the target, so the scale is
+        // raised to 1.
+        if (scale < 1) {
+            scale = 1;
+        }
+        scale = d(srcWidth, srcHeight, scale, powerOf2Scale);
+        return scale;
+    }
+
+    /**
+     * Float factor from source to target. FIT_INSIDE with source 4000x3000 and target 1000x1000:
+     * width ratio 4 >= height ratio 3, target becomes 1000x750, result 1000 / 4000 = 0.25.
+     */
+    public static float b(e_2 srcSize, e_2 targetSize, h_2 viewScaleType, boolean powerOf2Scale) {
+        int srcWidth = srcSize.b();
+        int srcHeight = srcSize.a();
+        int destWidth = targetSize.b();
+        int destHeight = targetSize.a();
+
+        float widthScale = (float) srcWidth / (float) destWidth;
+        float heightScale = (float) srcHeight / (float) destHeight;
+
+        if ((viewScaleType == h_2.FIT_INSIDE && widthScale >= heightScale) || (viewScaleType == h_2.CROP && widthScale < heightScale)) {
+            destHeight = (int) ((float) srcHeight / widthScale);
+        } else {
+            destWidth = (int) ((float) srcWidth / heightScale);
+        }
+
+        float scale = 1;
+        // Without power-of-two only a downscale changes the result; with it, any change on both
+        // sides does, upscaling included.
+        if ((!powerOf2Scale && destWidth < srcWidth && destHeight < srcHeight) || (powerOf2Scale && destWidth != srcWidth && destHeight != srcHeight)) {
+            scale = (float) destWidth / srcWidth;
+        }
+
+        return scale;
+    }
+
+    public static int c(e_2 srcSize) {
+        int srcWidth = srcSize.b();
+        int srcHeight = srcSize.a();
+        int destWidth = a_5.b();
+        int destHeight = a_5.a();
+
+        // Rounds up, so a 5000-pixel width against a 2048 limit needs 3.
+        int widthScale = (int) Math.ceil((float) srcWidth / destWidth);
+        int heightScale = (int) Math.ceil((float) srcHeight / destHeight);
+
+        return Math.max(widthScale, heightScale);
+    }
+
+    // Grows the sample size until the scaled image fits into the max texture size
+    private static int d(int srcWidth, int srcHeight, int scale, boolean powerOf2Scale) {
+        int width = a_5.b();
+        int height = a_5.a();
+
+        while (true) {
+            // Integer division: a 4100-pixel side against 2048 passes at 3 (1366) when stepping by
+            // one, and at 4 (1025) when doubling.
+            if ((srcWidth / scale) <= width && (srcHeight / scale) <= height) {
+                break;
+            }
+            if (powerOf2Scale) {
+                scale *= 2;
+            } else {
+                scale++;
+            }
+        }
+        return scale;
+    }
+}

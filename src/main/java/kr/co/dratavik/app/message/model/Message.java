@@ -1,0 +1,167 @@
+package kr.co.dratavik.app.message.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.utils.CommonUtils;
+
+import java.io.File;
+
+public class Message implements Parcelable, Comparable<Message> {
+    public static int typeNone = 0;
+    public static int typeMine = 1;
+    public static int typeOther = 2;
+
+    private int id = -1;
+    String fileName;
+    File file;
+    private int roomId = -1;
+    private int status = 0;
+    private String sender = "";
+    private String recipient = "";
+    private String kind = "M";
+    private int count = 0;
+    private String flagYn = "N";
+    private String name = "";
+    private int order = -1;
+    private String title = "";
+    private String thumb = "";
+    private String date = "0000-00-00 00:00:00";
+    private String readYn = "N";
+    private int readCount = 0;
+    private int pageNo = 0;
+    private boolean checked = false;
+    private String delYn = "N";
+    private String extra = "";
+
+    public void setPageNo(int pageNo){this.pageNo = pageNo;}
+    public void setId(int id) {
+        this.id = id;
+    }
+    public void setFile(File file){ this.file = file; }
+    public void setFileName(String fileName){ this.fileName = fileName; }
+    public void setChecked(boolean checked) { this.checked = checked; }
+    public void setThumb(String thumb) {this.thumb = thumb;}
+    public void setTitle(String title) {this.title = title;}
+    public void setRecipient(String recipient) { this.recipient = recipient; }
+    public void setDelYn(String delYn) {this.delYn = delYn;}
+    public void setExtra(String extra) {this.extra = extra;}
+    public void setFlagYn(String flagYn) { this.flagYn = flagYn; }
+    public void setDate(String date) { this.date = date; }
+    public void setKind(String kind) { this.kind = kind; }
+    public void setStatus(int status) { this.status = status; }
+    public void setOrder(int order) { this.order = order; }
+    public void setSender(String sender) { this.sender = sender; }
+    public void setRoomId(int roomId) { this.roomId = roomId; }
+
+    @Override
+    public int compareTo(Message to) {
+        if(getOrder() > 0 && to.getOrder() == 0) {
+            return -1;
+        }
+
+        if(getOrder() == 0 && to.getOrder() > 0) {
+            return 1;
+        }
+
+        if(CommonUtils.parseDate(getDate()).getTime() > CommonUtils.parseDate(to.getDate()).getTime()) {
+            return -1;
+        }
+
+        if(CommonUtils.parseDate(getDate()).getTime() < CommonUtils.parseDate(to.getDate()).getTime()) {
+            return 1;
+        }
+
+        return 0;
+    }
+
+    public int getCount() { return count; }
+    public int getReadCount() { return readCount; }
+    public String getReadYn() { return readYn; }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public String getName() {return name;}
+    public int getPageNo(){return pageNo;}
+    public int getId() { return id; }
+    public File getFile(){return file;}
+    public String getFileName(){ return fileName; }
+    public String getThumb() {return thumb;}
+    public String getTitle() {return title;}
+    public String getRecipient() {return recipient;}
+    public String getDelYn() {return delYn;}
+    public String getExtra() {return extra;}
+    public String getFlagYn() { return flagYn; }
+    public String getDate() { return date; }
+    public String getKind() { return kind; }
+    public int getStatus() { return status; }
+    public int getOrder() { return order; }
+    public String getSender() { return sender; }
+    public int getRoomId() { return roomId; }
+    public boolean isChecked() { return checked; }
+
+    public void setCount(int count) {this.count = count;}
+    public void setReadCount(int readCount) { this.readCount = readCount; }
+    public void setReadYn(String readYn) { this.readYn = readYn; }
+    public void setName(String name) {this.name = name;}
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeInt(roomId);
+        dest.writeInt(status);
+        dest.writeString(sender);
+        dest.writeString(recipient);
+        dest.writeString(kind);
+        dest.writeInt(count);
+        dest.writeString(flagYn);
+        dest.writeString(name);
+        dest.writeInt(order);
+        dest.writeString(title);
+        dest.writeString(thumb);
+        dest.writeString(date);
+        dest.writeString(readYn);
+        dest.writeInt(readCount);
+        dest.writeInt(pageNo);
+        dest.writeInt(checked ? 1 : 0);
+        dest.writeString(delYn);
+        dest.writeString(extra);
+    }
+
+    public static final Creator<Message> CREATOR = new Creator<Message>() {
+        @Override
+        public Message createFromParcel(Parcel in) {
+            Message me = new Message();
+
+            me.setId(in.readInt());
+            me.setRoomId(in.readInt());
+            me.setStatus(in.readInt());
+            me.setSender(in.readString());
+            me.setRecipient(in.readString());
+            me.setKind(in.readString());
+            me.setCount(in.readInt());
+            me.setFlagYn(in.readString());
+            me.setName(in.readString());
+            me.setOrder(in.readInt());
+            me.setTitle(in.readString());
+            me.setThumb(in.readString());
+            me.setDate(in.readString());
+            me.setReadYn(in.readString());
+            me.setReadCount(in.readInt());
+            me.setPageNo(in.readInt());
+            me.setChecked(in.readInt() == 1);
+            me.setDelYn(in.readString());
+            me.setExtra(in.readString());
+
+            return me;
+        }
+
+        @Override
+        public Message[] newArray(int size) {
+            return new Message[size];
+        }
+    };
+}

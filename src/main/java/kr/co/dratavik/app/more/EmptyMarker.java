@@ -1,0 +1,3 @@
+package kr.co.dratavik.app.more;
+
+public final class EmptyMarker { }
