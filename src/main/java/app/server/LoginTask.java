@@ -13,10 +13,10 @@ import kr.co.dratavik.app.common.model.UserAccount;
 
 import org.json.JSONObject;
 
-import app.config.AppConfig;
-import app.task.TaskCallback;
-import app.net.HttpRequest;
-import app.net.PayloadCipher;
+import config.AppConfig;
+import callback.TaskCallback;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 /**
  * Sends an encrypted login request built from device details, then applies the reply to the shared
@@ -116,7 +116,7 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
             // The key is AppConfig.token, so this request depends on the token saved by SetupTask.
             PayloadCipher engine = new PayloadCipher(AppConfig.token);
             String v = engine.encrypt(jsonObject.toString());
-            String payloadValue = PayloadCipher.wrap(v);
+            String payloadValue = PayloadCipher.encode(v);
 
             HttpRequest request = new HttpRequest(context);
             request.setUrl("https://app.exampleapp.example/");
@@ -125,7 +125,7 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
             request.addParam("v", payloadValue);
             // registId goes as its own parameter beside the encrypted payload, not inside it.
             request.addParam("registId", registId);
-            request.send();
+            request.execute();
 
             return request.getResponse();
 
@@ -202,7 +202,7 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
 
         // call back.
         if(callback != null) {
-            callback.onTaskComplete(this);
+            callback.onComplete(this);
         }
     }
 
@@ -213,7 +213,7 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
 
         // call back.
         if(callback != null) {
-            callback.onTaskComplete(this);
+            callback.onComplete(this);
         }
     }
 

@@ -8,11 +8,11 @@ import android.telephony.TelephonyManager;
 
 import org.json.JSONObject;
 
-import app.config.AppConfig;
-import app.task.TaskCallback;
+import config.AppConfig;
+import callback.TaskCallback;
 import app.utils.CommonUtils;
-import app.net.HttpRequest;
-import app.net.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 /**
  * Sends the given type and referrer to the server along with device identity. The response is
@@ -74,14 +74,14 @@ public class ReferrerTask extends AsyncTask<Void, Void, String> {
             // Encrypted with AppConfig.token, so this relies on the token saved by SetupTask.
             PayloadCipher engine = new PayloadCipher(AppConfig.token);
             String v = engine.encrypt(jsonObject.toString());
-            String payloadValue = PayloadCipher.wrap(v);
+            String payloadValue = PayloadCipher.encode(v);
 
             HttpRequest request = new HttpRequest(context);
             request.setUrl("https://app.exampleapp.example/");
             request.setCookieDomain(".exampleapp.example");
             request.setSecure(true);
             request.addParam("v", payloadValue);
-            request.send();
+            request.execute();
 
             return request.getResponse();
 
@@ -102,7 +102,7 @@ public class ReferrerTask extends AsyncTask<Void, Void, String> {
 
         // call back.
         if(callback != null) {
-            callback.onTaskComplete(this);
+            callback.onComplete(this);
         }
     }
 }

@@ -21,10 +21,10 @@ import kr.co.dratavik.app.R;
 
 import org.json.JSONObject;
 
-import app.config.AppConfig;
-import app.task.TaskCallback;
-import app.text.StringUtils;
-import app.net.HttpRequest;
+import config.AppConfig;
+import callback.TaskCallback;
+import text.StringUtils;
+import network.HttpRequest;
 
 /**
  * Fetches the token and app-wide settings into AppConfig, then may show a notice or an update
@@ -65,7 +65,7 @@ public class SetupTask extends AsyncTask<Void, Void, String> {
         request.setSecure(true);
         request.addParam("action", "setup");
         request.addParam("app", "exampleapp");
-        request.send();
+        request.execute();
 
         return request.getResponse();
 
@@ -189,7 +189,7 @@ public class SetupTask extends AsyncTask<Void, Void, String> {
 
         // call back.
         if(callback != null) {
-            callback.onTaskComplete(this);
+            callback.onComplete(this);
         }
     }
 
@@ -202,7 +202,7 @@ public class SetupTask extends AsyncTask<Void, Void, String> {
 
         // call back.
         if(callback != null) {
-            callback.onTaskComplete(this);
+            callback.onComplete(this);
         }
     }
 
