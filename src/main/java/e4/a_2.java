@@ -2,11 +2,12 @@ package e4;
 
 import android.opengl.GLES10;
 
-import app.io.e_2;
-import app.io.h_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 public final class a_2 {
-    private static e_2 a_5;
+    private static ImageSize a_5;
 
     static { int[] textureSize = new int[1];
         int maxTextureSize;
@@ -15,34 +16,34 @@ public final class a_2 {
         // Floors the limit at 2048, so a query that returns 0 or a smaller value still leaves a
         // 2048 x 2048 bound.
         maxTextureSize = Math.max(textureSize[0], 2048);
-        a_5 = new e_2(maxTextureSize, maxTextureSize);
+        a_5 = new ImageSize(maxTextureSize, maxTextureSize);
     }
 
     /**
      * A non-positive width or height from target is replaced by the matching dimension of maxSize;
      * positive values are kept even when larger.
      */
-    public static e_2 e(b4.a_2 target, e_2 maxSize) {
-        int width = target.e();
+    public static ImageSize e(ImageAware target, ImageSize maxSize) {
+        int width = target.getWidth();
         if (width <= 0) {
-            width = maxSize.b();
+            width = maxSize.getWidth();
         }
-        int height = target.c();
+        int height = target.getHeight();
         if (height <= 0) {
-            height = maxSize.a();
+            height = maxSize.getHeight();
         }
-        return new e_2(width, height);
+        return new ImageSize(width, height);
     }
 
     /**
      * Integer sample size. With source 4000x3000 and target 1000x1000: FIT_INSIDE doubling gives
      * 2, FIT_INSIDE linear gives max(4, 3) = 4, CROP linear gives min(4, 3) = 3.
      */
-    public static int a(e_2 srcSize, e_2 targetSize, h_2 viewScaleType, boolean powerOf2Scale) {
-        int srcWidth = srcSize.b();
-        int srcHeight = srcSize.a();
-        int targetWidth = targetSize.b();
-        int targetHeight = targetSize.a();
+    public static int a(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale) {
+        int srcWidth = srcSize.getWidth();
+        int srcHeight = srcSize.getHeight();
+        int targetWidth = targetSize.getWidth();
+        int targetHeight = targetSize.getHeight();
 
         int scale = 1;
         switch (viewScaleType) {
@@ -87,16 +88,16 @@ public final class a_2 {
      * Float factor from source to target. FIT_INSIDE with source 4000x3000 and target 1000x1000:
      * width ratio 4 >= height ratio 3, target becomes 1000x750, result 1000 / 4000 = 0.25.
      */
-    public static float b(e_2 srcSize, e_2 targetSize, h_2 viewScaleType, boolean powerOf2Scale) {
-        int srcWidth = srcSize.b();
-        int srcHeight = srcSize.a();
-        int destWidth = targetSize.b();
-        int destHeight = targetSize.a();
+    public static float b(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale) {
+        int srcWidth = srcSize.getWidth();
+        int srcHeight = srcSize.getHeight();
+        int destWidth = targetSize.getWidth();
+        int destHeight = targetSize.getHeight();
 
         float widthScale = (float) srcWidth / (float) destWidth;
         float heightScale = (float) srcHeight / (float) destHeight;
 
-        if ((viewScaleType == h_2.FIT_INSIDE && widthScale >= heightScale) || (viewScaleType == h_2.CROP && widthScale < heightScale)) {
+        if ((viewScaleType == ViewScaleType.FIT_INSIDE && widthScale >= heightScale) || (viewScaleType == ViewScaleType.CROP && widthScale < heightScale)) {
             destHeight = (int) ((float) srcHeight / widthScale);
         } else {
             destWidth = (int) ((float) srcWidth / heightScale);
@@ -112,11 +113,11 @@ public final class a_2 {
         return scale;
     }
 
-    public static int c(e_2 srcSize) {
-        int srcWidth = srcSize.b();
-        int srcHeight = srcSize.a();
-        int destWidth = a_5.b();
-        int destHeight = a_5.a();
+    public static int c(ImageSize srcSize) {
+        int srcWidth = srcSize.getWidth();
+        int srcHeight = srcSize.getHeight();
+        int destWidth = a_5.getWidth();
+        int destHeight = a_5.getHeight();
 
         // Rounds up, so a 5000-pixel width against a 2048 limit needs 3.
         int widthScale = (int) Math.ceil((float) srcWidth / destWidth);
@@ -127,8 +128,8 @@ public final class a_2 {
 
     // Grows the sample size until the scaled image fits into the max texture size
     private static int d(int srcWidth, int srcHeight, int scale, boolean powerOf2Scale) {
-        int width = a_5.b();
-        int height = a_5.a();
+        int width = a_5.getWidth();
+        int height = a_5.getHeight();
 
         while (true) {
             // Integer division: a 4100-pixel side against 2048 passes at 3 (1366) when stepping by

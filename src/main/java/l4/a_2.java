@@ -2,13 +2,18 @@ package l4;
 
 import java.io.Serializable;
 
-public abstract class a_2 implements j4.c_2<Object>, d_2, Serializable {
-    private j4.c_2<Object> a;
+public abstract class a_2 implements coroutine.Continuation<Object>, d_2, Serializable {
+    private coroutine.Continuation<Object> a;
+
+    protected a_2(coroutine.Continuation<Object> completion) {
+        this.a = completion;
+    }
+
     protected abstract Object a(Object result);
 
     @Override
     public d_2 b() {
-        j4.c_2<Object> continuation = this.a;
+        coroutine.Continuation<Object> continuation = this.a;
         if (continuation instanceof d_2) {
             return (d_2) continuation;
         }
@@ -25,24 +30,24 @@ public abstract class a_2 implements j4.c_2<Object>, d_2, Serializable {
      */
     @Override
     public final void g(Object result) {
-        j4.c_2 current = this;
+        coroutine.Continuation current = this;
         // walks the completion chain in a loop instead of recursing
         do {
             g_2.a(current);
             a_2 param = (a_2) current;
             current = param.a;
-            s4.g_2.b(current);
+            internal.Preconditions.checkNotNull(current);
             try {
                 Object outcome = param.a(result);
-                // Returning the k4.b_2.b() marker stops the walk without resuming any outer frame
+                // Returning the CoroutineMarkers.getMarker() marker stops the walk without resuming any outer frame
                 // or calling d().
-                if (outcome == k4.b_2.b()) {
+                if (outcome == app.coroutines.CoroutineMarkers.getMarker()) {
                     return;
                 }
-                result = g4.g_2.a(outcome);
+                result = lang.ResultWrapper.box(outcome);
             } catch (Throwable th) {
-                g4.g_2.a_2 companion = g4.g_2.a;
-                result = g4.g_2.a(g4.h_2.a(th));
+                lang.ResultWrapper.ResultSlot companion = lang.ResultWrapper.Companion;
+                result = lang.ResultWrapper.box(lang.FailureFactory.createFailure(th));
             }
             param.d();
         } while (current instanceof a_2);

@@ -2,22 +2,31 @@ package l4;
 
 public abstract class c_2 extends a_2 {
     private j4.e_2 b;
-    private transient j4.c_2<Object> c;
+    private transient coroutine.Continuation<Object> c;
+
+    protected c_2(coroutine.Continuation<Object> completion, j4.e_2 context) {
+        super(completion);
+        this.b = context;
+    }
+
+    protected c_2(coroutine.Continuation<Object> completion) {
+        this(completion, completion == null ? null : completion.c());
+    }
 
     @Override
     public j4.e_2 c() {
         j4.e_2 coroutineContext = b;
-        s4.g_2.b(coroutineContext);
+        internal.Preconditions.checkNotNull(coroutineContext);
         return coroutineContext;
     }
 
     @Override
     protected void d() {
-        j4.c_2<Object> continuation = c;
+        coroutine.Continuation<Object> continuation = c;
         // Only an interceptor-produced continuation is handed back through i, never this.
         if (continuation != null && continuation != this) {
             j4.e_2.a_2 element = c().f(j4.d_2.O);
-            s4.g_2.b(element);
+            internal.Preconditions.checkNotNull(element);
             ((j4.d_2) element).i(continuation);
         }
         this.c = b_2.a;
@@ -27,8 +36,8 @@ public abstract class c_2 extends a_2 {
      * Computed once and cached in c; falls back to this when there is no interceptor or it returns
      * null.
      */
-    public final j4.c_2<Object> e() {
-        j4.c_2 continuation = c;
+    public final coroutine.Continuation<Object> e() {
+        coroutine.Continuation continuation = c;
         if (continuation == null) {
             j4.d_2 interceptor = c().f(j4.d_2.O);
             if (interceptor == null || (continuation = interceptor.d(this)) == null) {

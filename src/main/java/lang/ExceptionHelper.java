@@ -14,7 +14,7 @@ class ExceptionHelper {
         // A throwable cannot suppress itself. The standard addSuppressed rejects that with
         // IllegalArgumentException, so the same object is skipped.
         if (receiver != exception) {
-            TierFactory.impl.addSuppressed(receiver, exception);
+            TierFactory.INSTANCE.addSuppressed(receiver, exception);
         }
     }
 }

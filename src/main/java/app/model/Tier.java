@@ -3,7 +3,7 @@ package app.model;
 import java.io.Serializable;
 
 import platform.TierFactory;
-import support.ConstructorMarker;
+import internal.ConstructorMarker;
 
 public abstract class Tier {
 

@@ -2,7 +2,7 @@ package app.image.cache;
 
 import android.graphics.Bitmap;
 
-import io.IoUtils;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -11,14 +11,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import diskcache.ImageCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 
-import naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 
 /**
  * Base file cache for images.
  */
-public abstract class FileBitmapCache implements ImageCache {
+public abstract class FileBitmapCache implements DiskCache {
 
     /**
      * The default compress format used for storing images in cache.
@@ -63,7 +63,7 @@ public abstract class FileBitmapCache implements ImageCache {
     }
 
     @Override
-    public boolean save(String imageUri, InputStream imageStream, IoUtils.ProgressListener listener) throws IOException {
+    public boolean save(String imageUri, InputStream imageStream, IoUtils.CopyListener listener) throws IOException {
         File imageFile = resolveFile(imageUri);
         File tmpFile = new File(imageFile.getAbsolutePath() + ".tmp");
         boolean loaded = false;
