@@ -60,8 +60,6 @@ public class FriendManager extends ChatDatabaseManager {
 				
 				// 차단 작업 수행
 				BlockTask task = new BlockTask(context, userId, callback);
-				// BlockTask writes through the static instance, so getInstance must have run
-				// before the user confirms.
 				task.execute();
 			}
 		})
@@ -178,7 +176,7 @@ public class FriendManager extends ChatDatabaseManager {
 		
 		@Override
 		protected Object doInBackground(Object[] params) {
-			instance.setStatus(userId, "block");
+			getInstance(context).setStatus(userId, "block");
 			return null;
 		}
 		
