@@ -30,7 +30,7 @@ class TokenListener implements d_2<String> {
         TaskCallback taskCallback = callback;
         // With a null callback the token is dropped.
         if (taskCallback != null) {
-            taskCallback.onResult(str);
+            taskCallback.onComplete(str);
         }
     }
 }
