@@ -140,7 +140,7 @@ public final class BillingClient {
             code = BillingResponseCode.OK;
             if (SkuType.INAPP.equals(params.getType())) {
                 for (String sku : params.getSkus()) {
-                    details.add(new SkuDetails(sku, params.getType()));
+                    details.add(new SkuDetails(sku));
                 }
             }
         }
