@@ -11,11 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.chatstore.ChatDatabaseManager;
-import app.config.AppConfig;
+import config.AppConfig;
 import app.model.ApiResult;
 import app.model.MessageList;
-import app.network.HttpRequest;
-import app.network.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 import app.payment.PointFetchTask;
 import app.utils.CommonUtils;
 
@@ -72,9 +72,9 @@ public class ChatStore extends ChatDatabaseManager {
         ApiResult result = new ApiResult();
         boolean isReceiveGift = false;
 
-        // All server calls are encrypted with AppConfig.key, so no request is made unless the key
+        // All server calls are encrypted with AppConfig.token, so no request is made unless the key
         // has exactly 32 characters.
-        if(AppConfig.key.length() == 32) {
+        if(AppConfig.token.length() == 32) {
             String payload = requestReceive();
             try {
                 JSONObject json = new JSONObject(payload);
@@ -93,24 +93,24 @@ public class ChatStore extends ChatDatabaseManager {
                             continue;
                         }
                         Message message = new Message();
-                        message.setType(Message.TYPE_RECEIVE);
-                        message.setUserid(msgJson.getString("userid"));
-                        message.setNickname(msgJson.getString("nickname"));
-                        message.setSex(msgJson.getString("sex"));
-                        message.setBirthYear(msgJson.getInt("birthYear"));
-                        message.setPhotoYN(msgJson.getString("photoYN"));
-                        message.setDistance(msgJson.getString("distance"));
+                        message.setStatus(Message.typeOther);
+                        message.setSender(msgJson.getString("userid"));
+                        message.setName(msgJson.getString("nickname"));
+                        message.setKind(msgJson.getString("sex"));
+                        message.setCount(msgJson.getInt("birthYear"));
+                        message.setThumb(msgJson.getString("photoYN"));
+                        message.setExtra(msgJson.getString("distance"));
                         message.setMsgType(msgJson.getString("msgType"));
-                        message.setMsg(msgJson.getString("msg"));
-                        message.setRegDate(msgJson.getString("regDate"));
-                        message.setConsultYN(msgJson.optString("consultYN", "N"));
-                        message.setConsultIdx(msgJson.optInt("consultIdx", 0));
+                        message.setTitle(msgJson.getString("msg"));
+                        message.setDate(msgJson.getString("regDate"));
+                        message.setFlagYn(msgJson.optString("consultYN", "N"));
+                        message.setPageNo(msgJson.optInt("consultIdx", 0));
                         // The conversation row must be saved first, because the message row stores
                         // its idx as pIdx.
                         int chatIdx = this.saveChatList(message);
-                        message.setChatIdx(chatIdx);
+                        message.setRoomId(chatIdx);
                         int chatInfoIdx = this.saveChatInfo(message);
-                        message.setChatInfoIdx(chatInfoIdx);
+                        message.setId(chatInfoIdx);
                         if(message.getMsgType() != null && message.getMsgType().equals("gift")) {
                             isReceiveGift = true;
                         }
@@ -192,13 +192,13 @@ public class ChatStore extends ChatDatabaseManager {
         // sendMessageAsync wraps it for that.
         ApiResult result = new ApiResult();
         // 키 검사
-        if(AppConfig.key.length() != 32) {
+        if(AppConfig.token.length() != 32) {
             result.code = 10003;
             result.message = "메세지 발송 중 오류가 발생하였습니다. (t)";
             return result;
         }
         // 자기 자신이 아닌지 검사
-        if(m.getUserid().equals(this.account.userId)) {
+        if(m.getSender().equals(this.account.id)) {
             result.code = 10003;
             result.message = "자기 자신에게는 메세지를 보낼 수 없습니다.";
             return result;
@@ -209,7 +209,7 @@ public class ChatStore extends ChatDatabaseManager {
             // runs. It has no pIdx or regDate yet. On success, saveChatInfo updates this same row
             // through its chatInfoIdx.
             int idx = this.insertChatInfo(m);
-            m.setChatInfoIdx(idx);
+            m.setId(idx);
         }
         // 서버로 메시지 요청
         String payload = this.requestSend(m);
@@ -218,16 +218,16 @@ public class ChatStore extends ChatDatabaseManager {
             JSONObject json = new JSONObject(payload);
             if(json.getString("result").equals("success")) {
                 // The stored send time is the local clock, not a time from the server.
-                m.setRegDate(CommonUtils.nowString());
+                m.setDate(CommonUtils.nowString());
                 if(m.getMsgType().equals("photo")) {
                     // For photos, the stored msg is replaced by the "photo" value the server
                     // returns.
-                    m.setMsg(json.getString("photo"));
+                    m.setTitle(json.getString("photo"));
                 }
                 int chatIdx = this.saveChatList(m);
-                m.setChatIdx(chatIdx);
+                m.setRoomId(chatIdx);
                 int chatInfoIdx = this.saveChatInfo(m);
-                m.setChatInfoIdx(chatInfoIdx);
+                m.setId(chatInfoIdx);
                 result.code = 10001;
                 result.message = "메세지를 발송하였습니다.";
             }
@@ -321,22 +321,22 @@ public class ChatStore extends ChatDatabaseManager {
                 else {
                     m = new Message();
                 }
-                m.setChatIdx(cursor.getInt(colIndex));
-                m.setUserid(cursor.getString(colUserid));
-                m.setNickname(cursor.getString(colNickname));
-                m.setSex(cursor.getString(colSex));
-                m.setBirthYear(cursor.getInt(colBirthYear));
-                m.setPhotoYN(cursor.getString(colPhotoYN));
-                m.setDistance(cursor.getString(colDistance));
-                m.setUnConfirmCnt(cursor.getInt(colUnConfirmCnt));
+                m.setRoomId(cursor.getInt(colIndex));
+                m.setSender(cursor.getString(colUserid));
+                m.setName(cursor.getString(colNickname));
+                m.setKind(cursor.getString(colSex));
+                m.setCount(cursor.getInt(colBirthYear));
+                m.setThumb(cursor.getString(colPhotoYN));
+                m.setExtra(cursor.getString(colDistance));
+                m.setReadCount(cursor.getInt(colUnConfirmCnt));
                 m.setMsgType(cursor.getString(colMsgType));
-                m.setMsg(cursor.getString(colMsg));
-                m.setRegDate(cursor.getString(colRegDate));
-                m.setConsultYN(cursor.getString(colConsultYN));
-                m.setConsultIdx(cursor.getInt(colConsultIdx));
+                m.setTitle(cursor.getString(colMsg));
+                m.setDate(cursor.getString(colRegDate));
+                m.setFlagYn(cursor.getString(colConsultYN));
+                m.setPageNo(cursor.getInt(colConsultIdx));
                 if(type.equals("friend")) {
                     FriendManager fm = FriendManager.getInstance(context);
-                    if(!fm.isFriend(m.getUserid())) {
+                    if(!fm.isFriend(m.getSender())) {
                         // In a do-while, continue jumps to moveToNext(). The skipped row is
                         // neither added nor marked visited, so the sweep below removes any
                         // existing entry for it.
@@ -344,7 +344,7 @@ public class ChatStore extends ChatDatabaseManager {
                     }
                 }
                 if(idx == -1) focus.add(m);
-                visitedIndexes.add(m.getChatIdx());
+                visitedIndexes.add(m.getRoomId());
             }
             while(cursor.moveToNext());
         }
@@ -353,7 +353,7 @@ public class ChatStore extends ChatDatabaseManager {
         Iterator<Message> focusIterator = focus.iterator();
         while(focusIterator.hasNext()) {
             Message m = focusIterator.next();
-            if(!visitedIndexes.contains(m.getChatIdx())) {
+            if(!visitedIndexes.contains(m.getRoomId())) {
                 focusIterator.remove();
             }
         }
@@ -431,29 +431,29 @@ public class ChatStore extends ChatDatabaseManager {
             int colRegDate = cursor.getColumnIndex("regDate");
             do {
                 Message m = new Message();
-                m.setChatIdx(cursor.getInt(colIdx));
-                m.setType(cursor.getInt(colType));
-                m.setUserid(userid);
-                m.setNickname(nickname);
-                m.setSex(sex);
-                m.setBirthYear(birthYear);
-                m.setPhotoYN(photoYN);
+                m.setRoomId(cursor.getInt(colIdx));
+                m.setStatus(cursor.getInt(colType));
+                m.setSender(userid);
+                m.setName(nickname);
+                m.setKind(sex);
+                m.setCount(birthYear);
+                m.setThumb(photoYN);
                 m.setMsgType(cursor.getString(colMsgType));
-                m.setMsg(cursor.getString(colMsg));
-                m.setRegDate(cursor.getString(colRegDate));
-                m.setConsultYN(consultYN);
-                m.setConsultIdx(consultIdx);
+                m.setTitle(cursor.getString(colMsg));
+                m.setDate(cursor.getString(colRegDate));
+                m.setFlagYn(consultYN);
+                m.setPageNo(consultIdx);
                 try {
                     if(arrangeDate) {
                         // Assumes regDate starts with a 10-character date. A shorter value throws.
                         // The exception is caught below, so the message is still added, just
                         // without a divider.
-                        String date = m.getRegDate().substring(0, 10);
+                        String date = m.getDate().substring(0, 10);
                         // 첫 메세지이거나 날짜가 바뀌면 날짜 구분 메세지 삽입
                         if(cursor.isFirst() || (!lastDate.equals(date) && !date.equals("0000-00-00"))) {
                             Message datePivot = new Message();
-                            datePivot.setType(Message.TYPE_DATE);
-                            datePivot.setRegDate(m.getRegDate());
+                            datePivot.setStatus(Message.typeNone);
+                            datePivot.setDate(m.getDate());
                             messageCache.add(datePivot);
                             lastDate = date;
                         }
@@ -476,9 +476,9 @@ public class ChatStore extends ChatDatabaseManager {
     private int insertChatInfo(Message m) {
         int result;
         ContentValues values = new ContentValues();
-        values.put("type", m.getType());
+        values.put("type", m.getStatus());
         values.put("msgType", m.getMsgType());
-        values.put("msg", m.getMsg());
+        values.put("msg", m.getTitle());
         result = (int) database.insert("chatInfo", "", values);
         return result;
     }
@@ -493,14 +493,14 @@ public class ChatStore extends ChatDatabaseManager {
         int foundPIdx = -1;
         if(!message.getMsgType().equals("notification")) {
             Cursor cursor;
-            if(message.getChatIdx() >= 0) {
-                cursor = database.query("chatList", new String[]{"idx"}, "idx=?", new String[]{Integer.toString(message.getChatIdx())}, null, null, null);
+            if(message.getRoomId() >= 0) {
+                cursor = database.query("chatList", new String[]{"idx"}, "idx=?", new String[]{Integer.toString(message.getRoomId())}, null, null, null);
                 if(cursor.moveToFirst()) {
                     foundPIdx = cursor.getInt(0);
                 }
             }
             else {
-                cursor = database.query("chatList", new String[]{"idx"}, "userid=? and consultYN=? and consultIdx=?", new String[]{message.getUserid(), message.getConsultYN(), Integer.toString(message.getConsultIdx())}, null, null, null);
+                cursor = database.query("chatList", new String[]{"idx"}, "userid=? and consultYN=? and consultIdx=?", new String[]{message.getSender(), message.getFlagYn(), Integer.toString(message.getPageNo())}, null, null, null);
                 if(cursor.moveToFirst()) {
                     foundPIdx = cursor.getInt(0);
                 }
@@ -510,14 +510,14 @@ public class ChatStore extends ChatDatabaseManager {
         // 리스트에 메시지가 있을 경우
         if(foundPIdx >= 0) {
             ContentValues value = new ContentValues();
-            value.put("nickname", message.getNickname());
-            value.put("sex", message.getSex());
-            value.put("birthYear", message.getBirthYear());
-            value.put("photoYN", message.getPhotoYN());
-            value.put("distance", message.getDistance());
+            value.put("nickname", message.getName());
+            value.put("sex", message.getKind());
+            value.put("birthYear", message.getCount());
+            value.put("photoYN", message.getThumb());
+            value.put("distance", message.getExtra());
             value.put("msgType", message.getMsgType());
-            value.put("msg", message.getMsg());
-            value.put("regDate", message.getRegDate());
+            value.put("msg", message.getTitle());
+            value.put("regDate", message.getDate());
 
             // The key columns, and any unread count, are left as they are.
             database.update("chatList", value, "idx=?", new String[]{Integer.toString(foundPIdx)});
@@ -525,22 +525,22 @@ public class ChatStore extends ChatDatabaseManager {
         // 리스트에 메시지가 없을 경우
         else {
             ContentValues value = new ContentValues();
-            value.put("userid", message.getUserid());
-            value.put("nickname", message.getNickname());
-            value.put("sex", message.getSex());
-            value.put("birthYear", message.getBirthYear());
-            value.put("photoYN", message.getPhotoYN());
-            value.put("distance", message.getDistance());
+            value.put("userid", message.getSender());
+            value.put("nickname", message.getName());
+            value.put("sex", message.getKind());
+            value.put("birthYear", message.getCount());
+            value.put("photoYN", message.getThumb());
+            value.put("distance", message.getExtra());
             value.put("msgType", message.getMsgType());
-            value.put("msg", message.getMsg());
-            value.put("regDate", message.getRegDate());
-            value.put("consultYN", message.getConsultYN());
-            value.put("consultIdx", message.getConsultIdx());
+            value.put("msg", message.getTitle());
+            value.put("regDate", message.getDate());
+            value.put("consultYN", message.getFlagYn());
+            value.put("consultIdx", message.getPageNo());
 
             foundPIdx = (int) database.insert("chatList", "", value);
         }
 
-        if(message.getType() == Message.TYPE_RECEIVE) {
+        if(message.getStatus() == Message.typeOther) {
             // foundPIdx is an int, so building the statement by concatenation inserts only digits.
             // If the insert above failed, the value is -1 and no row is updated.
             String query = "UPDATE chatList SET unConfirmCnt=unConfirmCnt+1 where idx=" + foundPIdx;
@@ -558,15 +558,15 @@ public class ChatStore extends ChatDatabaseManager {
      */
     private int saveChatInfo(Message message) {
         int result;
-        int idx = message.getChatInfoIdx();
+        int idx = message.getId();
         // 기존에 메시지가 있을 경우 정보를 업데이트한다.
         if(idx >= 0) {
             ContentValues values = new ContentValues();
-            values.put("pIdx", message.getChatIdx());
-            values.put("type", message.getType());
+            values.put("pIdx", message.getRoomId());
+            values.put("type", message.getStatus());
             values.put("msgType", message.getMsgType());
-            values.put("msg", message.getMsg());
-            values.put("regDate", message.getRegDate());
+            values.put("msg", message.getTitle());
+            values.put("regDate", message.getDate());
 
             database.update("chatInfo", values, "idx=?", new String[]{Integer.toString(idx)});
             result = idx;
@@ -574,11 +574,11 @@ public class ChatStore extends ChatDatabaseManager {
         // 기존에 메시지가 없을 경우 정보를 삽입한다.
         else {
             ContentValues values = new ContentValues();
-            values.put("pIdx", message.getChatIdx());
-            values.put("type", message.getType());
+            values.put("pIdx", message.getRoomId());
+            values.put("type", message.getStatus());
             values.put("msgType", message.getMsgType());
-            values.put("msg", message.getMsg());
-            values.put("regDate", message.getRegDate());
+            values.put("msg", message.getTitle());
+            values.put("regDate", message.getDate());
             result = (int) database.insert("chatInfo", "", values);
         }
         return result;
@@ -588,8 +588,8 @@ public class ChatStore extends ChatDatabaseManager {
      * 이미 데이터베이스에 임시로 삽입한 메시지가 있는경우 삭제한다.
      */
     private void deleteChatInfo(Message msg) {
-        int chatInfoIdx = msg.getChatInfoIdx();
-        if(chatInfoIdx <= 0) {
+        int chatInfoIdx = msg.getId();
+        if(chatInfoIdx > 0) {
             database.delete("chatInfo", "idx=?", new String[]{Integer.toString(chatInfoIdx)});
         }
     }
@@ -608,15 +608,15 @@ public class ChatStore extends ChatDatabaseManager {
             nativeJson.put("targetid", targetId);
             nativeJson.put("consultYN", consultYN);
             nativeJson.put("consultIdx", consultIdx);
-            PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.key);
+            PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
             String finalKey = PayloadCipher.encode(result);
             HttpRequest bhr = new HttpRequest(context);
             bhr.setUrl("https://app.chatservice.example/");
-            bhr.setDomain(".chatservice.example");
+            bhr.setCookieDomain(".chatservice.example");
             bhr.setSecure(true);
             bhr.addParam("v", finalKey);
-            bhr.send();
+            bhr.execute();
             return bhr.getResponse();
         } catch (Exception ignore) {
             ignore.printStackTrace();
@@ -640,7 +640,7 @@ public class ChatStore extends ChatDatabaseManager {
         String errorMsg;
 
         // 만일, 키가 유효하지 않은 경우, 메세지를 보내지 않는다.
-        if(AppConfig.key.length() != 32) {
+        if(AppConfig.token.length() != 32) {
             result.code = 30002;
             result.message = "메세지 삭제 중 오류가 발생하였습니다. (t)";
             return result;
@@ -713,15 +713,15 @@ public class ChatStore extends ChatDatabaseManager {
             nativeJson.put("action", "chat");
             nativeJson.put("actionType", "deleteAll");
             nativeJson.put("friendList", friendList);
-            PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.key);
+            PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
             String finalKey = PayloadCipher.encode(result);
             HttpRequest bhr = new HttpRequest(context);
             bhr.setUrl("https://app.chatservice.example/");
-            bhr.setDomain(".chatservice.example");
+            bhr.setCookieDomain(".chatservice.example");
             bhr.setSecure(true);
             bhr.addParam("v", finalKey);
-            bhr.send();
+            bhr.execute();
             return bhr.getResponse();
         } catch (Exception ignore) {
             ignore.printStackTrace();
@@ -739,7 +739,7 @@ public class ChatStore extends ChatDatabaseManager {
         String errorMsg;
 
         // 만일, 키가 유효하지 않은 경우, 메세지를 보내지 않는다.
-        if(AppConfig.key.length() != 32) {
+        if(AppConfig.token.length() != 32) {
             result.code = 30002;
             result.message = "메세지 삭제 중 오류가 발생하였습니다. (t)";
             return result;
@@ -802,15 +802,15 @@ public class ChatStore extends ChatDatabaseManager {
             JSONObject nativeJson = new JSONObject();
             nativeJson.put("action", "chat");
             nativeJson.put("actionType", "receive");
-            PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.key);
+            PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
             String finalKey = PayloadCipher.encode(result);
             HttpRequest bhr = new HttpRequest(context);
             bhr.setUrl("https://app.chatservice.example/");
-            bhr.setDomain(".chatservice.example");
+            bhr.setCookieDomain(".chatservice.example");
             bhr.setSecure(true);
             bhr.addParam("v", finalKey);
-            bhr.send();
+            bhr.execute();
             return bhr.getResponse();
         }
         catch(Exception e) {
@@ -830,30 +830,30 @@ public class ChatStore extends ChatDatabaseManager {
             JSONObject nativeJson = new JSONObject();
             nativeJson.put("action", "chat");
             nativeJson.put("actionType", "send");
-            nativeJson.put("targetid", m.getUserid());
-            nativeJson.put("targetNickname", URLEncoder.encode(m.getNickname(), "UTF-8"));
-            nativeJson.put("targetSex", m.getSex());
-            nativeJson.put("targetBirthYear", m.getBirthYear());
-            nativeJson.put("distance", m.getDistance());
+            nativeJson.put("targetid", m.getSender());
+            nativeJson.put("targetNickname", URLEncoder.encode(m.getName(), "UTF-8"));
+            nativeJson.put("targetSex", m.getKind());
+            nativeJson.put("targetBirthYear", m.getCount());
+            nativeJson.put("distance", m.getExtra());
             nativeJson.put("msgType", m.getMsgType());
-            nativeJson.put("msg", URLEncoder.encode(m.getMsg(), "UTF-8"));
-            nativeJson.put("consultYN", m.getConsultYN());
-            nativeJson.put("consultIdx", m.getConsultIdx());
+            nativeJson.put("msg", URLEncoder.encode(m.getTitle(), "UTF-8"));
+            nativeJson.put("consultYN", m.getFlagYn());
+            nativeJson.put("consultIdx", m.getPageNo());
             nativeJson.put("giftChoco", m.getGiftChoco());
-            PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.key);
+            PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
             String finalKey = PayloadCipher.encode(result);
             HttpRequest bhr = new HttpRequest(context);
             bhr.setUrl("https://app.chatservice.example/");
-            bhr.setDomain(".chatservice.example");
+            bhr.setCookieDomain(".chatservice.example");
             bhr.setSecure(true);
             bhr.addParam("v", finalKey);
-            if(m.getMsgType().equals("photo") && m.getPhotoPath() != null) {
-                String filename =  "img," + m.getPhotoName();
-                InputStream fis = new FileInputStream(m.getPhotoPath());
+            if(m.getMsgType().equals("photo") && m.getFile() != null) {
+                String filename =  "img," + m.getFileName();
+                InputStream fis = new FileInputStream(m.getFile());
                 bhr.addFile(filename, fis);
             }
-            bhr.send();
+            bhr.execute();
             return bhr.getResponse();
         }
         catch(Exception e) {
@@ -880,7 +880,7 @@ public class ChatStore extends ChatDatabaseManager {
                 String payload;
                 String errorMsg;
                 // 만일, 키가 유효하지 않은 경우, 메세지를 보내지 않는다.
-                if(AppConfig.key.length() != 32) {
+                if(AppConfig.token.length() != 32) {
                     result.code = 30002;
                     errorMsg = "메세지 정보를 불러오는 중 오류가 발생하였습니다.(t)";
                     result.message = errorMsg;
@@ -931,15 +931,15 @@ public class ChatStore extends ChatDatabaseManager {
             nativeJson.put("targetid", userid);
             nativeJson.put("consultYN", consultYN);
             nativeJson.put("consultIdx", consultIdx);
-            PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.key);
+            PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
             String finalKey = PayloadCipher.encode(result);
             HttpRequest bhr = new HttpRequest(context);
             bhr.setUrl("https://app.chatservice.example/");
-            bhr.setDomain(".chatservice.example");
+            bhr.setCookieDomain(".chatservice.example");
             bhr.setSecure(true);
             bhr.addParam("v", finalKey);
-            bhr.send();
+            bhr.execute();
             return bhr.getResponse();
         } catch (Exception ignore) {
             ignore.printStackTrace();
@@ -964,7 +964,7 @@ public class ChatStore extends ChatDatabaseManager {
                 String payload;
                 String errorMsg;
                 // 만일, 키가 유효하지 않은 경우, 메세지를 보내지 않는다.
-                if(AppConfig.key.length() != 32) {
+                if(AppConfig.token.length() != 32) {
                     result.code = 30002;
                     errorMsg = "메세지 정보를 불러오는 중 오류가 발생하였습니다.(t)";
                     result.message = errorMsg;
@@ -1018,15 +1018,15 @@ public class ChatStore extends ChatDatabaseManager {
             nativeJson.put("targetid", userid);
             nativeJson.put("consultYN", consultYN);
             nativeJson.put("consultIdx", consultIdx);
-            PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.key);
+            PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
             String finalKey = PayloadCipher.encode(result);
             HttpRequest bhr = new HttpRequest(context);
             bhr.setUrl("https://app.chatservice.example/");
-            bhr.setDomain(".chatservice.example");
+            bhr.setCookieDomain(".chatservice.example");
             bhr.setSecure(true);
             bhr.addParam("v", finalKey);
-            bhr.send();
+            bhr.execute();
             return bhr.getResponse();
         } catch (Exception ignore) {
             ignore.printStackTrace();

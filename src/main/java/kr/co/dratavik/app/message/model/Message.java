@@ -33,6 +33,11 @@ public class Message implements Parcelable, Comparable<Message> {
     private boolean checked = false;
     private String delYn = "N";
     private String extra = "";
+    private String msgType = "";
+    private int giftChoco = 0;
+    private boolean online = false;
+    private String displayMode = "N";
+    private String certYn = "N";
 
     public void setPageNo(int pageNo){this.pageNo = pageNo;}
     public void setId(int id) {
@@ -53,6 +58,10 @@ public class Message implements Parcelable, Comparable<Message> {
     public void setOrder(int order) { this.order = order; }
     public void setSender(String sender) { this.sender = sender; }
     public void setRoomId(int roomId) { this.roomId = roomId; }
+    public void setMsgType(String msgType) { this.msgType = msgType; }
+    public void setOnline(boolean online) { this.online = online; }
+    public void setDisplayMode(String displayMode) { this.displayMode = displayMode; }
+    public void setCertYn(String certYn) { this.certYn = certYn; }
 
     @Override
     public int compareTo(Message to) {
@@ -102,6 +111,10 @@ public class Message implements Parcelable, Comparable<Message> {
     public String getSender() { return sender; }
     public int getRoomId() { return roomId; }
     public boolean isChecked() { return checked; }
+    public String getMsgType() { return msgType; }
+    public int getGiftChoco() { return giftChoco; }
+    public boolean isOnline() { return online; }
+    public String getDisplayMode() { return displayMode; }
 
     public void setCount(int count) {this.count = count;}
     public void setReadCount(int readCount) { this.readCount = readCount; }
@@ -129,6 +142,9 @@ public class Message implements Parcelable, Comparable<Message> {
         dest.writeInt(checked ? 1 : 0);
         dest.writeString(delYn);
         dest.writeString(extra);
+        dest.writeString(msgType);
+        dest.writeInt(online ? 1 : 0);
+        dest.writeString(displayMode);
     }
 
     public static final Creator<Message> CREATOR = new Creator<Message>() {
@@ -155,6 +171,9 @@ public class Message implements Parcelable, Comparable<Message> {
             me.setChecked(in.readInt() == 1);
             me.setDelYn(in.readString());
             me.setExtra(in.readString());
+            me.setMsgType(in.readString());
+            me.setOnline(in.readInt() == 1);
+            me.setDisplayMode(in.readString());
 
             return me;
         }
