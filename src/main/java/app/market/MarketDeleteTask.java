@@ -8,8 +8,8 @@ import config.AppConfig;
 
 import callback.TaskCallback;
 
-import http.HttpRequest;
-import http.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 import org.json.JSONObject;
 
@@ -68,14 +68,14 @@ public class MarketDeleteTask extends AsyncTask<Void, Void, String> {
             json.put("actionType", "delete");
             json.put("idx", this.postId);
 
-            // The request JSON is encrypted with AppConfig.CIPHER_KEY, encoded, and sent as the
+            // The request JSON is encrypted with AppConfig.token, encoded, and sent as the
             // single "v" parameter.
-            PayloadCipher payload = new PayloadCipher(AppConfig.CIPHER_KEY);
+            PayloadCipher payload = new PayloadCipher(AppConfig.token);
             String content = PayloadCipher.encode(payload.encrypt(json.toString()));
             HttpRequest request = new HttpRequest(this.context);
             request.setUrl("https://app.market-board.example/");
             request.setCookieDomain(".market-board.example");
-            request.setCookieEnabled(true);
+            request.setSecure(true);
             request.addParam("v", content);
             request.execute();
             String result = request.getResponse();

@@ -8,8 +8,8 @@ import config.AppConfig;
 
 import callback.TaskCallback;
 
-import http.HttpRequest;
-import http.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 import marketlist.MarketList;
 
@@ -102,12 +102,12 @@ public class MarketListTask extends AsyncTask<Void, Void, String> {
                 json.put("lastIdx", this.lastIdx);
             }
 
-            PayloadCipher payload = new PayloadCipher(AppConfig.CIPHER_KEY);
+            PayloadCipher payload = new PayloadCipher(AppConfig.token);
             String content = PayloadCipher.encode(payload.encrypt(json.toString()));
             HttpRequest request = new HttpRequest(this.context);
             request.setUrl("https://app.market-board.example/");
             request.setCookieDomain(".market-board.example");
-            request.setCookieEnabled(true);
+            request.setSecure(true);
             request.addParam("v", content);
             request.execute();
             String result = request.getResponse();

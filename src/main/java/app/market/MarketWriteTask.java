@@ -10,8 +10,8 @@ import config.AppConfig;
 
 import callback.TaskCallback;
 
-import http.HttpRequest;
-import http.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -120,12 +120,12 @@ public class MarketWriteTask extends AsyncTask<Void, Void, String> {
             json.put("latitude", this.latitude);
             json.put("longitude", this.longitude);
 
-            PayloadCipher payload = new PayloadCipher(AppConfig.CIPHER_KEY);
+            PayloadCipher payload = new PayloadCipher(AppConfig.token);
             String content = PayloadCipher.encode(payload.encrypt(json.toString()));
             HttpRequest request = new HttpRequest(this.context);
             request.setUrl("https://app.market-board.example/");
             request.setCookieDomain(".market-board.example");
-            request.setCookieEnabled(true);
+            request.setSecure(true);
             request.addParam("v", content);
             // Files go out in the map's insertion order. Null entries are skipped without using an
             // index, so keys a, b (null) and c become "img[0],a" and "img[1],c".

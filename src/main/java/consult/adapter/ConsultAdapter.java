@@ -192,7 +192,7 @@ public class ConsultAdapter extends BaseAdapter {
                 viewHolder.photoImage.setVisibility(View.VISIBLE);
                 // Only the first photo becomes the thumbnail. The click passes the whole consult
                 // so every photo can be listed.
-                final String url = consult.getPhoto(0);
+                final String url = consult.getPhotoUrl(0);
                 if (url != null) {
                     // The suffix starts with '&', so the photo URL is expected to already carry a
                     // query string.

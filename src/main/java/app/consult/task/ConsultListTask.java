@@ -8,8 +8,8 @@ import config.AppConfig;
 import callback.TaskCallback;
 import data.ConsultList;
 import kr.co.dratavik.app.consult.model.Consult;
-import net.HttpRequest;
-import net.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,18 +48,18 @@ public class ConsultListTask extends AsyncTask<Void, Void, String> {
 			}
 
 			String secureData = sendObj.toString();
-			PayloadCipher ps = new PayloadCipher(AppConfig.key);
-			byte[] encryptedData = ps.encrypt(secureData);
-			String v = PayloadCipher.toTransport(encryptedData);
+			PayloadCipher ps = new PayloadCipher(AppConfig.token);
+			String encryptedData = ps.encrypt(secureData);
+			String v = PayloadCipher.encode(encryptedData);
 
 			HttpRequest httpRequest = new HttpRequest(context);
 			httpRequest.setUrl("https://app.consult.example/");
 			httpRequest.setCookieDomain(".consult.example");
 			httpRequest.setSecure(true);
-			httpRequest.addField("v", v);
+			httpRequest.addParam("v", v);
 			httpRequest.execute();
 
-			return httpRequest.readResponse();
+			return httpRequest.getResponse();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -118,7 +118,7 @@ public class ConsultListTask extends AsyncTask<Void, Void, String> {
 		}
 
 		if (this.callback != null) {
-			this.callback.onTaskDone(this);
+			this.callback.onComplete(this);
 		}
 	}
 }

@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import config.AppConfig;
 import callback.TaskCallback;
-import net.HttpRequest;
-import net.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 import org.json.JSONObject;
 
@@ -38,19 +38,19 @@ public class DeletePostTask extends AsyncTask<Void, Void, String> {
 			sendObj.put("idx", idx);
 
 			String secureData = sendObj.toString();
-			PayloadCipher ps = new PayloadCipher(AppConfig.key);
-			byte[] encryptedData = ps.encrypt(secureData);
-			String v = PayloadCipher.toTransport(encryptedData);
+			PayloadCipher ps = new PayloadCipher(AppConfig.token);
+			String encryptedData = ps.encrypt(secureData);
+			String v = PayloadCipher.encode(encryptedData);
 
 
 			HttpRequest httpRequest = new HttpRequest(context);
 			httpRequest.setUrl("https://app.consult.example/");
 			httpRequest.setCookieDomain(".consult.example");
 			httpRequest.setSecure(true);
-			httpRequest.addField("v", v);
+			httpRequest.addParam("v", v);
 			httpRequest.execute();
 
-			return httpRequest.readResponse();
+			return httpRequest.getResponse();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -85,7 +85,7 @@ public class DeletePostTask extends AsyncTask<Void, Void, String> {
 		}
 		// Runs after every outcome, success or not, so callers must check isDeleted().
 		if (this.callback != null) {
-			this.callback.onTaskDone(this);
+			this.callback.onComplete(this);
 		}
 	}
 }

@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import config.AppConfig;
 import callback.TaskCallback;
-import net.HttpRequest;
-import net.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 import org.json.JSONObject;
 
@@ -34,18 +34,18 @@ public class IsSealedTask extends AsyncTask<Void, Void, String> {
 			sendObj.put("actionType", "isSealed");
 
 			String secureData = sendObj.toString();
-			PayloadCipher ps = new PayloadCipher(AppConfig.key);
-			byte[] encryptedData = ps.encrypt(secureData);
-			String v = PayloadCipher.toTransport(encryptedData);
+			PayloadCipher ps = new PayloadCipher(AppConfig.token);
+			String encryptedData = ps.encrypt(secureData);
+			String v = PayloadCipher.encode(encryptedData);
 
 			HttpRequest httpRequest = new HttpRequest(context);
 			httpRequest.setUrl("https://app.consult.example/");
 			httpRequest.setCookieDomain(".consult.example");
 			httpRequest.setSecure(true);
-			httpRequest.addField("v", v);
+			httpRequest.addParam("v", v);
 			httpRequest.execute();
 
-			return httpRequest.readResponse();
+			return httpRequest.getResponse();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -80,7 +80,7 @@ public class IsSealedTask extends AsyncTask<Void, Void, String> {
 
 		// Fires after every outcome, so a failure reports sealed as true.
 		if (this.callback != null) {
-			this.callback.onTaskDone(this);
+			this.callback.onComplete(this);
 		}
 	}
 }

@@ -7,8 +7,8 @@ import android.widget.Toast;
 
 import config.AppConfig;
 import callback.TaskCallback;
-import net.HttpRequest;
-import net.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -52,9 +52,9 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
 			sendObj.put("idx", this.idx);
 
 			String secureData = sendObj.toString();
-			PayloadCipher ps = new PayloadCipher(AppConfig.key);
-			byte[] encryptedData = ps.encrypt(secureData);
-			String v = PayloadCipher.toTransport(encryptedData);
+			PayloadCipher ps = new PayloadCipher(AppConfig.token);
+			String encryptedData = ps.encrypt(secureData);
+			String v = PayloadCipher.encode(encryptedData);
 
 			CookieSyncManager.createInstance(context);
 
@@ -65,10 +65,10 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
 			httpRequest.setUrl("https://app.consult.example/");
 			httpRequest.setCookieDomain(".consult.example");
 			httpRequest.setSecure(true);
-			httpRequest.addField("v", v);
+			httpRequest.addParam("v", v);
 			httpRequest.execute();
 
-			return httpRequest.readResponse();
+			return httpRequest.getResponse();
 		} catch (Exception e) {
 			return "";
 		}
@@ -98,7 +98,7 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
 
 		// Fires after every outcome, including failed parses.
 		if (this.callback != null) {
-			this.callback.onTaskDone(this);
+			this.callback.onComplete(this);
 		}
 	}
 }

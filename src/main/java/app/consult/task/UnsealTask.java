@@ -7,8 +7,8 @@ import android.widget.Toast;
 import config.AppConfig;
 import callback.TaskCallback;
 import kr.co.dratavik.app.common.model.UserAccount;
-import net.HttpRequest;
-import net.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 import org.json.JSONObject;
 
@@ -33,18 +33,18 @@ public class UnsealTask extends AsyncTask<Void, Void, String> {
 			sendObj.put("actionType", "unseal");
 
 			String secureData = sendObj.toString();
-			PayloadCipher ps = new PayloadCipher(AppConfig.key);
-			byte[] encryptedData = ps.encrypt(secureData);
-			String v = PayloadCipher.toTransport(encryptedData);
+			PayloadCipher ps = new PayloadCipher(AppConfig.token);
+			String encryptedData = ps.encrypt(secureData);
+			String v = PayloadCipher.encode(encryptedData);
 
 			HttpRequest httpRequest = new HttpRequest(context);
 			httpRequest.setUrl("https://app.consult.example/");
 			httpRequest.setCookieDomain(".consult.example");
 			httpRequest.setSecure(true);
-			httpRequest.addField("v", v);
+			httpRequest.addParam("v", v);
 			httpRequest.execute();
 
-			return httpRequest.readResponse();
+			return httpRequest.getResponse();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -84,7 +84,7 @@ public class UnsealTask extends AsyncTask<Void, Void, String> {
 
 		// Runs after every outcome.
 		if (this.callback != null) {
-			this.callback.onTaskDone(this);
+			this.callback.onComplete(this);
 		}
 	}
 }

@@ -9,8 +9,8 @@ import android.widget.Toast;
 import config.AppConfig;
 import callback.TaskCallback;
 import kr.co.dratavik.app.common.model.UserAccount;
-import net.HttpRequest;
-import net.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,15 +78,15 @@ public class WriteConsultTask extends AsyncTask<Void, Void, String> {
 			}
 
 			String secureData = sendObj.toString();
-			PayloadCipher ps = new PayloadCipher(AppConfig.key);
-			byte[] encryptedData = ps.encrypt(secureData);
-			String v = PayloadCipher.toTransport(encryptedData);
+			PayloadCipher ps = new PayloadCipher(AppConfig.token);
+			String encryptedData = ps.encrypt(secureData);
+			String v = PayloadCipher.encode(encryptedData);
 
 			HttpRequest httpRequest = new HttpRequest(context);
 			httpRequest.setUrl("https://app.consult.example/");
 			httpRequest.setCookieDomain(".consult.example");
 			httpRequest.setSecure(true);
-			httpRequest.addField("v", v);
+			httpRequest.addParam("v", v);
 
 			// Null entries are skipped without using an index, in map insertion order. Keys {x,
 			// y=null, z} produce parts "img[0],x" and "img[1],z".
@@ -104,7 +104,7 @@ public class WriteConsultTask extends AsyncTask<Void, Void, String> {
 
 			httpRequest.execute();
 
-			return httpRequest.readResponse();
+			return httpRequest.getResponse();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -147,7 +147,7 @@ public class WriteConsultTask extends AsyncTask<Void, Void, String> {
 		progressDialog.dismiss();
 
 		if (this.callback != null) {
-			this.callback.onTaskDone(this);
+			this.callback.onComplete(this);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class WriteConsultTask extends AsyncTask<Void, Void, String> {
 		super.onCancelled();
 		this.progressDialog.dismiss();
 		if (this.callback != null) {
-			this.callback.onTaskDone(this);
+			this.callback.onComplete(this);
 		}
 	}
 

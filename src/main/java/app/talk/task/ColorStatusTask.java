@@ -6,10 +6,10 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import app.config.AppConfig;
-import app.common.TaskCallback;
-import app.net.HttpRequest;
-import app.net.PayloadCipher;
+import config.AppConfig;
+import callback.TaskCallback;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 /**
  * Fetches whether the user has a color and its endDate. Read the getters only when isSuccess() is
@@ -36,12 +36,12 @@ public class ColorStatusTask extends AsyncTask<Void, Void, String> {
 			json.put("action","talk");
 			json.put("actionType", "getColorStatus");
 			
-			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.CIPHER_KEY).encrypt(json.toString()));
+			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
 			
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl("https://app.service.example/");
 			http.setCookieDomain(".service.example");
-			http.setUseCookie(true);
+			http.setSecure(true);
 			http.addParam("v", data);
 			http.execute();
 			return http.getResponse();

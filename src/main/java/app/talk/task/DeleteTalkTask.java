@@ -6,10 +6,10 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import app.config.AppConfig;
-import app.common.TaskCallback;
-import app.net.HttpRequest;
-import app.net.PayloadCipher;
+import config.AppConfig;
+import callback.TaskCallback;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 /**
  * Asks the server to delete post idx. The outcome is read through isDeleted() once the callback
@@ -39,12 +39,12 @@ public class DeleteTalkTask extends AsyncTask<Void, Void, String> {
 			// idx is sent as given, with no range check here.
 			json.put("idx", idx);
 			
-			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.CIPHER_KEY).encrypt(json.toString()));
+			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
 			
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl("https://app.service.example/");
 			http.setCookieDomain(".service.example");
-			http.setUseCookie(true);
+			http.setSecure(true);
 			http.addParam("v", data);
 			http.execute();
 			return http.getResponse();

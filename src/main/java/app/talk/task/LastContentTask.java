@@ -6,10 +6,10 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import app.config.AppConfig;
-import app.common.TaskCallback;
-import app.net.HttpRequest;
-import app.net.PayloadCipher;
+import config.AppConfig;
+import callback.TaskCallback;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 /**
  * Loads the user's most recent post. The getters return null until a successful response arrives.
@@ -38,12 +38,12 @@ public class LastContentTask extends AsyncTask<Void, Void, String> {
 			json.put("action", "talk");
 			json.put("actionType", "getLastContent");
 
-			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.CIPHER_KEY).encrypt(json.toString()));
+			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
 
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl("https://app.service.example/");
 			http.setCookieDomain(".service.example");
-			http.setUseCookie(true);
+			http.setSecure(true);
 			http.addParam("v", data);
 			http.execute();
 			return http.getResponse();

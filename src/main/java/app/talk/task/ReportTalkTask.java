@@ -11,10 +11,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.config.AppConfig;
-import app.common.TaskCallback;
-import app.net.HttpRequest;
-import app.net.PayloadCipher;
+import config.AppConfig;
+import callback.TaskCallback;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 /**
  * Sends a report for post idx together with targetId, content and message.
@@ -52,7 +52,7 @@ public class ReportTalkTask extends AsyncTask<Void, Void, String> {
 			json.put("message", URLEncoder.encode(message, "UTF-8"));
 			json.put("idx", idx);
 			
-			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.CIPHER_KEY).encrypt(json.toString()));
+			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
 			
 			CookieSyncManager.createInstance(context);
 			Map<String, String> headers = new HashMap<>();
@@ -61,7 +61,7 @@ public class ReportTalkTask extends AsyncTask<Void, Void, String> {
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl("https://app.service.example/");
 		    http.setCookieDomain(".service.example");
-			http.setUseCookie(true);
+			http.setSecure(true);
 			http.addParam("v", data);
 		    http.execute();
 		    return http.getResponse();

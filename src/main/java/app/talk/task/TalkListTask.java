@@ -7,13 +7,13 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.chat.FriendManager;
-import app.common.TaskCallback;
-import app.talk.TalkList;
+import callback.TaskCallback;
+import app.talk.data.TalkList;
 import kr.co.dratavik.app.talk.model.Talk;
-import app.util.StringUtils;
-import app.net.HttpRequest;
-import app.net.PayloadCipher;
-import app.config.AppConfig;
+import text.StringUtils;
+import network.HttpRequest;
+import network.PayloadCipher;
+import config.AppConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,12 +61,12 @@ public class TalkListTask extends AsyncTask<Void, Void, String> {
 			// Sent under the key "targetid", and only when set.
 			if(targetId != null) json.put("targetid", targetId);
 			
-			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.CIPHER_KEY).encrypt(json.toString()));
+			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
 					
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl("https://app.service.example/");
 			http.setCookieDomain(".service.example");
-			http.setUseCookie(true);
+			http.setSecure(true);
 			http.addParam("v", data);
 			http.execute();
 			return http.getResponse();

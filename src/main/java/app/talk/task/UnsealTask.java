@@ -6,11 +6,11 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import app.config.AppConfig;
-import app.common.TaskCallback;
+import config.AppConfig;
+import callback.TaskCallback;
 import kr.co.dratavik.app.common.model.UserAccount;
-import app.net.HttpRequest;
-import app.net.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 /**
  * Asks the server to unseal. The response also carries the user's updated choco balance.
@@ -33,12 +33,12 @@ public class UnsealTask extends AsyncTask<Void, Void, String> {
 			json.put("action", "talk");
 			json.put("actionType", "unseal");
 			
-			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.CIPHER_KEY).encrypt(json.toString()));
+			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
 			
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl("https://app.service.example/");
 			http.setCookieDomain(".service.example");
-			http.setUseCookie(true);
+			http.setSecure(true);
 			http.addParam("v", data);
 			http.execute();
 			return http.getResponse();

@@ -14,11 +14,11 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
-import app.config.AppConfig;
-import app.common.TaskCallback;
+import config.AppConfig;
+import callback.TaskCallback;
 import kr.co.dratavik.app.common.model.UserAccount;
-import app.net.HttpRequest;
-import app.net.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 /**
  * Posts a new talk with optional already-uploaded photo names and new image files. A cancellable
@@ -79,12 +79,12 @@ public class WriteTalkTask extends AsyncTask<Void, Void, String>{
 			
 			if(showProfilePhoto) json.put("showProfilePhotoYN", "Y");
 			
-			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.CIPHER_KEY).encrypt(json.toString()));
+			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
 					
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl("https://app.service.example/");
 			http.setCookieDomain(".service.example");
-			http.setUseCookie(true);
+			http.setSecure(true);
 			http.addParam("v", data);
 						
 			if (files != null && files.size() > 0) {

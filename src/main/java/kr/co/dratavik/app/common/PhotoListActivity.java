@@ -23,7 +23,7 @@ import app.io.FailReason;
 import app.io.ImageScaleType;
 import app.utils.CommonUtils;
 
-import photo.PhotoList;
+import common.PhotoList;
 
 import kr.co.dratavik.app.R;
 
@@ -165,10 +165,10 @@ public class PhotoListActivity extends Activity {
 		});
 		// The indicator starts on page 0. setCurrentItem below fires onPageSelected when
 		// startIndex moves the pager.
-		this.updateIndicator(0, photoList.size());
+		this.updateIndicator(0, photoList.getPhotoCount());
 
 		// A startIndex at or past the list size is ignored, so the first page stays shown.
-		if (photoList.size() > startIndex)
+		if (photoList.getPhotoCount() > startIndex)
 			viewPager.setCurrentItem(startIndex);
 	}
 
@@ -219,7 +219,7 @@ public class PhotoListActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return photos.size();
+			return photos.getPhotoCount();
 		}
 
 		@Override
@@ -238,7 +238,7 @@ public class PhotoListActivity extends Activity {
 			imageView.setMinimumDpi(80); // Set minimum scale to 80 dpi
 			imageView.setDoubleTapZoomDpi(80); // Set double tap zoom level to 80 dpi
 			// #2. 이미지 뷰 소스를 정한다.
-			String url = photos.getUrl(position);
+			String url = photos.getPhotoUrl(position);
 
 			// Caching is off, so a page that was destroyed downloads again when revisited. A
 			// failure on any single page finishes the whole activity.

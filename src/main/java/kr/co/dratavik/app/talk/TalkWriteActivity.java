@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import listener.ImageLoadingListenerAdapter;
 
-import model.ColorItem;
+import app.talk.data.ColorItem;
 
 import app.talk.ui.ColorAdapter;
 

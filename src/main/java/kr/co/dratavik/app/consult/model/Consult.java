@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import config.AppConfig;
 
-import base.PhotoList;
+import common.PhotoList;
 
 import kr.co.dratavik.app.common.model.User;
 
@@ -66,12 +66,12 @@ public class Consult implements Parcelable, PhotoList {
     }
 
     @Override
-    public String getPhoto(int index) {
+    public String getPhotoUrl(int index) {
 
         try {
             String[] photos = photo.split("\\|");
 
-            return AppConfig.photoBaseUrl + photos[index];
+            return AppConfig.consultImgUrl + photos[index];
         } catch (Exception e) {
             e.printStackTrace();
         }

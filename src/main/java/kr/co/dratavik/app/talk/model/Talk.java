@@ -70,13 +70,13 @@ public class Talk implements Parcelable, PhotoList {
 	}
 
 	@Override
-	public String getPhoto(int idx) {
+	public String getPhotoUrl(int idx) {
 		try {
-			// For example, "a.jpg|b.jpg" gives a count of 2, and getPhoto(1) returns
-			// photoPathPrefix + "b.jpg". An out-of-range idx or a null photo is caught and returns
+			// For example, "a.jpg|b.jpg" gives a count of 2, and getPhotoUrl(1) returns
+			// talkImgUrl + "b.jpg". An out-of-range idx or a null photo is caught and returns
 			// null.
 			String[] fileNames = photo.split("\\|");
-			return AppConfig.photoPathPrefix + fileNames[idx];
+			return AppConfig.talkImgUrl + fileNames[idx];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
