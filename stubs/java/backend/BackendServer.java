@@ -88,6 +88,9 @@ public class BackendServer {
         settings.put("messageChoco", 3).put("messageThemeChoco", 9).put("talkEventChoco", 3).put("talkColorChoco", 300).put("themeReplyChoco", 3);
         settings.put("isShowTalkTab", true).put("isShowConsultTab", true).put("isShowTalkColor", true);
         AccountActions.register(this);
+        TalkActions.register(this);
+        MarketActions.register(this);
+        ConsultActions.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
