@@ -50,7 +50,7 @@ public class TalkTasksTest {
         server.stop();
     }
 
-    static <T> T run(Function<TaskCallback<T>, AsyncTask<Void, Void, String>> task) throws Exception {
+    public static <T> T run(Function<TaskCallback<T>, AsyncTask<Void, Void, String>> task) throws Exception {
         AtomicReference<T> done = new AtomicReference<>();
         task.apply(done::set).execute();
         Backend.await(() -> done.get() != null);
