@@ -1,6 +1,6 @@
 package dialogs;
 
-import consult.ReportTask;
+import app.consult.task.ReportTask;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
