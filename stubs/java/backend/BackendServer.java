@@ -89,6 +89,9 @@ public class BackendServer {
         settings.put("isShowTalkTab", true).put("isShowConsultTab", true).put("isShowTalkColor", true);
         AccountActions.register(this);
         ChatActions.register(this);
+        TalkActions.register(this);
+        MarketActions.register(this);
+        ConsultActions.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
