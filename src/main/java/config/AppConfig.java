@@ -37,4 +37,6 @@ public class AppConfig {
     public static boolean isShowTalkTab;
     public static boolean isShowConsultTab;
     public static boolean isShowTalkColor;
+
+    public static String lastMessage;
 }

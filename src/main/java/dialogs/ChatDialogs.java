@@ -34,18 +34,18 @@ import kr.co.dratavik.app.theme.model.ThemeReply;
 
 import app.chat.ChatStore;
 
-import api.ApiResult;
+import app.model.ApiResult;
 
 import config.AppConfig;
 
 public class ChatDialogs {
 	@SuppressLint("DefaultLocale")
 	private static CharSequence noticeText(String targetType, Object target) {
-		// The default notice uses sendCost; theme and Consult targets replace it below.
-		String noticeText = String.format("* 쪽지 발송시에 %d초코가 차감됩니다.\n* 현재 %d초코를 소지하고 있습니다.", AppConfig.sendCost, UserAccount.getInstance().chocoCount);
+		// The default notice uses messageChoco; theme and Consult targets replace it below.
+		String noticeText = String.format("* 쪽지 발송시에 %d초코가 차감됩니다.\n* 현재 %d초코를 소지하고 있습니다.", AppConfig.messageChoco, UserAccount.getInstance().chocoCount);
 
 		if (targetType.equals("theme")) { // 테마 쪽지
-			noticeText = String.format("* 테마 쪽지 발송시에 %d초코가 차감됩니다.\n* 현재 %d초코를 소지하고 있습니다.", AppConfig.themeSendCost, UserAccount.getInstance().chocoCount);
+			noticeText = String.format("* 테마 쪽지 발송시에 %d초코가 차감됩니다.\n* 현재 %d초코를 소지하고 있습니다.", AppConfig.messageThemeChoco, UserAccount.getInstance().chocoCount);
 		} else {
 			// Only a Consult target gets the consult notice; a "consult" type without one keeps
 			// the default text.
@@ -94,7 +94,7 @@ public class ChatDialogs {
 			new ReportTask(context, user.id, content, reason, consult.idx, null).execute((Void)null, (Void)null, (Void)null);
 		} else if (targetType.equals("people")) {
 			// People reports need no target, only the user's id.
-			new profile.ReportTask(context, user.id, content, reason, null).execute((Void)null, (Void)null, (Void)null);
+			new app.profile.ReportTask(context, user.id, content, reason, null).execute((Void)null, (Void)null, (Void)null);
 		} else if (targetType.equals("theme") && target != null && target instanceof Theme) {
 			Theme theme = (Theme)target;
 			new ThemePostReportTask(context, user.id, content, reason, theme.idx, null).execute();
@@ -106,19 +106,19 @@ public class ChatDialogs {
 
 	private static void sendMessage(final Context context, String targetType, User user, String content, Object target) {
 		Message message = new Message();
-		message.setCategory(Message.CATEGORY_SEND);
-		message.setTargetId(user.id);
-		message.setNickname(user.nickname);
-		message.setSex(user.sex);
-		message.setBirthYear(user.birthYear);
-		message.setCertYn(user.certYn);
-		message.setDistance(CommonUtils.getDistanceKm(user.latitude, user.longitude) + "km");
-		message.setTargetType(targetType);
-		message.setContent(content);
-		// Only Consult targets set the photo flag and carry the consult idx.
+		message.setStatus(Message.typeMine);
+		message.setSender(user.id);
+		message.setName(user.nickname);
+		message.setKind(user.sex);
+		message.setCount(user.birthYear);
+		message.setCertYn(user.certYN);
+		message.setExtra(CommonUtils.getDistanceKm(user.latitude, user.longitude) + "km");
+		message.setMsgType(targetType);
+		message.setTitle(content);
+		// Only Consult targets set the consult flag and carry the consult idx.
 		if (target != null && target instanceof Consult) {
-			message.setPhotoYn("Y");
-			message.setIdx(((Consult)target).idx);
+			message.setFlagYn("Y");
+			message.setPageNo(((Consult)target).idx);
 		}
 
 		// Stored before sending, whatever the outcome, so the next send dialog is prefilled with

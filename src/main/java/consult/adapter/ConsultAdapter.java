@@ -20,16 +20,16 @@ import api.ConsultApi;
 import callback.TaskCallback;
 import data.ConsultList;
 import dialogs.ChatDialogs;
-import images.DisplayOptions;
-import images.ImageLoader;
-import app.io.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import kr.co.dratavik.app.R;
 import kr.co.dratavik.app.common.PhotoActivity;
 import kr.co.dratavik.app.common.PhotoListActivity;
 import kr.co.dratavik.app.common.model.User;
 import kr.co.dratavik.app.common.model.UserAccount;
 import kr.co.dratavik.app.consult.model.Consult;
-import listeners.ImageLoadingListenerAdapter;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import app.consult.task.DeletePostTask;
 import app.utils.CommonUtils;
 
@@ -52,7 +52,7 @@ public class ConsultAdapter extends BaseAdapter {
      * The empty drawable is shown while loading, for an empty URI and on failure. A recycled row
      * therefore never keeps the previous item's picture.
      */
-    protected DisplayOptions displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+    protected DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
             .showImageOnLoading(R.drawable.empty)
             .showImageForEmptyUri(R.drawable.empty)
             .showImageOnFail(R.drawable.empty)
@@ -175,8 +175,8 @@ public class ConsultAdapter extends BaseAdapter {
         final Consult consult = getItem(position);
         // A recycled row may still have a load pending for its previous item. That load is
         // cancelled so its image cannot appear in this row.
-        if (this.imageLoader.findTask(viewHolder.photoImage) != null) {
-            this.imageLoader.cancelTask(viewHolder.photoImage);
+        if (this.imageLoader.getLoadingUriForView(viewHolder.photoImage) != null) {
+            this.imageLoader.cancelDisplayTask(viewHolder.photoImage);
         }
         // All photo views are reset to GONE first, and each branch below re-shows only what
         // applies to this item.
@@ -227,7 +227,7 @@ public class ConsultAdapter extends BaseAdapter {
                     this.imageLoader.displayImage(url2 + "&type=thumbNail",
                             viewHolder.photoImage,
                             this.displayOptions,
-                            new ImageLoadingListenerAdapter() {
+                            new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     super.onLoadingComplete(imageUri, view, loadedImage);
@@ -284,7 +284,7 @@ public class ConsultAdapter extends BaseAdapter {
         viewHolder.menuButton.setVisibility(View.GONE);
         // Your own post gets a delete button. Anyone else's post gets the menu and a message
         // button.
-        if (consult.userId.equals(UserAccount.getInstance().userId)) {
+        if (consult.userId.equals(UserAccount.getInstance().id)) {
             viewHolder.actionButton.setText("삭제\n하기");
             viewHolder.actionButton.setBackgroundResource(R.drawable.btn_negative_x);
             viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {

@@ -26,13 +26,15 @@ import kr.co.dratavik.app.talk.model.Talk;
 
 import app.talk.task.DeleteTalkTask;
 import app.utils.CommonUtils;
-import app.task.TaskCallback;
+import callback.TaskCallback;
 import dialogs.ChatDialogs;
 import app.talk.data.TalkList;
 import app.talk.action.TalkDeleter;
-import app.text.StringUtils;
-import v3.c_2;
-import v3.d_2;
+import text.StringUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Adapter for talk rows in two layouts: item_talk for view type 0 and item_talk_grid for 1. The
@@ -46,17 +48,17 @@ public class TalkAdapter extends BaseAdapter {
     private final int gridLayout = R.layout.item_talk_grid;
     private LayoutInflater inflater;
 
-    protected d_2 imageLoader = d_2.l();
-    protected c_2 displayOptions = new c_2.b_2()
-            .C(R.drawable.empty)
-            .A(R.drawable.empty)
-            .B(R.drawable.empty)
-            .y(w3.d_2.IN_SAMPLE_POWER_OF_2)
-            .z(true)
-            .x(0)
-            .u(true)
-            .v(true)
-            .t();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
+    protected DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.empty)
+            .showImageForEmptyUri(R.drawable.empty)
+            .showImageOnFail(R.drawable.empty)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+            .considerExifParams(true)
+            .delayBeforeLoading(0)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
 
     /**
      * Must be 0 or 1: getViewTypeCount returns 2, and getView binds the list-only views only for
@@ -80,8 +82,8 @@ public class TalkAdapter extends BaseAdapter {
             talks = new TalkList();
         }
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        imageLoader = d_2.l();
-        if (!imageLoader.o()) {
+        imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
             CommonUtils.initImageLoader(context);
         }
     }
@@ -166,8 +168,8 @@ public class TalkAdapter extends BaseAdapter {
 
         final Talk talk = getItem(position);
         // 기존 ImageView 에 연결된 요청 취소
-        if (imageLoader.m(holder.photoView) != null)
-            imageLoader.a(holder.photoView);
+        if (imageLoader.getLoadingUriForView(holder.photoView) != null)
+            imageLoader.cancelDisplayTask(holder.photoView);
 
         // Rows are recycled, so every optional view is first set to GONE and shown again only
         // where this talk needs it; skipping a reset leaves the previous row's state visible.
@@ -175,17 +177,17 @@ public class TalkAdapter extends BaseAdapter {
         holder.photoView.setVisibility(View.GONE);
         holder.photoCheckView.setVisibility(View.GONE);
         holder.photoCountView.setVisibility(View.GONE);
-        // The image shows only when hasPhoto and photoChecked are both "Y"; with hasPhoto "Y" but
+        // The image shows only when photoYn and photoConfirmYn are both "Y"; with photoYn "Y" but
         // not checked, the check placeholder shows instead.
-        if (talk.hasPhoto.equals("Y")) {
-            if (talk.photoChecked.equals("Y")) {
+        if (talk.photoYn.equals("Y")) {
+            if (talk.photoConfirmYn.equals("Y")) {
                 holder.photoFrame.setVisibility(View.VISIBLE);
                 holder.photoView.setVisibility(View.VISIBLE);
                 String photoUrl = talk.getPhotoUrl(0);
                 if (photoUrl != null) {
                     // The suffix starts with '&', so the URL from getPhotoUrl must already carry a
                     // query string.
-                    imageLoader.g(photoUrl + "&type=thumbNail", holder.photoView, displayOptions);
+                    imageLoader.displayImage(photoUrl + "&type=thumbNail", holder.photoView, displayOptions);
                     holder.photoView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -204,11 +206,11 @@ public class TalkAdapter extends BaseAdapter {
                 holder.photoFrame.setVisibility(View.VISIBLE);
                 holder.photoCheckView.setVisibility(View.VISIBLE);
             }
-        } else if (talk.useProfilePhoto.equals("Y")) {
-            // Without an own photo and with useProfilePhoto "Y", the author's profile photo fills
+        } else if (talk.showProfilePhotoYn.equals("Y")) {
+            // Without an own photo and with showProfilePhotoYn "Y", the author's profile photo fills
             // the photo slot under the same checked rule.
             User user = talk.user;
-            if (user != null && user.photoChecked.equals("Y")) {
+            if (user != null && user.photoConfirmYN.equals("Y")) {
                 holder.photoFrame.setVisibility(View.VISIBLE);
                 holder.photoView.setVisibility(View.VISIBLE);
 
@@ -216,10 +218,10 @@ public class TalkAdapter extends BaseAdapter {
                 if (photoUrl != null) {
                     // The click handler is set in this callback, which receives the loaded bitmap,
                     // so PhotoActivity opens only after the image has loaded.
-                    imageLoader.h(photoUrl + "&type=thumbNail", holder.photoView, displayOptions, new c4.c_2() {
+                    imageLoader.displayImage(photoUrl + "&type=thumbNail", holder.photoView, displayOptions, new SimpleImageLoadingListener() {
                         @Override
-                        public void b(String imageUri, View view, Bitmap loadedImage) {
-                            super.b(imageUri, view, loadedImage);
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            super.onLoadingComplete(imageUri, view, loadedImage);
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -257,18 +259,18 @@ public class TalkAdapter extends BaseAdapter {
             // The formatted date is cached in reserved, so it is parsed once per talk and reused
             // on later binds.
             if (talk.reserved == null) {
-                talk.reserved = CommonUtils.formatDate(CommonUtils.parseDate(talk.regDate));
+                talk.reserved = CommonUtils.timeAgo(CommonUtils.parseDate(talk.regDate));
             }
-            profileString = talk.reserved + " " + "<font color=\"" + nicknameColor + "\">" + TextUtils.htmlEncode(String.valueOf(talk.nickname)) + "</font>" + " " + CommonUtils.getAge(talk.birthYear) + "세";
+            profileString = talk.reserved + " " + "<font color=\"" + nicknameColor + "\">" + TextUtils.htmlEncode(String.valueOf(talk.nickname)) + "</font>" + " " + CommonUtils.getKoreanAge(talk.birthYear) + "세";
             // Distance is added only when both coordinates are above 0, so 0 means no location;
             // negative coordinates are skipped as well.
             if (talk.latitude > 0 && talk.longitude > 0) {
-                profileString += " " + CommonUtils.getDistance(talk.latitude, talk.longitude) + "km";
+                profileString += " " + CommonUtils.getDistanceKm(talk.latitude, talk.longitude) + "km";
             }
         } else if (type == 1) {
-            profileString = "<font color=\"" + nicknameColor + "\">" + TextUtils.htmlEncode(String.valueOf(talk.nickname)) + "</font>" + " " + CommonUtils.getAge(talk.birthYear) + "세";
+            profileString = "<font color=\"" + nicknameColor + "\">" + TextUtils.htmlEncode(String.valueOf(talk.nickname)) + "</font>" + " " + CommonUtils.getKoreanAge(talk.birthYear) + "세";
             if (talk.latitude > 0 && talk.longitude > 0) {
-                profileString += " " + CommonUtils.getDistance(talk.latitude, talk.longitude) + "km";
+                profileString += " " + CommonUtils.getDistanceKm(talk.latitude, talk.longitude) + "km";
             }
         }
         holder.profileView.setText(Html.fromHtml(profileString));
@@ -277,24 +279,24 @@ public class TalkAdapter extends BaseAdapter {
         if (type == 0) {
             // Only the list layout has these views; a pending profile photo request is cancelled
             // as for the main photo.
-            if (imageLoader.m(holder.profilePhotoView) != null) {
-                imageLoader.a(holder.profilePhotoView);
+            if (imageLoader.getLoadingUriForView(holder.profilePhotoView) != null) {
+                imageLoader.cancelDisplayTask(holder.profilePhotoView);
             }
 
             holder.profilePhotoView.setVisibility(View.GONE);
             holder.profilePhotoCheckView.setVisibility(View.GONE);
 
             User user = talk.user;
-            // hasPhoto on the user decides whether anything shows; photoChecked chooses between
+            // photoYN on the user decides whether anything shows; photoConfirmYN chooses between
             // the image and the check placeholder.
-            if (user != null && user.hasPhoto.equals("Y")) {
-                if (talk.user.photoChecked.equals("Y")) {
+            if (user != null && user.photoYN.equals("Y")) {
+                if (talk.user.photoConfirmYN.equals("Y")) {
                     final String profilePhotoUrl = talk.user.getPhotoUrl();
                     holder.profilePhotoView.setVisibility(View.VISIBLE);
-                    imageLoader.h(profilePhotoUrl + "&type=thumbNail", holder.profilePhotoView, displayOptions, new c4.c_2() {
+                    imageLoader.displayImage(profilePhotoUrl + "&type=thumbNail", holder.profilePhotoView, displayOptions, new SimpleImageLoadingListener() {
                         @Override
-                        public void b(String imageUri, View view, Bitmap loadedImage) {
-                            super.b(imageUri, view, loadedImage);
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            super.onLoadingComplete(imageUri, view, loadedImage);
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -335,7 +337,7 @@ public class TalkAdapter extends BaseAdapter {
             } else {
                 // The signed-in user's own talk gets a delete button; any other talk gets the menu
                 // and a message button.
-                if (talk.userId.equals(UserAccount.getInstance().userId)) {
+                if (talk.userId.equals(UserAccount.getInstance().id)) {
                     holder.actionButton.setVisibility(View.VISIBLE);
                     holder.actionButton.setText("삭제\n하기");
                     holder.actionButton.setBackgroundResource(R.drawable.btn_negative_x);
@@ -346,7 +348,7 @@ public class TalkAdapter extends BaseAdapter {
                             // delete leaves it in place.
                             TalkDeleter.delete(context, talk, new TaskCallback<DeleteTalkTask>() {
                                 @Override
-                                public void onResult(DeleteTalkTask target) {
+                                public void onComplete(DeleteTalkTask target) {
                                     if (target.isDeleted()) {
                                         removeTalk(talk);
                                     }
@@ -373,7 +375,7 @@ public class TalkAdapter extends BaseAdapter {
                     holder.actionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ChatDialogs.showMessageDialog(context, "talk", talk.user);
+                            ChatDialogs.showSendDialog(context, "talk", talk.user);
                         }
                     });
                 }
@@ -383,7 +385,7 @@ public class TalkAdapter extends BaseAdapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChatDialogs.showMessageDialog(context, "talk", talk.user);
+                    ChatDialogs.showSendDialog(context, "talk", talk.user);
                 }
             });
         }

@@ -57,7 +57,7 @@ public class ConsultActivity extends BaseActivity {
 
     TaskCallback<ConsultListTask> loadCallback = new TaskCallback<ConsultListTask>() {
         @Override
-        public void onResult(ConsultListTask consultListTask) {
+        public void onComplete(ConsultListTask consultListTask) {
             if (consultListTask.isDone()) {
                 consultAdapter.notifyDataSetChanged();
 
@@ -74,7 +74,7 @@ public class ConsultActivity extends BaseActivity {
                     noticeText.setVisibility(View.GONE);
                 }
 
-                if (consultListTask.getCount() < AppConfig.pageSize) {
+                if (consultListTask.getCount() < AppConfig.consultListCnt) {
                     footerButton.setVisibility(View.GONE);
                 } else {
                     footerButton.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class ConsultActivity extends BaseActivity {
     private void loadConsults() {
         IsSealedTask isSealedTask = new IsSealedTask(context, new TaskCallback<IsSealedTask>() {
             @Override
-            public void onResult(IsSealedTask sealedTask) {
+            public void onComplete(IsSealedTask sealedTask) {
                 if (sealedTask.isSealed()) {
                     sealLayout.setVisibility(View.VISIBLE);
                     consultLayout.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class ConsultActivity extends BaseActivity {
             public void onClick(View v) {
                 ConsultApi.unseal(context, new TaskCallback<UnsealTask>() {
                     @Override
-                    public void onResult(UnsealTask unsealTask) {
+                    public void onComplete(UnsealTask unsealTask) {
                         if (unsealTask.isDone()) {
                             loadConsults();
                         }

@@ -33,7 +33,7 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 str += " " + CommonUtils.getDistanceKm(talk.latitude, talk.longitude) + "km";
 
             // A photo talk is labelled instead of showing its number
-            String header = "#" + talk.talkId + "\n";
+            String header = "#" + talk.index + "\n";
             // Any photoYn other than "N" counts as a photo, and photoYn must be non-null.
             String message = (!talk.photoYn.equals("N") ? "[사진]\n" : header) + "내용: " + talk.content + "\n";
             message += "작성자: " + str + "\n";

@@ -20,11 +20,11 @@ import java.util.Map;
 
 import kr.co.dratavik.app.R;
 import kr.co.dratavik.app.common.model.UserAccount;
-import kr.co.dratavik.app.common.view.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import app.talk.ui.TalkAdapter;
 
-import talkseal.TalkDeleter;
+import app.talk.action.TalkDeleter;
 
 import app.talk.task.TalkListTask;
 import app.talk.task.UnsealTask;
@@ -204,7 +204,7 @@ public class TalkActivity extends BaseActivity {
                 emptyTextView.setVisibility(View.GONE);
 
             // Hide the "more" footer once a page comes back smaller than the page size
-            if (task.getCount() < AppConfig.pageSize)
+            if (task.getCount() < AppConfig.talkListCnt)
                 footerButton.setVisibility(View.GONE);
             else
                 footerButton.setVisibility(View.VISIBLE);
