@@ -28,6 +28,10 @@ import kr.co.dratavik.app.theme.model.ThemeReply;
 
 import config.AppConfig;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
 public class ReplyDialogs {
     /**
      * EditText에 스크롤 적용 여부 설정
@@ -167,18 +171,18 @@ public class ReplyDialogs {
         TextView  contentEt = (EditText) layout.findViewById(R.id.content_et);
         TextView   noticeTv = (TextView) layout.findViewById(R.id.notice_tv);
 
-        v3.d_2 imageLoader = v3.d_2.l();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         // The shared image loader is initialized on demand before first use.
-        if (imageLoader.o() == false) {
+        if (imageLoader.isInited() == false) {
             CommonUtils.initImageLoader(context);
         }
-        v3.c_2 displayOption = new v3.c_2.b_2()
-                .y(w3.d_2.IN_SAMPLE_POWER_OF_2)
-                .z(false)
-                .x(0)
-                .u(true)
-                .v(false)
-                .t();
+        DisplayImageOptions displayOption = new DisplayImageOptions.Builder()
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .considerExifParams(false)
+                .delayBeforeLoading(0)
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .build();
 
         titleTv.setText("댓글쓰기");
         contentEt.setHint("댓글을 입력해주세요.");
@@ -187,11 +191,11 @@ public class ReplyDialogs {
         profilePhotoIv.setVisibility(View.GONE);
         profilePhotoCheckTv.setVisibility(View.GONE);
         // Approved photos load as thumbnails. Unapproved ones show the check text instead.
-        if (theme.author != null && theme.author.photoYn.equals("Y")) {
-            if(theme.author.photoApprovedYn.equals("Y")) {
+        if (theme.author != null && theme.author.photoYN.equals("Y")) {
+            if(theme.author.photoConfirmYN.equals("Y")) {
                 String url = theme.author.getPhotoUrl();
                 profilePhotoIv.setVisibility(View.VISIBLE);
-                imageLoader.g(url+"&type=thumbNail", profilePhotoIv, displayOption);
+                imageLoader.displayImage(url+"&type=thumbNail", profilePhotoIv, displayOption);
             }
             else {
                 profilePhotoCheckTv.setVisibility(View.VISIBLE);
@@ -220,13 +224,13 @@ public class ReplyDialogs {
         noticeTv.setVisibility(View.VISIBLE);
         UserAccount account = UserAccount.getInstance();
         // An author replying on their own theme is told no choco is charged. Everyone else sees
-        // the cost and their balance; with replyCost 10 and chocoCount 50, the text reads "10초코가
+        // the cost and their balance; with themeReplyChoco 10 and chocoCount 50, the text reads "10초코가
         // 차감됩니다" and "현재 50초코".
-        if(account.userId.equals(theme.userId) == true) {
+        if(account.id.equals(theme.userId) == true) {
             noticeTv.setText("* 본인이 작성한 테마토크이므로\n* 댓글 및 답글 작성시에 초코가 차감되지 않습니다.");
         }
         else {
-            noticeTv.setText("* 댓글 및 답글 작성시에 " + AppConfig.replyCost +"초코가 차감됩니다.\n* 현재 " + account.chocoCount +"초코를 소지하고 있습니다.");
+            noticeTv.setText("* 댓글 및 답글 작성시에 " + AppConfig.themeReplyChoco +"초코가 차감됩니다.\n* 현재 " + account.chocoCount +"초코를 소지하고 있습니다.");
         }
 
         return layout;
@@ -247,17 +251,17 @@ public class ReplyDialogs {
         TextView  contentEt = (EditText) layout.findViewById(R.id.content_et);
         TextView   noticeTv = (TextView) layout.findViewById(R.id.notice_tv);
 
-        v3.d_2 imageLoader = v3.d_2.l();
-        if (imageLoader.o() == false) {
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        if (imageLoader.isInited() == false) {
             CommonUtils.initImageLoader(context);
         }
-        v3.c_2 displayOption = new v3.c_2.b_2()
-                .y(w3.d_2.IN_SAMPLE_POWER_OF_2)
-                .z(false)
-                .x(0)
-                .u(true)
-                .v(false)
-                .t();
+        DisplayImageOptions displayOption = new DisplayImageOptions.Builder()
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .considerExifParams(false)
+                .delayBeforeLoading(0)
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .build();
 
         // 타이틀과 내용
         if(isEdit == true) {
@@ -280,11 +284,11 @@ public class ReplyDialogs {
         // 프로필 사진이 있는지 확인
         profilePhotoIv.setVisibility(View.GONE);
         profilePhotoCheckTv.setVisibility(View.GONE);
-        if (reply.author != null && reply.author.photoYn.equals("Y")) {
-            if(reply.author.photoApprovedYn.equals("Y")) {
+        if (reply.author != null && reply.author.photoYN.equals("Y")) {
+            if(reply.author.photoConfirmYN.equals("Y")) {
                 String url = reply.author.getPhotoUrl();
                 profilePhotoIv.setVisibility(View.VISIBLE);
-                imageLoader.g(url+"&type=thumbNail", profilePhotoIv, displayOption);
+                imageLoader.displayImage(url+"&type=thumbNail", profilePhotoIv, displayOption);
             }
             else {
                 profilePhotoCheckTv.setVisibility(View.VISIBLE);
@@ -332,10 +336,10 @@ public class ReplyDialogs {
         else {
             noticeTv.setVisibility(View.VISIBLE);
             UserAccount account = UserAccount.getInstance();
-            if (account.userId.equals(theme.userId) == true) {
+            if (account.id.equals(theme.userId) == true) {
                 noticeTv.setText("* 본인이 작성한 테마토크이므로\n* 댓글 및 답글 작성시에 초코가 차감되지 않습니다.");
             } else {
-                noticeTv.setText("* 댓글 및 답글 작성시에 " + AppConfig.replyCost + "초코가 차감됩니다.\n* 현재 " + account.chocoCount + "초코를 소지하고 있습니다.");
+                noticeTv.setText("* 댓글 및 답글 작성시에 " + AppConfig.themeReplyChoco + "초코가 차감됩니다.\n* 현재 " + account.chocoCount + "초코를 소지하고 있습니다.");
             }
         }
         return layout;

@@ -18,6 +18,10 @@ import kr.co.dratavik.app.common.PhotoActivity;
 import kr.co.dratavik.app.theme.data.ThemeList;
 import kr.co.dratavik.app.theme.model.Theme;
 import app.utils.CommonUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Lists Theme rows from a ThemeList. Each row view carries its ViewHolder as its tag, so recycled
@@ -39,17 +43,17 @@ public class ThemeAdapter extends BaseAdapter {
     private OnThemeClickListener itemClickListener;
     private OnThemeClickListener textClickListener;
 
-    protected v3.d_2 imageLoader = v3.d_2.l();
-    protected v3.c_2 displayOptions = new v3.c_2.b_2()
-            .C(R.drawable.empty)
-            .A(R.drawable.empty)
-            .B(R.drawable.empty)
-            .y(w3.d_2.IN_SAMPLE_POWER_OF_2)
-            .z(true)
-            .x(0)
-            .u(true)
-            .v(true)
-            .t();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
+    protected DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.empty)
+            .showImageForEmptyUri(R.drawable.empty)
+            .showImageOnFail(R.drawable.empty)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+            .considerExifParams(true)
+            .delayBeforeLoading(0)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
 
     public ThemeAdapter(Context context, ThemeList themeList) {
         this.context = context;
@@ -67,7 +71,7 @@ public class ThemeAdapter extends BaseAdapter {
         }
 
         // init image loader
-        if (!imageLoader.o()) {
+        if (!imageLoader.isInited()) {
             CommonUtils.initImageLoader(context);
         }
     }
@@ -120,8 +124,8 @@ public class ThemeAdapter extends BaseAdapter {
         }
         Theme theme = (Theme) getItem(position);
 
-        if (imageLoader.m(viewHolder.photoImage) != null) {
-            imageLoader.a(viewHolder.photoImage);
+        if (imageLoader.getLoadingUriForView(viewHolder.photoImage) != null) {
+            imageLoader.cancelDisplayTask(viewHolder.photoImage);
         }
 
         // Every photo view is hidden first because a recycled row still shows the previous theme's
@@ -141,7 +145,7 @@ public class ThemeAdapter extends BaseAdapter {
                 if (photoUrl != null) {
                     // The suffix starts with '&', so the photo URL is expected to carry a query
                     // string already.
-                    imageLoader.g(
+                    imageLoader.displayImage(
                             photoUrl + "&type=thumbNail",
                             viewHolder.photoImage,
                             displayOptions);
@@ -212,30 +216,30 @@ public class ThemeAdapter extends BaseAdapter {
         }
         viewHolder.profileText.setText(Html.fromHtml(profileText));
 
-        if (imageLoader.m(viewHolder.profilePhotoImage) != null) {
-            imageLoader.a(viewHolder.profilePhotoImage);
+        if (imageLoader.getLoadingUriForView(viewHolder.profilePhotoImage) != null) {
+            imageLoader.cancelDisplayTask(viewHolder.profilePhotoImage);
         }
 
         // Same reset as for the theme photo, because recycled rows keep the previous author's
         // state.
         viewHolder.profilePhotoImage.setVisibility(View.GONE);
         viewHolder.profilePhotoCheckText.setVisibility(View.GONE);
-        if (theme.author != null && theme.author.photoYn.equals("Y")) {
-            if (!theme.author.photoConfirmYn.equals("Y")) {
+        if (theme.author != null && theme.author.photoYN.equals("Y")) {
+            if (!theme.author.photoConfirmYN.equals("Y")) {
                 viewHolder.profilePhotoCheckText.setVisibility(View.VISIBLE);
             } else {
                 final String profilePhotoUrl = theme.author.getPhotoUrl();
                 viewHolder.profilePhotoImage.setVisibility(View.VISIBLE);
-                // The click handler that opens PhotoActivity is attached only inside the c4.c_2
+                // The click handler that opens PhotoActivity is attached only inside the listener's
                 // callback. The photo is not clickable before that callback runs.
-                imageLoader.h(
+                imageLoader.displayImage(
                         profilePhotoUrl + "&type=thumbNail",
                         viewHolder.profilePhotoImage,
                         displayOptions,
-                        new c4.c_2() {
+                        new SimpleImageLoadingListener() {
                             @Override
-                            public void b(String imageUri, View view, Bitmap bitmap) {
-                                super.b(imageUri, view, bitmap);
+                            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+                                super.onLoadingComplete(imageUri, view, bitmap);
                                 view.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {

@@ -26,6 +26,10 @@ import kr.co.dratavik.app.common.model.UserAccount;
 import kr.co.dratavik.app.theme.data.ThemeReplyList;
 import kr.co.dratavik.app.theme.model.ThemeReply;
 import app.utils.CommonUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Lists ThemeReply rows. The list is re-sorted every time notifyDataSetChanged is called.
@@ -40,17 +44,17 @@ public class ThemeReplyAdapter extends BaseAdapter {
     private final OnReplyClickListener replyClickListener;
     private ThemeReplyList replyList;
 
-    protected v3.d_2 imageLoader = v3.d_2.l();
-    protected v3.c_2 displayOptions = new v3.c_2.b_2()
-            .C(R.drawable.empty)
-            .A(R.drawable.empty)
-            .B(R.drawable.empty)
-            .y(w3.d_2.IN_SAMPLE_POWER_OF_2)
-            .z(true)
-            .x(0)
-            .u(true)
-            .v(true)
-            .t();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
+    protected DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.empty)
+            .showImageForEmptyUri(R.drawable.empty)
+            .showImageOnFail(R.drawable.empty)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+            .considerExifParams(true)
+            .delayBeforeLoading(0)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
 
     /**
      * The listener may be null; the menu button checks for it at click time.
@@ -69,7 +73,7 @@ public class ThemeReplyAdapter extends BaseAdapter {
         }
 
         // init image loader
-        if (!imageLoader.o()) {
+        if (!imageLoader.isInited()) {
             CommonUtils.initImageLoader(context);
         }
     }
@@ -143,20 +147,20 @@ public class ThemeReplyAdapter extends BaseAdapter {
         // Both profile views are reset because a recycled row keeps the previous reply's state.
         viewHolder.profileImage.setVisibility(View.GONE);
         viewHolder.profileCheckText.setVisibility(View.GONE);
-        if (reply.author != null && reply.author.photoYn.equals("Y")) {
-            if (!reply.author.photoConfirmYn.equals("Y")) {
+        if (reply.author != null && reply.author.photoYN.equals("Y")) {
+            if (!reply.author.photoConfirmYN.equals("Y")) {
                 viewHolder.profileCheckText.setVisibility(View.VISIBLE);
             } else {
                 final String profilePhotoUrl = reply.author.getPhotoUrl();
                 viewHolder.profileImage.setVisibility(View.VISIBLE);
-                imageLoader.h(
+                imageLoader.displayImage(
                         profilePhotoUrl + "&type=thumbNail",
                         viewHolder.profileImage,
                         displayOptions,
-                        new c4.c_2() {
+                        new SimpleImageLoadingListener() {
                             @Override
-                            public void b(String imageUri, View view, Bitmap bitmap) {
-                                super.b(imageUri, view, bitmap);
+                            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+                                super.onLoadingComplete(imageUri, view, bitmap);
                                 view.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -231,7 +235,7 @@ public class ThemeReplyAdapter extends BaseAdapter {
         // The action button shows only for replies that have an author and were not written by the
         // current user. reply.userId must be non-null.
         if (reply.author != null &&
-                !reply.userId.equals(UserAccount.getInstance().userId)) {
+                !reply.userId.equals(UserAccount.getInstance().id)) {
             viewHolder.actionButton.setVisibility(View.VISIBLE);
         } else {
             viewHolder.actionButton.setVisibility(View.GONE);

@@ -16,7 +16,7 @@ class BlockResultListener implements TaskCallback<FriendManager.BlockTask> {
     }
 
     @Override
-    public void onResult(FriendManager.BlockTask task) {
+    public void onComplete(FriendManager.BlockTask task) {
         // The user is removed on any result, because the task's outcome is not checked.
         if (menuListener.itemListener.activity.adapter != null && menuListener.user != null) {
             menuListener.itemListener.activity.adapter.removeItem(menuListener.user);

@@ -30,7 +30,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
         if (item.getItemId() == R.id.menu_report) {
             // The report text is "#id", then "nickname age세 [distance km]", then the intro, each
             // followed by a newline. An example is "#42\nNick 25세 3km\nHello\n".
-            String title = user.nickname + " " + CommonUtils.getKoreanAge(user.age) + "세";
+            String title = user.nickname + " " + CommonUtils.getKoreanAge(user.birthYear) + "세";
             // Distance is added only when both coordinates are above zero. Zero or negative values
             // leave it out.
             if (user.latitude > 0.0 && user.longitude > 0.0) {

@@ -47,7 +47,7 @@ public class PeopleActivity extends BaseActivity {
 	 */
 	TaskCallback<PeopleLoadTask> loadCallback = new TaskCallback<PeopleLoadTask>() {
 		@Override
-		public void onResult(PeopleLoadTask task) {
+		public void onComplete(PeopleLoadTask task) {
 			if (task.isSuccess()) {
 				adapter.notifyDataSetChanged();
 				// itemCount is zero only right after a category was chosen, so a fresh list starts
@@ -65,9 +65,9 @@ public class PeopleActivity extends BaseActivity {
 					noticeView.setVisibility(View.GONE);
 				}
 
-				// A page shorter than pageSize means the server has no more rows, so the "more"
-				// footer is hidden. If pageSize were 20 and 12 came back, the footer would hide.
-				if (task.getResultCount() < AppConfig.pageSize) {
+				// A page shorter than peopleListCnt means the server has no more rows, so the "more"
+				// footer is hidden. If peopleListCnt were 20 and 12 came back, the footer would hide.
+				if (task.getResultCount() < AppConfig.peopleListCnt) {
 					footerButton.setVisibility(View.GONE);
 				} else {
 					footerButton.setVisibility(View.VISIBLE);

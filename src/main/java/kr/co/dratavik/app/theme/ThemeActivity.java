@@ -14,13 +14,13 @@ import android.widget.TextView;
 import app.theme.ui.ThemeAdapter;
 import app.theme.ui.ThemeTabAdapter;
 import base.BaseActivity;
-import common.TaskCallback;
+import callback.TaskCallback;
 import config.AppConfig;
 import kr.co.dratavik.app.R;
-import kr.co.dratavik.app.common.view.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import kr.co.dratavik.app.theme.model.Theme;
 import app.theme.ThemeListTask;
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * The theme board screen. A tab row selects a theme and the grid lists its posts page by page. The
@@ -104,9 +104,9 @@ public class ThemeActivity extends BaseActivity {
 					headerNoticeText.setVisibility(View.GONE);
 				}
 
-				// A page shorter than pageSize is the last one, so the "more" footer button is
+				// A page shorter than themeListCnt is the last one, so the "more" footer button is
 				// hidden.
-				if (task.getCount() < AppConfig.pageSize) {
+				if (task.getCount() < AppConfig.themeListCnt) {
 					footerButton.setVisibility(View.GONE);
 				} else {
 					footerButton.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class ThemeActivity extends BaseActivity {
 		});
 		tabAdapter.getTabs().add("전체");
 		tabAdapter.getTabs().add("인기");
-		tabAdapter.getTabs().addAll(AppConfig.themeNames);
+		tabAdapter.getTabs().addAll(AppConfig.themes);
 		tabAdapter.notifyDataSetChanged();
 
 		themeAdapter = new ThemeAdapter(context, null);
@@ -351,7 +351,7 @@ public class ThemeActivity extends BaseActivity {
 					Theme theme = (Theme) data.getParcelableExtra("theme");
 					// The returned theme is matched by index against the loaded list. If it is not
 					// there (-1), nothing changes.
-					int position = themeAdapter.getThemeList().findPosition(theme.index);
+					int position = themeAdapter.getThemeList().findPosition(theme.idx);
 					if (position != -1) {
 						if (isDelete) {
 							themeAdapter.getThemeList().remove(position);

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import app.io.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import app.theme.ui.ThemeReplyAdapter;
@@ -62,10 +62,10 @@ public class ThemeViewActivity extends Activity {
     private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
             .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-            .z(false)
-            .x(0)
-            .u(true)
-            .v(false)
+            .considerExifParams(false)
+            .delayBeforeLoading(0)
+            .cacheInMemory(true)
+            .cacheOnDisk(false)
             .build();
 
     private ThemeReplyAdapter replyAdapter;
@@ -203,7 +203,7 @@ public class ThemeViewActivity extends Activity {
     private void loadThemeById(int idx) {
         new ThemeFetchTask(context, idx, new TaskCallback<ThemeFetchTask>() {
             @Override
-            public void onResult(ThemeFetchTask task) {
+            public void onComplete(ThemeFetchTask task) {
                 // On a failed fetch the previous theme is kept. On first open that is null, so
                 // loadContent reports the error and closes; after an edit the old content is shown
                 // again.
@@ -251,14 +251,14 @@ public class ThemeViewActivity extends Activity {
         titleView.setText(theme.themeName + " 테마보기");
         // Cached on the theme so it is computed once, and it travels back to the caller through
         // finish().
-        if (theme.timeAgo == null) {
-            theme.timeAgo = CommonUtils.timeAgo(CommonUtils.parseDate(theme.regDate));
+        if (theme.extra == null) {
+            theme.extra = CommonUtils.timeAgo(CommonUtils.parseDate(theme.regDate));
         }
 
-        // The gender value "M" selects one colour and any other value the other. gender, nickname,
-        // regDate and birth are assumed non-null.
-        String profileHtml = "<font color=\"" + (theme.gender.equals("M") ? "#1E7CC2" : "#F85084") + "\">" + theme.nickname + "</font> " +
-                theme.timeAgo + " " + CommonUtils.getKoreanAge(theme.birth) + "세";
+        // The sex value "M" selects one colour and any other value the other. sex, nickname,
+        // regDate and birthYear are assumed non-null.
+        String profileHtml = "<font color=\"" + (theme.sex.equals("M") ? "#1E7CC2" : "#F85084") + "\">" + theme.nickname + "</font> " +
+                theme.extra + " " + CommonUtils.getKoreanAge(theme.birthYear) + "세";
 
         // Distance is only appended when both coordinates are positive. Zero means no location,
         // and negative coordinates are hidden as well.
@@ -295,7 +295,7 @@ public class ThemeViewActivity extends Activity {
             return;
         }
 
-        requestReaction(theme.liked ? "unlike" : "like");
+        requestReaction(theme.isLiked ? "unlike" : "like");
     }
 
     private void toggleHate() {
@@ -303,7 +303,7 @@ public class ThemeViewActivity extends Activity {
             return;
         }
 
-        requestReaction(theme.hated ? "unhate" : "hate");
+        requestReaction(theme.isHated ? "unhate" : "hate");
     }
 
     private void requestReaction(String path) {
@@ -313,7 +313,7 @@ public class ThemeViewActivity extends Activity {
 
         new ThemeTagUpdateTask(context, path, theme.idx, new TaskCallback<ThemeTagUpdateTask>() {
             @Override
-            public void onResult(ThemeTagUpdateTask task) {
+            public void onComplete(ThemeTagUpdateTask task) {
                 if (task.isSucceeded()) {
                     // -1 means the server did not report that count, so the local value is kept.
                     if (task.getLikeCount() != -1) {
@@ -326,8 +326,8 @@ public class ThemeViewActivity extends Activity {
 
                     // Both flags are taken from the response instead of being flipped locally, so
                     // liking can also change the hate state if the server says so.
-                    theme.liked = task.isLiked();
-                    theme.hated = task.isHated();
+                    theme.isLiked = task.isLiked();
+                    theme.isHated = task.isHated();
 
                     updateCounts();
                 }
@@ -340,7 +340,7 @@ public class ThemeViewActivity extends Activity {
             return;
         }
 
-        ChatDialogs.showSendDialog(context, "theme", theme.user);
+        ChatDialogs.showSendDialog(context, "theme", theme.author);
     }
 
     /**
@@ -360,7 +360,7 @@ public class ThemeViewActivity extends Activity {
         if (theme.likeCount > 0) {
             likeIcon.setVisibility(View.VISIBLE);
             likeCountView.setVisibility(View.VISIBLE);
-            likeIcon.setImageResource(theme.liked ? R.drawable.ic_like_full : R.drawable.ic_like);
+            likeIcon.setImageResource(theme.isLiked ? R.drawable.ic_like_full : R.drawable.ic_like);
             likeCountView.setText(CommonUtils.formatNumber(theme.likeCount));
         } else {
             likeIcon.setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class ThemeViewActivity extends Activity {
         if (theme.hateCount > 0) {
             hateIcon.setVisibility(View.VISIBLE);
             hateCountView.setVisibility(View.VISIBLE);
-            hateIcon.setImageResource(theme.hated ? R.drawable.ic_hate_full : R.drawable.ic_hate);
+            hateIcon.setImageResource(theme.isHated ? R.drawable.ic_hate_full : R.drawable.ic_hate);
             hateCountView.setText(CommonUtils.formatNumber(theme.hateCount));
         } else {
             hateIcon.setVisibility(View.GONE);
@@ -386,15 +386,15 @@ public class ThemeViewActivity extends Activity {
             replyCountView.setVisibility(View.GONE);
         }
 
-        likeButtonIcon.setImageResource(theme.liked ? R.drawable.ic_like_on : R.drawable.ic_like);
-        hateButtonIcon.setImageResource(theme.hated ? R.drawable.ic_hate_on : R.drawable.ic_hate);
+        likeButtonIcon.setImageResource(theme.isLiked ? R.drawable.ic_like_on : R.drawable.ic_like);
+        hateButtonIcon.setImageResource(theme.isHated ? R.drawable.ic_hate_on : R.drawable.ic_hate);
     }
 
     private void reloadReplies() {
         // The task fills the adapter's own list in place, so only a notify is needed here.
         new ThemeReplyListTask(context, theme.idx, replyAdapter.getReplyList(), new TaskCallback<ThemeReplyListTask>() {
             @Override
-            public void onResult(ThemeReplyListTask result) {
+            public void onComplete(ThemeReplyListTask result) {
                 if (result.isLoaded()) {
                     replyAdapter.notifyDataSetChanged();
                     replyAdapter.fitListViewHeight(replyListView);
@@ -430,13 +430,13 @@ public class ThemeViewActivity extends Activity {
     private void loadProfilePhoto() {
         // Three states: no photo hides the frame, an unconfirmed photo shows the confirmation
         // label, and a confirmed photo loads the thumbnail.
-        if (theme.user.hasPhoto.equals("Y")) {
+        if (theme.author.photoYN.equals("Y")) {
             profilePhotoFrame.setVisibility(View.VISIBLE);
-            if (theme.user.photoConfirmed.equals("Y")) {
+            if (theme.author.photoConfirmYN.equals("Y")) {
                 profilePhotoConfirmView.setVisibility(View.GONE);
                 profilePhotoView.setVisibility(View.VISIBLE);
 
-                final String url = theme.user.getPhotoUrl();
+                final String url = theme.author.getPhotoUrl();
                 // The thumbnail parameter is appended with '&', so getPhotoUrl must already
                 // contain a query string. The full-size viewer gets the URL without it.
                 imageLoader.displayImage(url + "&type=thumbNail", profilePhotoView, imageOptions, new SimpleImageLoadingListener() {
@@ -468,10 +468,10 @@ public class ThemeViewActivity extends Activity {
     private void loadPhotos() {
         // Cleared first so that rebinding after an edit does not append duplicate views.
         photoContainer.removeAllViews();
-        if (theme.hasPhoto.equals("Y") && theme.photoConfirmed.equals("Y")) {
+        if (theme.photoYn.equals("Y") && theme.photoConfirmYn.equals("Y")) {
             // Paths are separated by '|'. For example, "a.jpg|b.jpg" gives two views, with a 2dp
             // gap below the first only. An empty string still yields one entry.
-            String[] photos = theme.photos.split("\\|");
+            String[] photos = theme.photoPaths.split("\\|");
             for (int i = 0; i < photos.length; i++) {
                 // A final copy for the click listener. The viewer gets the whole theme plus this
                 // starting position.
@@ -491,7 +491,7 @@ public class ThemeViewActivity extends Activity {
                 imageView.setAdjustViewBounds(true);
                 photoContainer.addView(imageView);
 
-                imageLoader.displayImage(AppConfig.PHOTO_BASE_URL + path, imageView, imageOptions, new SimpleImageLoadingListener() {
+                imageLoader.displayImage(AppConfig.themeImgUrl + path, imageView, imageOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
@@ -527,7 +527,7 @@ public class ThemeViewActivity extends Activity {
         // ignored.
         ReplyDialogs.showWriteDialog(context, theme, reply, isModify, new TaskCallback<ThemeReplyWriteTask>() {
             @Override
-            public void onResult(ThemeReplyWriteTask task) {
+            public void onComplete(ThemeReplyWriteTask task) {
                 if (task.getResultCode() == 1) {
                     reloadReplies();
                 } else if (task.getResultCode() == 2) {
@@ -570,8 +570,8 @@ public class ThemeViewActivity extends Activity {
                 popupMenu.getMenu().findItem(R.id.menu_modify).setVisible(false);
                 popupMenu.getMenu().findItem(R.id.menu_delete).setVisible(false);
                 // Report is hidden when the reply has no user object, because reportReply reads
-                // reply.user.
-                popupMenu.getMenu().findItem(R.id.menu_report).setVisible(reply != null && reply.user != null);
+                // reply.author.
+                popupMenu.getMenu().findItem(R.id.menu_report).setVisible(reply != null && reply.author != null);
             } else {
                 popupMenu.getMenu().findItem(R.id.menu_write).setVisible(true);
                 popupMenu.getMenu().findItem(R.id.menu_modify).setVisible(true);
@@ -584,18 +584,18 @@ public class ThemeViewActivity extends Activity {
     };
 
     private void reportReply(ThemeReply reply) {
-        String profileHtml = reply.authorLabel + " " + reply.user.nickname + " " + CommonUtils.getKoreanAge(reply.user.birth) + "세";
+        String profileHtml = reply.extra + " " + reply.author.nickname + " " + CommonUtils.getKoreanAge(reply.author.birthYear) + "세";
         // Same rule as the theme header: distance only when both coordinates are positive.
         if (reply.latitude > 0.0 && reply.longitude > 0.0) {
             profileHtml += " " + CommonUtils.getDistanceKm(reply.latitude, reply.longitude) + "km";
         }
 
         // The report header joins theme and reply ids, e.g. theme 12, reply 345 gives "#12_345".
-        String extra = "#" + reply.themeIdx + "_" + reply.idx + "\n";
+        String extra = "#" + reply.parentIdx + "_" + reply.idx + "\n";
         extra += "내용: " + reply.content + "\n";
         extra += "작성자: " + profileHtml + "\n";
 
-        ChatDialogs.showReportDialogWithTarget(context, "themeReply", reply.user, extra, reply);
+        ChatDialogs.showReportDialogWithTarget(context, "themeReply", reply.author, extra, reply);
     }
 
     private void reportTheme() {
@@ -606,7 +606,7 @@ public class ThemeViewActivity extends Activity {
         String extra = "#" + theme.idx + "\n";
         // Any value other than "N" is flagged as having a photo. This differs from loadPhotos,
         // which requires "Y".
-        if (!theme.hasPhoto.equals("N")) {
+        if (!theme.photoYn.equals("N")) {
             extra += "[사진]\n";
         }
 
@@ -615,7 +615,7 @@ public class ThemeViewActivity extends Activity {
         extra += "내용: " + contentView.getText().toString() + "\n";
         extra += "작성자: " + profileView.getText().toString() + "\n";
 
-        ChatDialogs.showReportDialogWithTarget(context, "theme", theme.user, extra, theme);
+        ChatDialogs.showReportDialogWithTarget(context, "theme", theme.author, extra, theme);
     }
 
     private void blockUser() {
@@ -627,7 +627,7 @@ public class ThemeViewActivity extends Activity {
         // drops it, then the screen closes.
         FriendManager.showBlockDialog(context, theme.userId, new TaskCallback<FriendManager.BlockTask>() {
             @Override
-            public void onResult(FriendManager.BlockTask task) {
+            public void onComplete(FriendManager.BlockTask task) {
                 deleted = true;
                 finish();
             }
@@ -647,7 +647,7 @@ public class ThemeViewActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         new ThemePostDeleteTask(context, theme.idx, new TaskCallback<ThemePostDeleteTask>() {
                             @Override
-                            public void onResult(ThemePostDeleteTask task) {
+                            public void onComplete(ThemePostDeleteTask task) {
                                 // A failed delete leaves the screen open with no message.
                                 if (task.isDeleted()) {
                                     deleted = true;
@@ -715,7 +715,7 @@ public class ThemeViewActivity extends Activity {
         // The list is reloaded only when the server confirms the delete.
         ReplyDialogs.showDeleteDialog(context, reply, new TaskCallback<ThemeReplyDeleteTask>() {
             @Override
-            public void onResult(ThemeReplyDeleteTask task) {
+            public void onComplete(ThemeReplyDeleteTask task) {
                 if (task.isDeleted()) {
                     reloadReplies();
                 }
