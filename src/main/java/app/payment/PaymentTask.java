@@ -59,12 +59,12 @@ public class PaymentTask extends AsyncTask {
 			param.put("version", 21);
 			// The JSON is encrypted first, then the ciphertext is encoded to travel as the "v"
 			// parameter.
-			String body = new PayloadCipher(AppConfig.KEY).encrypt(param.toString());
+			String body = new PayloadCipher(AppConfig.token).encrypt(param.toString());
 			String query = PayloadCipher.encode(body);
 			
 			HttpRequest reqeust = new HttpRequest(mContext);
-			reqeust.setBaseUrl("https://app.chatapp.example/");
-			reqeust.setDomain(".chatapp.example");
+			reqeust.setUrl("https://app.chatapp.example/");
+			reqeust.setCookieDomain(".chatapp.example");
 			reqeust.setSecure(true);
 			reqeust.addParam("v", query);
 			reqeust.addParam("signature", mSignature);

@@ -47,12 +47,12 @@ public class PointFetchTask extends AsyncTask<Void, Void, String> {
 			JSONObject param = new JSONObject();
 			param.put("action", "point");
 			// Encrypt, then encode, in the same order the payment request uses.
-			String body = new PayloadCipher(AppConfig.KEY).encrypt(param.toString());
+			String body = new PayloadCipher(AppConfig.token).encrypt(param.toString());
 			String query = PayloadCipher.encode(body);
 
 			HttpRequest reqeust = new HttpRequest(mContext);
-			reqeust.setBaseUrl("https://app.chatapp.example/");
-			reqeust.setDomain(".chatapp.example");
+			reqeust.setUrl("https://app.chatapp.example/");
+			reqeust.setCookieDomain(".chatapp.example");
 			reqeust.setSecure(true);
 			reqeust.addParam("v", query);
 			reqeust.execute();

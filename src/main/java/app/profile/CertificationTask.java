@@ -7,7 +7,7 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 import config.AppConfig;
-import task.TaskCallback;
+import callback.TaskCallback;
 import network.HttpRequest;
 import network.PayloadCipher;
 
@@ -36,17 +36,17 @@ public class CertificationTask extends AsyncTask<Void, Void, String> {
 
 			// The JSON is encrypted first and the ciphertext then URL-encoded, since it travels as
 			// the "v" request parameter.
-			PayloadCipher cipher = new PayloadCipher(AppConfig.CIPHER_KEY);
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
 			String encVP = cipher.encrypt(jsonData.toString());
-			encVP = PayloadCipher.encodeForUrl(encVP);
+			encVP = PayloadCipher.encode(encVP);
 
 			HttpRequest request = new HttpRequest(context);
 			request.setUrl("https://app.chatservice.example/");
 			request.setCookieDomain(".chatservice.example");
-			request.setCookieSecure(true);
+			request.setSecure(true);
 			request.addParam("v", encVP);
-			request.send();
-			return request.getResponseBody();
+			request.execute();
+			return request.getResponse();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -85,7 +85,7 @@ public class CertificationTask extends AsyncTask<Void, Void, String> {
 		}
 
 		if (this.callback != null) {
-			this.callback.onTaskDone(this);
+			this.callback.onComplete(this);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 import config.AppConfig;
-import task.TaskCallback;
+import callback.TaskCallback;
 import network.HttpRequest;
 import network.PayloadCipher;
 
@@ -39,17 +39,17 @@ public class PhotoCheckTask extends AsyncTask<Void, Void, String> {
 			jsonData.put("actionType", "checkPhoto");
 			jsonData.put("userid", this.userId);
 
-			PayloadCipher cipher = new PayloadCipher(AppConfig.CIPHER_KEY);
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
 			String encVP = cipher.encrypt(jsonData.toString());
-			encVP = PayloadCipher.encodeForUrl(encVP);
+			encVP = PayloadCipher.encode(encVP);
 
 			HttpRequest request = new HttpRequest(context);
 			request.setUrl("https://app.chatservice.example/");
 			request.setCookieDomain(".chatservice.example");
-			request.setCookieSecure(true);
+			request.setSecure(true);
 			request.addParam("v", encVP);
-			request.send();
-			return request.getResponseBody();
+			request.execute();
+			return request.getResponse();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -91,7 +91,7 @@ public class PhotoCheckTask extends AsyncTask<Void, Void, String> {
 
 		// Runs after success and failure alike, on the UI thread.
 		if (this.callback != null) {
-			this.callback.onTaskDone(this);
+			this.callback.onComplete(this);
 		}
 	}
 

@@ -16,12 +16,12 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import config.AppConfig;
-import task.TaskCallback;
+import callback.TaskCallback;
 import kr.co.dratavik.app.common.model.UserAccount;
 import network.HttpRequest;
 import network.PayloadCipher;
 import app.utils.CommonUtils;
-import media.PhotoInfo;
+import profilemodel.ProfileData;
 
 /**
  * Uploads profile fields and an optional photo behind a cancellable progress dialog. The callback
@@ -31,12 +31,12 @@ public class ProfileUpdateTask extends AsyncTask<Void, Void, String> {
 
 	private final Context context;
 	private final HashMap<String, String> params;
-	private final PhotoInfo photo;
+	private final ProfileData photo;
 	private final TaskCallback<ProfileUpdateTask> callback;
 	private ProgressDialog progressDialog;
 	private boolean updated = false;
 
-	public ProfileUpdateTask(Context context, HashMap<String, String> params, PhotoInfo photo, TaskCallback<ProfileUpdateTask> callback) {
+	public ProfileUpdateTask(Context context, HashMap<String, String> params, ProfileData photo, TaskCallback<ProfileUpdateTask> callback) {
 		this.context = context;
 		this.params = params;
 		this.photo = photo;
@@ -58,25 +58,25 @@ public class ProfileUpdateTask extends AsyncTask<Void, Void, String> {
 				jsonData.put(item.getKey(), URLEncoder.encode(item.getValue(), "UTF-8"));
 			}
 
-			PayloadCipher cipher = new PayloadCipher(AppConfig.CIPHER_KEY);
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
 			String encVP = cipher.encrypt(jsonData.toString());
-			encVP = PayloadCipher.encodeForUrl(encVP);
+			encVP = PayloadCipher.encode(encVP);
 
 			HttpRequest request = new HttpRequest(this.context);
 			request.setUrl("https://app.chatservice.example/");
 			request.setCookieDomain(".chatservice.example");
-			request.setCookieSecure(true);
+			request.setSecure(true);
 			request.addParam("v", encVP);
 
-			// photo.path must be a file: URI string, since File(URI) rejects other schemes and
+			// photo.photoUri must be a file: URI string, since File(URI) rejects other schemes and
 			// relative URIs.
-			if (this.photo != null && this.photo.selected) {
-				FileInputStream fileStream = new FileInputStream(new File(new URI(this.photo.path)));
+			if (this.photo != null && this.photo.hasPhoto) {
+				FileInputStream fileStream = new FileInputStream(new File(new URI(this.photo.photoUri)));
 				request.addFile("photo," + this.photo.fileName, fileStream);
 			}
 
-			request.send();
-			return request.getResponseBody();
+			request.execute();
+			return request.getResponse();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -112,7 +112,7 @@ public class ProfileUpdateTask extends AsyncTask<Void, Void, String> {
 		this.progressDialog.dismiss();
 		
 		if (this.callback != null) {
-			this.callback.onTaskDone(this);
+			this.callback.onComplete(this);
 		}
 	}
 
@@ -124,7 +124,7 @@ public class ProfileUpdateTask extends AsyncTask<Void, Void, String> {
 		this.progressDialog.dismiss();
 		
 		if (this.callback != null) {
-			this.callback.onTaskDone(this);
+			this.callback.onComplete(this);
 		}
 	}
 

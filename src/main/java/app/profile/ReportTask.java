@@ -11,7 +11,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import config.AppConfig;
-import task.TaskCallback;
+import callback.TaskCallback;
 import network.HttpRequest;
 import network.PayloadCipher;
 
@@ -47,9 +47,9 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
 			jsonData.put("content", URLEncoder.encode(this.content, "UTF-8"));
 			jsonData.put("message", URLEncoder.encode(this.message, "UTF-8"));
 
-			PayloadCipher cipher = new PayloadCipher(AppConfig.CIPHER_KEY);
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
 			String encVP = cipher.encrypt(jsonData.toString());
-			encVP = PayloadCipher.encodeForUrl(encVP);
+			encVP = PayloadCipher.encode(encVP);
 
 			CookieSyncManager.createInstance(this.context);
 			HashMap<String,String> cookies = new HashMap<String, String>();
@@ -58,10 +58,10 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
 			HttpRequest request = new HttpRequest(context);
 			request.setUrl("https://app.chatservice.example/");
 			request.setCookieDomain(".chatservice.example");
-			request.setCookieSecure(true);
+			request.setSecure(true);
 			request.addParam("v", encVP);
-			request.send();
-			return request.getResponseBody();
+			request.execute();
+			return request.getResponse();
 		}
 		catch (Exception e) {
 		}
@@ -97,7 +97,7 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
 
 		// Called on every outcome, success or not.
 		if (this.callback != null) {
-			this.callback.onTaskDone(this);
+			this.callback.onComplete(this);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 import config.AppConfig;
-import task.TaskCallback;
+import callback.TaskCallback;
 import network.HttpRequest;
 import network.PayloadCipher;
 
@@ -33,17 +33,17 @@ public class SexChangeCountTask extends AsyncTask<Void, Void, String> {
 			jsonData.put("action", "profile");
 			jsonData.put("actionType", "checkSexChangeCnt");
 
-			PayloadCipher cipher = new PayloadCipher(AppConfig.CIPHER_KEY);
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
 			String encVP = cipher.encrypt(jsonData.toString());
-			encVP = PayloadCipher.encodeForUrl(encVP);
+			encVP = PayloadCipher.encode(encVP);
 
 			HttpRequest request = new HttpRequest(context);
 			request.setUrl("https://app.chatservice.example/");
 			request.setCookieDomain(".chatservice.example");
-			request.setCookieSecure(true);
+			request.setSecure(true);
 			request.addParam("v", encVP);
-			request.send();
-			return request.getResponseBody();
+			request.execute();
+			return request.getResponse();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -80,7 +80,7 @@ public class SexChangeCountTask extends AsyncTask<Void, Void, String> {
 
 		// Called on every outcome, so callers must test isSexChangeChecked().
 		if (callback != null) {
-			callback.onTaskDone(this);
+			callback.onComplete(this);
 		}
 	}
 

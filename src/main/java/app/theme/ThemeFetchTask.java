@@ -44,11 +44,11 @@ public class ThemeFetchTask extends AsyncTask {
             json.put("action", "theme");
             json.put("actionType", "get");
             json.put("idx", this.themeIdx);
-            String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.KEY).encrypt(json.toString()));
+            String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
             HttpRequest httpRequest = new HttpRequest(this.context);
             httpRequest.setUrl("https://app.service.example/");
             httpRequest.setCookieDomain(".service.example");
-            httpRequest.setSaveCookie(true);
+            httpRequest.setSecure(true);
             httpRequest.addParam("v", payload);
             httpRequest.execute();
             return httpRequest.getResponse();
@@ -84,7 +84,7 @@ public class ThemeFetchTask extends AsyncTask {
         // Called on success and failure alike; check isLoaded before using getTheme.
         TaskCallback<ThemeFetchTask> taskCallback = this.callback;
         if (taskCallback != null) {
-            taskCallback.onTaskComplete(this);
+            taskCallback.onComplete(this);
         }
     }
 }

@@ -6,11 +6,11 @@ import android.widget.Toast;
 
 import app.chat.FriendManager;
 import callback.TaskCallback;
-import util.StringUtils;
+import text.StringUtils;
 import network.HttpRequest;
 import network.PayloadCipher;
 import config.AppConfig;
-import themedata.ThemeList;
+import kr.co.dratavik.app.theme.data.ThemeList;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -65,11 +65,11 @@ public class ThemeListTask extends AsyncTask {
             if (idx > 0) {
                 json.put("lastIdx", idx);
             }
-            String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.KEY).encrypt(json.toString()));
+            String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
             HttpRequest httpRequest = new HttpRequest(this.context);
             httpRequest.setUrl("https://app.service.example/");
             httpRequest.setCookieDomain(".service.example");
-            httpRequest.setSaveCookie(true);
+            httpRequest.setSecure(true);
             httpRequest.addParam("v", payload);
             httpRequest.execute();
             return httpRequest.getResponse();
@@ -120,7 +120,7 @@ public class ThemeListTask extends AsyncTask {
         // Runs after every outcome; callers should check isLoaded before relying on count.
         TaskCallback<ThemeListTask> taskCallback = this.callback;
         if (taskCallback != null) {
-            taskCallback.onTaskComplete(this);
+            taskCallback.onComplete(this);
         }
     }
 }

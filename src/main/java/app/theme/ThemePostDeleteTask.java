@@ -38,11 +38,11 @@ public class ThemePostDeleteTask extends AsyncTask {
             json.put("action", "theme");
             json.put("actionType", "delete");
             json.put("idx", this.themeIdx);
-            String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.KEY).encrypt(json.toString()));
+            String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
             HttpRequest httpRequest = new HttpRequest(this.context);
             httpRequest.setUrl("https://app.service.example/");
             httpRequest.setCookieDomain(".service.example");
-            httpRequest.setSaveCookie(true);
+            httpRequest.setSecure(true);
             httpRequest.addParam("v", payload);
             httpRequest.execute();
             // Any exception while building or sending returns null, which onPostExecute treats as
@@ -82,7 +82,7 @@ public class ThemePostDeleteTask extends AsyncTask {
         // Runs on every outcome, so the callback must check isDeleted rather than assume success.
         TaskCallback<ThemePostDeleteTask> taskCallback = this.callback;
         if (taskCallback != null) {
-            taskCallback.onTaskComplete(this);
+            taskCallback.onComplete(this);
         }
     }
 }

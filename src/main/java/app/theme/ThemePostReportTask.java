@@ -8,7 +8,7 @@ import android.widget.Toast;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
-import task.TaskCallback;
+import callback.TaskCallback;
 import network.HttpRequest;
 import network.PayloadCipher;
 import config.AppConfig;
@@ -48,7 +48,7 @@ public class ThemePostReportTask extends AsyncTask {
 			localJSONObject.put("message", URLEncoder.encode(this.message, "UTF-8"));
 			localJSONObject.put("idx", this.idx);
 
-			PayloadCipher sec = new PayloadCipher(AppConfig.cipherKey);
+			PayloadCipher sec = new PayloadCipher(AppConfig.token);
 			String param = PayloadCipher.encode(sec.encrypt(localJSONObject.toString()));
 			
 			CookieSyncManager.createInstance(this.context);
@@ -58,7 +58,7 @@ public class ThemePostReportTask extends AsyncTask {
 			HttpRequest connector = new HttpRequest(this.context);
 			connector.setUrl("https://app.talkservice.example/");
 			connector.setCookieDomain(".talkservice.example");
-			connector.setUseCookies(true);
+			connector.setSecure(true);
 			connector.addParam("v", param);
 			connector.execute();
 			return connector.getResponse();
@@ -93,7 +93,7 @@ public class ThemePostReportTask extends AsyncTask {
 		
 		// Runs whether the report succeeded, was refused or failed to parse.
 		if (callback != null) {
-			callback.onTaskFinished(this);
+			callback.onComplete(this);
 		}
 	}
 }

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import task.TaskCallback;
+import callback.TaskCallback;
 import kr.co.dratavik.app.common.model.UserAccount;
 import kr.co.dratavik.app.theme.model.Theme;
 import network.HttpRequest;
@@ -63,13 +63,13 @@ public class ThemePostWriteTask extends AsyncTask {
 				localJSONObject.put("idx",  this.theme.idx);
 			}
 			
-			PayloadCipher sec = new PayloadCipher(AppConfig.cipherKey);
+			PayloadCipher sec = new PayloadCipher(AppConfig.token);
 			String param = PayloadCipher.encode(sec.encrypt(localJSONObject.toString()));
 			
 			HttpRequest connector = new HttpRequest(this.context);
 			connector.setUrl("https://app.talkservice.example/");
 			connector.setCookieDomain(".talkservice.example");
-			connector.setUseCookies(true);
+			connector.setSecure(true);
 			connector.addParam("v", param);
 			
 			// Existing files are uploaded as streams; any other entry is sent as a string parameter
@@ -114,7 +114,7 @@ public class ThemePostWriteTask extends AsyncTask {
 
 		TaskCallback callback = this.callback;
 		if (callback != null) {
-			callback.onTaskFinished(this);
+			callback.onComplete(this);
 		}
 	}
 
@@ -155,7 +155,7 @@ public class ThemePostWriteTask extends AsyncTask {
 
 		TaskCallback callback = this.callback;
 		if (callback != null) {
-			callback.onTaskFinished(this);
+			callback.onComplete(this);
 		}
 	}
 

@@ -37,11 +37,11 @@ public class ThemeReplyDeleteTask extends AsyncTask {
             json.put("action", "theme");
             json.put("actionType", "replyDelete");
             json.put("idx", this.replyIdx);
-            String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.KEY).encrypt(json.toString()));
+            String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
             HttpRequest httpRequest = new HttpRequest(this.context);
             httpRequest.setUrl("https://app.service.example/");
             httpRequest.setCookieDomain(".service.example");
-            httpRequest.setSaveCookie(true);
+            httpRequest.setSecure(true);
             httpRequest.addParam("v", payload);
             httpRequest.execute();
             return httpRequest.getResponse();
@@ -81,7 +81,7 @@ public class ThemeReplyDeleteTask extends AsyncTask {
         // Invoked after every outcome; the caller distinguishes them by isDeleted.
         TaskCallback<ThemeReplyDeleteTask> taskCallback = this.callback;
         if (taskCallback != null) {
-            taskCallback.onTaskComplete(this);
+            taskCallback.onComplete(this);
         }
     }
 }

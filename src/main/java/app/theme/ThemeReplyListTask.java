@@ -8,7 +8,7 @@ import callback.TaskCallback;
 import network.HttpRequest;
 import network.PayloadCipher;
 import config.AppConfig;
-import themedata.ThemeReplyList;
+import kr.co.dratavik.app.theme.data.ThemeReplyList;
 
 import kr.co.dratavik.app.theme.model.ThemeReply;
 
@@ -51,11 +51,11 @@ public class ThemeReplyListTask extends AsyncTask {
             json.put("action", "theme");
             json.put("actionType", "replyList");
             json.put("idx", this.themeIdx);
-            String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.KEY).encrypt(json.toString()));
+            String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
             HttpRequest httpRequest = new HttpRequest(this.context);
             httpRequest.setUrl("https://app.service.example/");
             httpRequest.setCookieDomain(".service.example");
-            httpRequest.setSaveCookie(true);
+            httpRequest.setSecure(true);
             httpRequest.addParam("v", payload);
             httpRequest.execute();
             return httpRequest.getResponse();
@@ -105,7 +105,7 @@ public class ThemeReplyListTask extends AsyncTask {
         // Always invoked, whether the load succeeded or not; check isLoaded.
         TaskCallback<ThemeReplyListTask> taskCallback = this.callback;
         if (taskCallback != null) {
-            taskCallback.onTaskComplete(this);
+            taskCallback.onComplete(this);
         }
     }
 }

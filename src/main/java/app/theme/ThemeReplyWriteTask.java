@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import java.net.URLEncoder;
 
-import task.TaskCallback;
+import callback.TaskCallback;
 import kr.co.dratavik.app.common.model.UserAccount;
 import kr.co.dratavik.app.theme.model.ThemeReply;
 import network.HttpRequest;
@@ -62,12 +62,12 @@ public class ThemeReplyWriteTask extends AsyncTask {
 			}
 			
 			// The request payload is sent encrypted as the single parameter "v"
-			PayloadCipher sec = new PayloadCipher(AppConfig.cipherKey);
+			PayloadCipher sec = new PayloadCipher(AppConfig.token);
 			String param = PayloadCipher.encode(sec.encrypt(localJSONObject.toString()));
 			HttpRequest connector = new HttpRequest(this.context);
 			connector.setUrl("https://app.talkservice.example/");
 			connector.setCookieDomain(".talkservice.example");
-			connector.setUseCookies(true);
+			connector.setSecure(true);
 			connector.addParam("v", param);
 			connector.execute();
 			// Any exception yields null, which makes result.toString() throw in onPostExecute and
@@ -123,7 +123,7 @@ public class ThemeReplyWriteTask extends AsyncTask {
 		// Runs for every outcome, including parse failures; callers read getResultCode here.
 		TaskCallback callback = this.callback;
 		if (callback != null) {
-			callback.onTaskFinished(this);
+			callback.onComplete(this);
 		}
 	}
 }

@@ -50,14 +50,14 @@ public class ThemeReportTask extends AsyncTask {
             json.put("content", URLEncoder.encode(this.content, "UTF-8"));
             json.put("message", URLEncoder.encode(this.message, "UTF-8"));
             json.put("idx", this.idx);
-            String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.KEY).encrypt(json.toString()));
+            String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
             CookieSyncManager.createInstance(this.context);
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("v", payload);
             HttpRequest httpRequest = new HttpRequest(this.context);
             httpRequest.setUrl("https://app.service.example/");
             httpRequest.setCookieDomain(".service.example");
-            httpRequest.setSaveCookie(true);
+            httpRequest.setSecure(true);
             httpRequest.addParam("v", payload);
             httpRequest.execute();
             return httpRequest.getResponse();
@@ -92,7 +92,7 @@ public class ThemeReportTask extends AsyncTask {
         // Invoked on every outcome, including failures that already showed a toast.
         TaskCallback<ThemeReportTask> taskCallback = this.callback;
         if (taskCallback != null) {
-            taskCallback.onTaskComplete(this);
+            taskCallback.onComplete(this);
         }
     }
 }

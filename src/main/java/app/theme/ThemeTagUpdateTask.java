@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import task.TaskCallback;
+import callback.TaskCallback;
 import network.HttpRequest;
 import network.PayloadCipher;
 import config.AppConfig;
@@ -61,13 +61,13 @@ public class ThemeTagUpdateTask extends AsyncTask {
 			localJSONObject.put("type", this.type);
 			localJSONObject.put("idx", this.idx);
 			
-			PayloadCipher sec = new PayloadCipher(AppConfig.cipherKey);
+			PayloadCipher sec = new PayloadCipher(AppConfig.token);
 			String param = PayloadCipher.encode(sec.encrypt(localJSONObject.toString()));
 			
 			HttpRequest connector = new HttpRequest(this.context);
 			connector.setUrl("https://app.talkservice.example/");
 			connector.setCookieDomain(".talkservice.example");
-			connector.setUseCookies(true);
+			connector.setSecure(true);
 			connector.addParam("v", param);
 			connector.execute();
 			return connector.getResponse();
@@ -121,7 +121,7 @@ public class ThemeTagUpdateTask extends AsyncTask {
 		}
 		// Runs for every outcome; check isSucceeded before trusting the counts.
 		if (callback != null) {
-			callback.onTaskFinished(this);
+			callback.onComplete(this);
 		}
 	}
 }

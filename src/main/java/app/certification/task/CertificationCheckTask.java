@@ -3,14 +3,14 @@ package app.certification.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
-import app.task.TaskCallback;
+import callback.TaskCallback;
 
 import kr.co.dratavik.app.certification.model.Certification;
 
-import app.network.HttpRequest;
-import app.network.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 import org.json.JSONObject;
 
@@ -52,17 +52,17 @@ public class CertificationCheckTask extends AsyncTask {
             payload.put("action", "certification");
             payload.put("actionType", "check");
 
-            PayloadCipher cipher = new PayloadCipher(AppConfig.key);
+            PayloadCipher cipher = new PayloadCipher(AppConfig.token);
             String encrypted = PayloadCipher.encode(cipher.encrypt(payload.toString()));
 
             HttpRequest request = new HttpRequest(context);
-            request.setBaseUrl("https://app.messenger.example/");
+            request.setUrl("https://app.messenger.example/");
             request.setCookieDomain(".messenger.example");
             request.setSecure(true);
             request.addParam("v", encrypted);
-            request.send();
+            request.execute();
 
-            return request.getBody();
+            return request.getResponse();
         } catch (Exception ex) {
             // An empty body fails JSON parsing later, leaving resultCode at 3.
             return "";
@@ -100,7 +100,7 @@ public class CertificationCheckTask extends AsyncTask {
 
         // The listener is called whether or not parsing succeeded.
         if (listener != null) {
-            listener.onTaskFinished(this);
+            listener.onComplete(this);
         }
     }
 }

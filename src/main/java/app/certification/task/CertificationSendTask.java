@@ -3,14 +3,14 @@ package app.certification.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
-import app.task.TaskCallback;
+import callback.TaskCallback;
 
 import kr.co.dratavik.app.certification.model.Certification;
 
-import app.network.HttpRequest;
-import app.network.PayloadCipher;
+import network.HttpRequest;
+import network.PayloadCipher;
 
 import org.json.JSONObject;
 
@@ -54,17 +54,17 @@ public class CertificationSendTask extends AsyncTask {
             payload.put("mobile", mobile);
             payload.put("signature", signature);
 
-            PayloadCipher cipher = new PayloadCipher(AppConfig.key);
+            PayloadCipher cipher = new PayloadCipher(AppConfig.token);
             String encrypted = PayloadCipher.encode(cipher.encrypt(payload.toString()));
 
             HttpRequest request = new HttpRequest(context);
-            request.setBaseUrl("https://app.messenger.example/");
+            request.setUrl("https://app.messenger.example/");
             request.setCookieDomain(".messenger.example");
             request.setSecure(true);
             request.addParam("v", encrypted);
-            request.send();
+            request.execute();
 
-            return request.getBody();
+            return request.getResponse();
         } catch (Exception ex) {
             // An empty body makes JSON parsing throw, so the default error message and code 2 are
             // reported.
@@ -94,7 +94,7 @@ public class CertificationSendTask extends AsyncTask {
 
         // The callback fires on every outcome and must check getResultCode().
         if (listener != null) {
-            listener.onTaskFinished(this);
+            listener.onComplete(this);
         }
     }
 }

@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import filename.Md5Generator;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
 import imagelistener.ImageLoadingListenerAdapter;
 
@@ -102,7 +102,7 @@ public class ProfileEditActivity extends Activity {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
 
-                        final Md5Generator md5Generator = new Md5Generator();
+                        final Md5FileNameGenerator md5Generator = new Md5FileNameGenerator();
                         String uri = imageUri;
                         // The cache file name is the MD5 of the source URI, so picking the same
                         // image again reuses the same file.

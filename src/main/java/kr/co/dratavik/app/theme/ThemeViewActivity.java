@@ -44,7 +44,7 @@ import app.theme.ThemeReplyDeleteTask;
 import app.theme.ThemeReplyListTask;
 import app.theme.ThemeReplyWriteTask;
 import app.theme.ThemeTagUpdateTask;
-import themetask.ThemeViewCountTask;
+import app.theme.ThemeViewTask;
 import app.utils.CommonUtils;
 
 public class ThemeViewActivity extends Activity {
@@ -412,13 +412,13 @@ public class ThemeViewActivity extends Activity {
             return;
         }
 
-        new ThemeViewCountTask(context, theme.idx, new TaskCallback<ThemeViewCountTask>() {
+        new ThemeViewTask(context, theme.idx, new TaskCallback<ThemeViewTask>() {
             @Override
-            public void onResult(ThemeViewCountTask task) {
-                if (task.isLoaded()) {
+            public void onResult(ThemeViewTask task) {
+                if (task.isViewed()) {
                     // A negative count is ignored, keeping the value that came with the theme.
-                    if (task.getCount() >= 0) {
-                        theme.viewCount = task.getCount();
+                    if (task.getViewCount() >= 0) {
+                        theme.viewCount = task.getViewCount();
                     }
 
                     updateCounts();

@@ -61,7 +61,7 @@ public class Theme implements PhotoList, Parcelable {
         try {
             String[] photoArr = photoPaths.split("\\|");
             // photoDate is appended to the URL. An out-of-range index is caught and yields null.
-            return AppConfig.photoUrl + photoArr[seq] + "&" + photoDate;
+            return AppConfig.themeImgUrl + photoArr[seq] + "&" + photoDate;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
