@@ -88,6 +88,10 @@ public class BackendServer {
         settings.put("messageChoco", 3).put("messageThemeChoco", 9).put("talkEventChoco", 3).put("talkColorChoco", 300).put("themeReplyChoco", 3);
         settings.put("isShowTalkTab", true).put("isShowConsultTab", true).put("isShowTalkColor", true);
         AccountActions.register(this);
+        ThemeActions.register(this);
+        ProfileActions.register(this);
+        CertificationActions.register(this);
+        PaymentActions.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
