@@ -56,7 +56,7 @@ public class ThemeTasksTest {
     @SuppressWarnings("rawtypes")
     public static <T> T run(Function<TaskCallback<T>, AsyncTask> task) throws Exception {
         AtomicReference<T> done = new AtomicReference<>();
-        task.apply(done::set).execute();
+        task.apply(done::set).execute((Object[]) null);
         Backend.await(() -> done.get() != null);
         return done.get();
     }
