@@ -1,10 +1,12 @@
 package common;
 
 /**
- * A post whose photos a photo viewer can page through.
+ * A post's photos as the photo pager shows them: the full image URL of each photo in turn.
  */
 public interface PhotoList {
-    String getPhotoUrl(int seq);
+
+    /** The URL of photo index, or null when there is none. */
+    String getPhotoUrl(int index);
 
     int getPhotoCount();
 }
