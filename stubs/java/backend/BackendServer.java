@@ -88,6 +88,10 @@ public class BackendServer {
         settings.put("messageChoco", 3).put("messageThemeChoco", 9).put("talkEventChoco", 3).put("talkColorChoco", 300).put("themeReplyChoco", 3);
         settings.put("isShowTalkTab", true).put("isShowConsultTab", true).put("isShowTalkColor", true);
         AccountActions.register(this);
+        ChatActions.register(this);
+        TalkActions.register(this);
+        MarketActions.register(this);
+        ConsultActions.register(this);
         ThemeActions.register(this);
         ProfileActions.register(this);
         CertificationActions.register(this);

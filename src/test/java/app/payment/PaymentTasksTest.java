@@ -13,11 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import backend.BackendServer;
 import callback.TaskCallback;
@@ -43,13 +40,6 @@ public class PaymentTasksTest {
         server.stop();
     }
 
-    /** The signature the billing stand-in gives a purchase. */
-    private static String sign(String json) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec("billing-stand-in".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        return Base64.getEncoder().encodeToString(mac.doFinal(json.getBytes(StandardCharsets.UTF_8)));
-    }
-
     private int pay(String json, String signature) throws Exception {
         return run((TaskCallback<PaymentTask> cb) -> new PaymentTask(activity, json, signature, cb)).getResult();
     }
@@ -63,17 +53,18 @@ public class PaymentTasksTest {
 
     @Test
     public void purchaseIsCreditedOnceAndOnlyWithItsSignature() throws Exception {
-        String purchase = new JSONObject().put("orderId", "GPA.1").put("productId", "choco_100").put("purchaseToken", "tok1").toString();
-        assertEquals(0, pay(purchase, sign(purchase + "x")));
+        Purchase purchase = BillingClient.addTestPurchase(activity, "choco_100", me.getString("id"));
+        Purchase other = BillingClient.addTestPurchase(activity, "choco_3000", me.getString("id"));
+        assertEquals(0, pay(other.a(), purchase.c()));
         assertEquals(server.signupChoco, me.getInt("choco"));
 
-        assertEquals(1, pay(purchase, sign(purchase)));
+        assertEquals(1, pay(purchase.a(), purchase.c()));
         assertEquals(server.signupChoco + 100, me.getInt("choco"));
-        assertEquals(2, pay(purchase, sign(purchase)));
+        assertEquals(2, pay(purchase.a(), purchase.c()));
         assertEquals(server.signupChoco + 100, me.getInt("choco"));
 
-        String unknown = new JSONObject().put("orderId", "GPA.2").put("productId", "choco_7").put("purchaseToken", "tok2").toString();
-        assertEquals(0, pay(unknown, sign(unknown)));
+        Purchase unknown = BillingClient.addTestPurchase(activity, "choco_7", me.getString("id"));
+        assertEquals(0, pay(unknown.a(), unknown.c()));
         assertEquals(server.signupChoco + 100, me.getInt("choco"));
     }
 }
