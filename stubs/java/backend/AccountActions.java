@@ -65,5 +65,27 @@ class AccountActions {
             reply.put("isShowTalkWriteActivity", false).put("isShowTalkEventDialog", false);
             return reply;
         });
+
+        // Withdraws the signed-in member: a later login from the same device starts a new member.
+        server.on("withdraw/withdraw", call -> {
+            JSONObject user = call.user(server);
+            if (user == null) {
+                return BackendServer.failure("failure", "로그인이 필요합니다.");
+            }
+            user.put("deleted", true);
+            call.session.userId = null;
+            return BackendServer.success();
+        });
+
+        // The device answers a push that carried a one-time code; the answer is recorded for the member.
+        server.on("appDeviceConfirm", call -> {
+            JSONObject user = server.users.get(call.params.get("userid"));
+            if (user == null) {
+                return BackendServer.failure("failure", "회원 정보가 없습니다.");
+            }
+            server.table("deviceConfirms").add(new JSONObject().put("userid", user.getString("id"))
+                    .put("otp", call.params.get("otp")).put("date", BackendServer.now()));
+            return BackendServer.success();
+        });
     }
 }
