@@ -414,7 +414,7 @@ public class ThemeViewActivity extends Activity {
 
         new ThemeViewTask(context, theme.idx, new TaskCallback<ThemeViewTask>() {
             @Override
-            public void onResult(ThemeViewTask task) {
+            public void onComplete(ThemeViewTask task) {
                 if (task.isViewed()) {
                     // A negative count is ignored, keeping the value that came with the theme.
                     if (task.getViewCount() >= 0) {
