@@ -92,6 +92,7 @@ public class BackendServer {
         TalkActions.register(this);
         MarketActions.register(this);
         ConsultActions.register(this);
+        ScreenActions.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);

@@ -12,16 +12,16 @@ import android.widget.Toast;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
-import listener.ImageLoadingListenerAdapter;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import app.io.FailReason;
-import app.io.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import app.utils.CommonUtils;
 
 import kr.co.dratavik.app.R;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 사진 한장을 보기 위한 액티비티
@@ -45,7 +45,7 @@ public class PhotoActivity extends Activity
     private String imageUrl;
 
     //#1.3 .파라미터 관련
-    protected DisplayOptions displayOptions = new DisplayOptions.Builder()
+    protected DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
             .imageScaleType(ImageScaleType.NONE_SAFE)
             .cacheInMemory(false)
             .delayBeforeLoading(0)
@@ -113,7 +113,7 @@ public class PhotoActivity extends Activity
     {
         // Memory and disk caching are off in displayOptions, so every open downloads the image
         // again.
-        imageLoader.loadImage(imageUrl, displayOptions, new ImageLoadingListenerAdapter() {
+        imageLoader.loadImage(imageUrl, displayOptions, new SimpleImageLoadingListener() {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {

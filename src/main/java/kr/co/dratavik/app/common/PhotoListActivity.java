@@ -17,18 +17,18 @@ import androidx.viewpager.widget.ViewPager;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
-import listener.ImageLoadingListenerAdapter;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import app.io.FailReason;
-import app.io.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import app.utils.CommonUtils;
 
 import common.PhotoList;
 
 import kr.co.dratavik.app.R;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Pages through a PhotoList passed in the intent, with one zoomable image per page and a dot
@@ -45,7 +45,7 @@ public class PhotoListActivity extends Activity {
 	// #2. 멤버 변수
 	// #2.1 파라미터
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
-	protected DisplayOptions displayOptions = new DisplayOptions.Builder()
+	protected DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
 			.imageScaleType(ImageScaleType.NONE_SAFE).cacheInMemory(false)
 			.delayBeforeLoading(0).cacheOnDisk(false)
 			.resetViewBeforeLoading(true).build();
@@ -243,7 +243,7 @@ public class PhotoListActivity extends Activity {
 			// Caching is off, so a page that was destroyed downloads again when revisited. A
 			// failure on any single page finishes the whole activity.
 			imageLoader.loadImage(url, displayOptions,
-					new ImageLoadingListenerAdapter() {
+					new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingFailed(String imageUri, View view,
 								FailReason failReason) {

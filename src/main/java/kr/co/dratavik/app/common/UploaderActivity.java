@@ -17,7 +17,7 @@ import java.io.FileInputStream;
 
 import kr.co.dratavik.app.R;
 
-import http.HttpRequest;
+import network.HttpRequest;
 
 /**
  * Picks an image from the gallery, uploads it as multipart and returns the server reply as the
@@ -97,14 +97,14 @@ public class UploaderActivity extends Activity
                                 HttpRequest request = new HttpRequest(context);
                                 request.setUrl(uploadUrl);
                                 request.setMultipart(true);
-                                request.addParameter("action", "appUpload");
+                                request.addParam("action", "appUpload");
                                 // The field name and the file name are passed in one comma-joined
                                 // string.
                                 request.addFile("uploadedfile," + fileName, stream);
-                                request.send();
+                                request.execute();
                                 // The response text is taken as the uploaded name. Any exception
                                 // above leaves it null.
-                                uploadedName = request.toString();
+                                uploadedName = request.getResponse();
                             }
                             catch (Exception e)
                             {

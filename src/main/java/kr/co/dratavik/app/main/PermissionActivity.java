@@ -22,7 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c5.BaseActivity;
+import base.BaseActivity;
 
 import app.utils.CommonUtils;
 
@@ -31,7 +31,7 @@ import java.util.List;
 
 import kr.co.dratavik.app.R;
 
-import n.b_2;
+import androidx.core.app.ActivityCompat;
 
 /**
  * 권한 허용, 약관 동의 화면
@@ -208,7 +208,7 @@ public class PermissionActivity extends BaseActivity{
 		}
 		// The 1 here is the requestCode that onRequestPermissionsResult checks; change both
 		// together.
-		b_2.l(this, permissionList.toArray(new String[permissionList.size()]), 1);
+		ActivityCompat.requestPermissions(this, permissionList.toArray(new String[permissionList.size()]), 1);
 	}
 
 	/**

@@ -26,15 +26,15 @@ import android.widget.Toast;
 import config.AppConfig;
 import kr.co.dratavik.app.R;
 import kr.co.dratavik.app.common.model.UserAccount;
-import concurrent.TaskCallback;
-import image.DisplayOptions;
-import image.ImageLoader;
-import imagelistener.ImageLoadingListenerAdapter;
-import app.io.FailReason;
-import app.io.ImageScaleType;
-import app.io.ImageSize;
-import net.HttpRequest;
-import net.PayloadCipher;
+import callback.TaskCallback;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import network.HttpRequest;
+import network.PayloadCipher;
 import app.payment.PointFetchTask;
 import app.utils.CommonUtils;
 import app.utils.FilePathUtils;
@@ -78,7 +78,7 @@ public class PointOutActivity extends Activity {
 	
 	
 	private ImageLoader imageLoader;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 
 	
 	private void refreshBalance() {
@@ -94,7 +94,7 @@ public class PointOutActivity extends Activity {
 	}
 	
 	
-	private void loadPickedImage (Intent dataIntent) {
+	private void loadPickedImage (Intent dataIntent) throws Exception {
 		String uriString = dataIntent.getDataString();
 		
 		String path=FilePathUtils.getPath(context, dataIntent.getData());
@@ -103,7 +103,7 @@ public class PointOutActivity extends Activity {
 
 		ImageSize imageSize = new ImageSize(1200, 1200);
 	 
-		imageLoader.loadImage(uriString, imageSize, displayOptions, new ImageLoadingListenerAdapter() {
+		imageLoader.loadImage(uriString, imageSize, displayOptions, new SimpleImageLoadingListener() {
 
 			ProgressDialog progressDialog;
 			
@@ -252,7 +252,7 @@ public class PointOutActivity extends Activity {
 			CommonUtils.initImageLoader(context);
 		}
 		
-		displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+		displayOptions = new DisplayImageOptions.Builder()
 			.imageScaleType(ImageScaleType.EXACTLY)
 			.cacheInMemory(false)
 			.delayBeforeLoading(zeroValue)
@@ -275,7 +275,7 @@ public class PointOutActivity extends Activity {
 	protected void onActivityResult (int requestCode, int resultCode, Intent dataIntent) {
 	    if (resultCode == RESULT_OK) { 
 	        if (requestCode == 0) {
-	        	loadPickedImage(dataIntent);
+	        	try { loadPickedImage(dataIntent); } catch (Exception e) { e.printStackTrace(); }
 	        }
 	    }
 	}
@@ -353,11 +353,11 @@ public class PointOutActivity extends Activity {
 					jsonObject.put("jumincode", jumincode);
 					jsonObject.put("outChoco", outChoco);
 					
-					String payload = PayloadCipher.toPayload(new PayloadCipher(AppConfig.key).encrypt(jsonObject.toString()));
+					String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(jsonObject.toString()));
 					
 					HttpRequest request = new HttpRequest(context);
 					request.setUrl("https://app.service.example/");
-					request.setDomain(".service.example");
+					request.setCookieDomain(".service.example");
 					
 					request.setSecure(true);
 					request.addParam("v", payload);
@@ -368,9 +368,9 @@ public class PointOutActivity extends Activity {
 						request.addFile("img," + imageName, imageStream);
 					}
 					
-					request.send();
+					request.execute();
 					
-					response = request.readResponse();
+					response = request.getResponse();
 				} 
 				catch (Exception e) {
 					// an empty response is reported as an error in onPostExecute
