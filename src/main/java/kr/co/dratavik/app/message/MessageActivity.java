@@ -41,21 +41,21 @@ import org.json.JSONObject;
 import config.AppConfig;
 import app.chat.ChatStore;
 import app.chat.FriendManager;
-import app.io.FailReason;
-import app.io.ImageScaleType;
-import app.io.ImageSize;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import app.utils.CommonUtils;
 import app.utils.FilePathUtils;
 import app.utils.ImageUtils;
-import imagelistener.ImageLoadingListenerAdapter;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import text.StringUtils;
-import net.HttpRequest;
-import net.PayloadCipher;
-import hash.Md5Generator;
+import network.HttpRequest;
+import network.PayloadCipher;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import adapter.MessageListAdapter;
-import api.ApiResult;
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.model.ApiResult;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class MessageActivity extends Activity {
 
@@ -87,7 +87,7 @@ public class MessageActivity extends Activity {
 	
 	//--- 대화 리스트뷰 관련
 	private ListView chatList;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 	private MessageListAdapter chatAdapter;
 	private ImageLoader imageLoader;
 	
@@ -218,18 +218,18 @@ public class MessageActivity extends Activity {
 				String note = inputEdit.getText().toString().trim();
 				
 				Message m = new Message();
-				m.setChatIdx(messageId);
-				m.setDirection(Message.DIRECTION_SEND);
-				m.setUserId(userId);
-				m.setUserName(userName);
-				m.setUserAlias(userAlias);
-				m.setUserAge(userAge);
-				m.setUserPhotoUrl(userPhotoUrl);
-				m.setUserRegion(userRegion);
-				m.setContentType("text");
-				m.setContent(note);
-				m.setConsultYn(consultYn);
-				m.setRoomType(roomType);
+				m.setRoomId(messageId);
+				m.setStatus(Message.typeMine);
+				m.setSender(userId);
+				m.setName(userName);
+				m.setKind(userAlias);
+				m.setCount(userAge);
+				m.setThumb(userPhotoUrl);
+				m.setExtra(userRegion);
+				m.setMsgType("text");
+				m.setTitle(note);
+				m.setFlagYn(consultYn);
+				m.setPageNo(roomType);
 				ChatStore.getInstance(context).sendMessageAsync(m, sendCallback);
 				
 				inputEdit.setText("");
@@ -247,18 +247,18 @@ public class MessageActivity extends Activity {
 		// method still runs.
 		try {
 			Message m = intent.getParcelableExtra("message");
-			messageId = m.getChatIdx();
-			userId = m.getUserId();
-			userName = m.getUserName();
-			userAlias = m.getUserAlias();
-			userAge = m.getUserAge();
-			userPhotoUrl = m.getUserPhotoUrl();
-			userRegion = m.getUserRegion();
-			consultYn = m.getConsultYn();
-			roomType = m.getRoomType();
+			messageId = m.getRoomId();
+			userId = m.getSender();
+			userName = m.getName();
+			userAlias = m.getKind();
+			userAge = m.getCount();
+			userPhotoUrl = m.getThumb();
+			userRegion = m.getExtra();
+			consultYn = m.getFlagYn();
+			roomType = m.getPageNo();
 			isOnline = m.isOnline();
 			displayMode = m.getDisplayMode();
-			lastNote = m.getLastNote();
+			lastNote = m.getTitle();
 			
 			// A negative index means the caller had no chat index. It is looked up by user,
 			// consult flag and room type.
@@ -289,17 +289,17 @@ public class MessageActivity extends Activity {
 		}
 		
 		// Decoded images are not kept in memory, only on disk, so each display decodes again.
-		displayOptions = new DisplayOptions.Builder()
+		displayOptions = new DisplayImageOptions.Builder()
 				.imageScaleType(ImageScaleType.EXACTLY)
 				.cacheInMemory(false)
-				.setStubImage(0)
+				.showImageOnLoading(0)
 				.cacheOnDisk(true)
 				.resetViewBeforeLoading(false)
 				.build();
 		
 		// Whatever display mode came in the extra, the adapter is always given "Y".
 		this.displayMode = "Y";
-		chatAdapter.setUserPhotoUrl(this.userPhotoUrl);
+		chatAdapter.setUserPhotoUrl("Y".equals(this.userPhotoUrl) ? AppConfig.profileImgUrl + this.userId : null);
 		chatAdapter.setDisplayMode(displayMode);
 		chatAdapter.setLastNote(lastNote);
 		chatAdapter.notifyDataSetChanged();
@@ -503,23 +503,23 @@ public class MessageActivity extends Activity {
 										int type = chatAdapter.getItemViewType(j);
 										switch(type) {
 											case 0:
-												msg += CommonUtils.formatKoreanDate(CommonUtils.parseDate(m.getCreatedAt()));
+												msg += CommonUtils.formatKoreanDate(CommonUtils.parseDate(m.getDate()));
 												break;
 												
 											case 1:
-												msg += "나: " + m.getContent();
+												msg += "나: " + m.getTitle();
 												break;
 												
 											case 2:
-												msg += "나: [사진]" + m.getContent();
+												msg += "나: [사진]" + m.getTitle();
 												break;
 												
 											case 3:
-												msg += "상대방: " + m.getContent();
+												msg += "상대방: " + m.getTitle();
 												break;
 												
 											case 4:
-												msg += "상대방: [사진]" + m.getContent();
+												msg += "상대방: [사진]" + m.getTitle();
 												break;
 												
 											default:
@@ -538,16 +538,15 @@ public class MessageActivity extends Activity {
 									json.put("actionType", "report");
 									json.put("targetid", userId);
 									json.put("msg", message);
-									PayloadCipher cipher = new PayloadCipher(AppConfig.cipherKey);
+									PayloadCipher cipher = new PayloadCipher(AppConfig.token);
 									String payload = cipher.encrypt(json.toString());
 									payload = PayloadCipher.encode(payload);
 									
 									HttpRequest request = new HttpRequest(context);
 									request.setUrl(baseUrl);
-									request.setDomain(".notechat.example");
+									request.setCookieDomain(".notechat.example");
 									request.setSecure(true);
 									request.addParam("v", payload);
-									request.prepare();
 									return request.execute();
 								} catch (Exception e) {
 									// Any failure returns null. onPostExecute then fails to parse
@@ -605,7 +604,7 @@ public class MessageActivity extends Activity {
 		// The picked image is decoded to fit 1200 by 1200 before upload.
 		ImageSize targetSize = new ImageSize(1200, 1200);
 		
-		imageLoader.displayImage(photoUrl, targetSize, displayOptions, new ImageLoadingListenerAdapter() {
+		imageLoader.loadImage(photoUrl, targetSize, displayOptions, new SimpleImageLoadingListener() {
 			// Created in onLoadingStarted. The other callbacks dismiss it, so they rely on that
 			// having run first.
 			ProgressDialog progressDialog;
@@ -624,7 +623,7 @@ public class MessageActivity extends Activity {
 				
 				// The file name is the MD5 of the image URI, so picking the same picture again
 				// replaces the same cache file.
-				String cacheKey = new Md5Generator().generate(imageUri);
+				String cacheKey = new Md5FileNameGenerator().generate(imageUri);
 				
 				try {
 					File upload = new File(context.getCacheDir(), cacheKey);
@@ -644,20 +643,20 @@ public class MessageActivity extends Activity {
       				result.compress(Bitmap.CompressFormat.JPEG, 90, fos);
       				
       				Message m = new Message();
-      				m.setChatIdx(messageId);
-      				m.setDirection(Message.DIRECTION_SEND);
-      				m.setUserId(userId);
-      				m.setUserName(userName);
-      				m.setUserAlias(userAlias);
-      				m.setUserAge(userAge);
-      				m.setUserPhotoUrl(userPhotoUrl);
-      				m.setUserRegion(userRegion);
-      				m.setContentType("photo");
-      				m.setContent("photo");
-      				m.setPhotoFile(upload);
-      				m.setPhotoName(cacheKey);
-      				m.setConsultYn(consultYn);
-      				m.setRoomType(roomType);
+      				m.setRoomId(messageId);
+      				m.setStatus(Message.typeMine);
+      				m.setSender(userId);
+      				m.setName(userName);
+      				m.setKind(userAlias);
+      				m.setCount(userAge);
+      				m.setThumb(userPhotoUrl);
+      				m.setExtra(userRegion);
+      				m.setMsgType("photo");
+      				m.setTitle("photo");
+      				m.setFile(upload);
+      				m.setFileName(cacheKey);
+      				m.setFlagYn(consultYn);
+      				m.setPageNo(roomType);
       				ChatStore.getInstance(context).sendMessageAsync(m, sendCallback);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -702,7 +701,7 @@ public class MessageActivity extends Activity {
 						}
 					});
 			
-			if (m != null && m.getContentType().equals("photo")) {
+			if (m != null && m.getMsgType().equals("photo")) {
 				this.progressDialog.show(); 
 			}
 		}
@@ -717,7 +716,7 @@ public class MessageActivity extends Activity {
 			// Code 10002 shows the message and closes the screen. Any other code only shows the
 			// message.
 			if (apiResult.getCode() == 10001) {
-				messageId = m.getChatIdx();
+				messageId = m.getRoomId();
 				chatAdapter.setMessageId(messageId);
 			} else if (apiResult.getCode() == 10002) {
 				Toast.makeText(context, apiResult.getMessage(), Toast.LENGTH_SHORT).show();

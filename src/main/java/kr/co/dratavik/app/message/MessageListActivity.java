@@ -25,7 +25,7 @@ import kr.co.dratavik.app.R;
 
 import adapter.MessageAdapter;
 
-import api.ApiResult;
+import app.model.ApiResult;
 
 public class MessageListActivity extends BaseActivity {
     private Context context = this;
