@@ -144,6 +144,10 @@ public class WriteTalkTask extends AsyncTask<Void, Void, String>{
 		if(callback != null) callback.onComplete(this);
 	}
 	
+	public boolean isSuccess() {
+		return success;
+	}
+	
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();

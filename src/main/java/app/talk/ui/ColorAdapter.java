@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.talk.data.ColorItem;
 import app.talk.data.ColorList;
 import kr.co.dratavik.app.R;
-import app.text.StringUtils;
+import text.StringUtils;
 
 /**
  * Talk 색상 Adapter

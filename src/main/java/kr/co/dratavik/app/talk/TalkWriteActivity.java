@@ -30,7 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import listener.ImageLoadingListenerAdapter;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import app.talk.data.ColorItem;
 
@@ -51,7 +51,7 @@ import web.AppWebViewClient;
 
 import text.StringUtils;
 
-import hashing.Md5Generator;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,12 +63,12 @@ import kr.co.dratavik.app.R;
 import kr.co.dratavik.app.common.model.User;
 import kr.co.dratavik.app.common.model.UserAccount;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import app.io.FailReason;
-import app.io.ImageScaleType;
-import app.io.ImageSize;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 public class TalkWriteActivity extends Activity {
 	
@@ -168,7 +168,7 @@ public class TalkWriteActivity extends Activity {
 	private LinkedHashMap<String, File> attachedFiles;
 
 	private ImageLoader imageLoader;
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	private final Context context = this;
 	private final UserAccount userAccount = UserAccount.getInstance();
@@ -178,7 +178,7 @@ public class TalkWriteActivity extends Activity {
 		final String src = data.getDataString();
 		
 		ImageSize thumbnailSize = new ImageSize(1200, 1200);
-		imageLoader.loadImage(src, thumbnailSize, imageOptions, new ImageLoadingListenerAdapter() {
+		imageLoader.loadImage(src, thumbnailSize, imageOptions, new SimpleImageLoadingListener() {
 			ProgressDialog progressDialog;
 			
 			@Override
@@ -201,7 +201,7 @@ public class TalkWriteActivity extends Activity {
 				super.onLoadingComplete(imageUri, view, loadedImage);
 				progressDialog.dismiss();
 				
-				String filename = new Md5Generator().generate(imageUri);
+				String filename = new Md5FileNameGenerator().generate(imageUri);
 				
 				try {
 					File file = new File(context.getCacheDir(), filename);
@@ -249,7 +249,7 @@ public class TalkWriteActivity extends Activity {
 		imageView.setImageResource(R.drawable.btn_camera_small);
 		
 		if(type.equals("photo")) {
-			String url = AppConfig.photoUrlPrefix + value + "&type=thumbNail";
+			String url = AppConfig.talkImgUrl + value + "&type=thumbNail";
 			imageLoader.displayImage(url , imageView);
 		} else if(type.equals("attach")) {
 			File file = attachedFiles.get(value);
@@ -288,7 +288,7 @@ public class TalkWriteActivity extends Activity {
 					talkColorText.setText("사용기간: " + CommonUtils.getTimeUntil(CommonUtils.parseDate(task.getEndDate())) + " 남음");
 					
 				} else {
-					talkColorText.setText("색 지정시 1개월 사용권 " + AppConfig.colorTicketPrice + "초코 차감");
+					talkColorText.setText("색 지정시 1개월 사용권 " + AppConfig.talkColorChoco + "초코 차감");
 				}
 			}
 		};
@@ -416,6 +416,8 @@ public class TalkWriteActivity extends Activity {
 
 			@Override
 			public void onComplete(WriteTalkTask task) {
+				if(!task.isSuccess()) return;
+				
 				Intent intent = new Intent();
 				intent.putExtra("type", "write");
 				
@@ -432,7 +434,7 @@ public class TalkWriteActivity extends Activity {
 
     @SuppressLint("SetJavaScriptEnabled")
 	private void initViews() {
-		ImageLoader.getInstance().clearCache();
+		ImageLoader.getInstance().clearMemoryCache();
 		
 		attachedFiles = new LinkedHashMap<String, File>();
 
@@ -456,14 +458,14 @@ public class TalkWriteActivity extends Activity {
 		showProfileCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean checked) {
-				if(!userAccount.profilePhotoYn.equals("Y")) {
+				if(!userAccount.profilePhotoYN.equals("Y")) {
 					showProfileCheck.setChecked(false);
 					Toast.makeText(context, "프로필 사진 등록 후에 체크해주세요", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
 		
-		if(AppConfig.colorEnabled) {
+		if(AppConfig.isShowTalkColor) {
 			talkColorLayout.setVisibility(View.VISIBLE);
 		} else {
 			talkColorLayout.setVisibility(View.GONE);
@@ -495,16 +497,16 @@ public class TalkWriteActivity extends Activity {
 		} catch(Exception e) { }
 		
 		imageLoader = ImageLoader.getInstance();
-		if(!imageLoader.isInitialized()) {
+		if(!imageLoader.isInited()) {
 			CommonUtils.initImageLoader(context);
 		}
 		
-		imageOptions = new DisplayOptions.Builder()
+		imageOptions = new DisplayImageOptions.Builder()
 			.imageScaleType(ImageScaleType.EXACTLY)
-			.considerExif(false)
-			.loadDelay(0)
-			.memoryCache(false)
-			.diskCache(false)
+			.considerExifParams(false)
+			.delayBeforeLoading(0)
+			.cacheInMemory(false)
+			.cacheOnDisk(false)
 			.build();
 
 		loadColorPermission();
