@@ -35,25 +35,25 @@ import android.widget.Toast;
 import app.consult.task.GetLastContentTask;
 import app.consult.task.WriteConsultTask;
 
-import app.io.FailReason;
-import app.io.ImageScaleType;
-import app.io.ImageSize;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import app.utils.CommonUtils;
 import app.utils.FilePathUtils;
 import app.utils.ImageUtils;
 
-import listener.ImageLoadingListenerAdapter;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import callback.TaskCallback;
 
 import web.AppWebChromeClient;
 import web.AppWebViewClient;
 
-import cache.Md5Generator;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,12 +80,12 @@ public class ConsultWriteActivity extends Activity {
     private final ArrayList<String> photoPaths = new ArrayList<String>();
     private LinkedHashMap<String, File> attachedFiles;
     private ImageLoader imageLoader;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initViews() {
         imageLoader = ImageLoader.getInstance();
-        imageLoader.clearCache();
+        imageLoader.clearMemoryCache();
 
         attachedFiles = new LinkedHashMap<String, File>();
 
@@ -152,7 +152,7 @@ public class ConsultWriteActivity extends Activity {
             CommonUtils.initImageLoader(context);
         }
 
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .cacheInMemory(false)
                 .delayBeforeLoading(0)
@@ -199,7 +199,7 @@ public class ConsultWriteActivity extends Activity {
         thumbNailImage.setImageResource(R.drawable.btn_camera_small);
 
         if (type.equals("photo")) {
-            String imagePath = AppConfig.photoUrl + path + "&type=thumbNail";
+            String imagePath = AppConfig.consultImgUrl + path + "&type=thumbNail";
             imageLoader.displayImage(imagePath, thumbNailImage);
         } else if (type.equals("attach")) {
             File file = attachedFiles.get(path);
@@ -230,7 +230,7 @@ public class ConsultWriteActivity extends Activity {
     private void loadWriteInfo() {
         GetLastContentTask task = new GetLastContentTask(context, new TaskCallback<GetLastContentTask>() {
             @Override
-            public void onResult(GetLastContentTask result) {
+            public void onComplete(GetLastContentTask result) {
                 if (result.isLoaded()) {
                     String content = result.getContent();
 
@@ -267,7 +267,9 @@ public class ConsultWriteActivity extends Activity {
 
         WriteConsultTask task = new WriteConsultTask(context, content, choco, showProfilePhoto, photoPaths, attachedFiles, userAccount.latitude, userAccount.longitude, new TaskCallback<WriteConsultTask>() {
             @Override
-            public void onResult(WriteConsultTask result) {
+            public void onComplete(WriteConsultTask result) {
+                if (!result.isDone()) return;
+
                 Intent intent = new Intent();
                 intent.putExtra("type", "write");
                 setResult(RESULT_OK, intent);
@@ -313,7 +315,7 @@ public class ConsultWriteActivity extends Activity {
 
                 final ImageSize targetSize = new ImageSize(1200, 1200);
 
-                imageLoader.loadImage(imageUrl, targetSize, displayOptions, new ImageLoadingListenerAdapter() {
+                imageLoader.loadImage(imageUrl, targetSize, displayOptions, new SimpleImageLoadingListener() {
                     private ProgressDialog progressDialog;
 
                     @Override
@@ -337,7 +339,7 @@ public class ConsultWriteActivity extends Activity {
                         super.onLoadingComplete(imageUrl, view, loadedImage);
                         progressDialog.dismiss();
 
-                        Md5Generator md5 = new Md5Generator();
+                        Md5FileNameGenerator md5 = new Md5FileNameGenerator();
                         String fileKey = md5.generate(imageUrl);
 
                         try {
