@@ -10,11 +10,11 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import a5.AppConfig;
+import config.AppConfig;
 
-import c5.BaseActivity;
+import base.BaseActivity;
 
-import d5.TaskCallback;
+import callback.TaskCallback;
 
 import app.utils.CommonUtils;
 
@@ -101,7 +101,7 @@ public class MarketActivity extends BaseActivity {
 				}
 
 				// 더보기 버튼 처리
-				if(task.getCount() < AppConfig.PAGE_SIZE){
+				if(task.getCount() < AppConfig.marketListCnt){
 					loadMoreBtn.setVisibility(View.GONE);
 				} else {
 					loadMoreBtn.setVisibility(View.VISIBLE);

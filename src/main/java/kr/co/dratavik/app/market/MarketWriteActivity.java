@@ -34,9 +34,9 @@ import kr.co.dratavik.app.R;
 import kr.co.dratavik.app.common.model.User;
 import kr.co.dratavik.app.common.model.UserAccount;
 
-import app.io.FailReason;
-import app.io.ImageScaleType;
-import app.io.ImageSize;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import app.market.MarketLastContentTask;
 import app.market.MarketWriteTask;
@@ -45,13 +45,13 @@ import app.utils.CommonUtils;
 import app.utils.FilePathUtils;
 import app.utils.ImageUtils;
 
-import imagelistener.ImageLoadingListenerAdapter;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import callback.TaskCallback;
-import webclient.AppWebChromeClient;
-import webclient.AppWebViewClient;
-import hashing.Md5Generator;
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import web.AppWebChromeClient;
+import web.AppWebViewClient;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class MarketWriteActivity extends Activity {
 
@@ -75,7 +75,7 @@ public class MarketWriteActivity extends Activity {
 
     private ImageLoader imageLoader;
 
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private LinkedHashMap<String, File> attachedFiles;
 
@@ -84,7 +84,7 @@ public class MarketWriteActivity extends Activity {
 
         ImageSize imageSize = new ImageSize(1200, 1200);
 
-        imageLoader.loadImage(uri, imageSize, displayOptions, new ImageLoadingListenerAdapter() {
+        imageLoader.loadImage(uri, imageSize, displayOptions, new SimpleImageLoadingListener() {
             ProgressDialog progressDialog;
 
             @Override
@@ -110,7 +110,7 @@ public class MarketWriteActivity extends Activity {
 
                 progressDialog.dismiss();
 
-                String fileName = new Md5Generator().generate(imageUri);
+                String fileName = new Md5FileNameGenerator().generate(imageUri);
                 try {
                     File destinationFile = new File(context.getCacheDir(), fileName);
                     if (destinationFile.exists()) {
@@ -173,7 +173,7 @@ public class MarketWriteActivity extends Activity {
     private void loadSuggestedContent() {
         MarketLastContentTask lastContentTask = new MarketLastContentTask(context, category, new TaskCallback<MarketLastContentTask>() {
             @Override
-            public void onTaskComplete(MarketLastContentTask result) {
+            public void onComplete(MarketLastContentTask result) {
                 if (result.isLoaded()) {
                     String content = result.getContent();
                     if (content.length() > 0) {
@@ -189,7 +189,7 @@ public class MarketWriteActivity extends Activity {
     private void initViews() {
         initCategoryButtons();
 
-        ImageLoader.getInstance().init();
+        ImageLoader.getInstance().clearMemoryCache();
 
         attachedFiles = new LinkedHashMap<>();
 
@@ -242,7 +242,7 @@ public class MarketWriteActivity extends Activity {
             CommonUtils.initImageLoader(context);
         }
 
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .cacheInMemory(false)
                 .delayBeforeLoading(0)
@@ -302,7 +302,9 @@ public class MarketWriteActivity extends Activity {
 
         MarketWriteTask marketWriteTask = new MarketWriteTask(context, category, content, attachedFiles, userAccount.latitude, userAccount.longitude, new TaskCallback<MarketWriteTask>() {
             @Override
-            public void onTaskComplete(MarketWriteTask result) {
+            public void onComplete(MarketWriteTask result) {
+                if (!result.isUploaded()) return;
+
                 Intent data = new Intent();
                 data.putExtra("type", "write");
 
