@@ -9,13 +9,17 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.task.TaskCallback;
+import callback.TaskCallback;
 import app.utils.CommonUtils;
 import app.utils.FilePathUtils;
 import app.utils.ImageUtils;
-import v3.c_2;
-import v3.d_2;
-import app.io.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
 /**
  * Loads the image at uri, rotates it by the source's EXIF orientation, writes it as JPEG into the
@@ -30,14 +34,14 @@ public class PhotoSaver {
     private ProgressDialog progressDialog;
     private File savedFile;
 
-    private final d_2 imageLoader = d_2.l();
-    private final c_2 displayOptions = new c_2.b_2()
-            .y(w3.d_2.EXACTLY)
-            .z(false)
-            .x(0)
-            .u(true)
-            .v(true)
-            .t();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
+    private final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .imageScaleType(ImageScaleType.EXACTLY)
+            .considerExifParams(false)
+            .delayBeforeLoading(0)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
 
     public PhotoSaver(Context context, Uri uri, TaskCallback<PhotoSaver> callback) {
         this.context = context;
@@ -46,31 +50,31 @@ public class PhotoSaver {
     }
 
     public void download() {
-        if(!d_2.l().o()) {
+        if(!ImageLoader.getInstance().isInited()) {
             CommonUtils.initImageLoader(context);
         }
 
-        final e_2 imageSize = new e_2(1200, 1200);
-        imageLoader.q(uri.toString(), imageSize, displayOptions, new c4.c_2() {
+        final ImageSize imageSize = new ImageSize(1200, 1200);
+        imageLoader.loadImage(uri.toString(), imageSize, displayOptions, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, w3.b_2 failReason) {
-                super.a(imageUri, view, failReason);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                super.onLoadingFailed(imageUri, view, failReason);
 
                 if(progressDialog != null)
                     progressDialog.dismiss();
 
                 if(callback != null)
-                    callback.onResult(PhotoSaver.this);
+                    callback.onComplete(PhotoSaver.this);
             }
 
             @Override
-            public void b(String imageUri, View oldView, Bitmap newBitmap) {
-                super.b(imageUri, oldView, newBitmap);
+            public void onLoadingComplete(String imageUri, View oldView, Bitmap newBitmap) {
+                super.onLoadingComplete(imageUri, oldView, newBitmap);
 
                 // Any exception leaves saved false while the callback below still runs, so callers
                 // must check isSaved().
                 try {
-                    String fileName = new s3.b_2().a(imageUri);
+                    String fileName = new Md5FileNameGenerator().generate(imageUri);
                     savedFile = new File(context.getCacheDir(), fileName);
                     // An earlier file with the same name is removed so the new JPEG replaces it.
                     if(savedFile.exists()) {
@@ -96,12 +100,12 @@ public class PhotoSaver {
                     progressDialog.dismiss();
 
                 if(callback != null)
-                    callback.onResult(PhotoSaver.this);
+                    callback.onComplete(PhotoSaver.this);
             }
 
             @Override
-            public void c(String imageUri, View view) {
-                super.c(imageUri, view);
+            public void onLoadingStarted(String imageUri, View view) {
+                super.onLoadingStarted(imageUri, view);
 
                 // Not cancelable; each of the other three overrides dismisses it when it exists.
                 progressDialog = new ProgressDialog(context);
@@ -111,14 +115,14 @@ public class PhotoSaver {
             }
 
             @Override
-            public void d(String imageUri, View view) {
-                super.d(imageUri, view);
+            public void onLoadingCancelled(String imageUri, View view) {
+                super.onLoadingCancelled(imageUri, view);
 
                 if(progressDialog != null)
                     progressDialog.dismiss();
 
                 if(callback != null)
-                    callback.onResult(PhotoSaver.this);
+                    callback.onComplete(PhotoSaver.this);
 
             }
         });

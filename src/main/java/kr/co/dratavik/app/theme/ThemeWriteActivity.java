@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.TaskCallback;
+import callback.TaskCallback;
 
 import config.AppConfig;
 
@@ -43,8 +43,10 @@ import app.theme.ThemePostWriteTask;
 
 import app.utils.CommonUtils;
 
-import v3.c_2;
-import v3.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 // 테마 글쓰기 액티비티
 // 등록, 수정
@@ -72,14 +74,14 @@ public class ThemeWriteActivity extends Activity {
     private final int pickRequestCode = 0;
     private final Context context = this;
     private final UserAccount userAccount = UserAccount.getInstance();
-    private final d_2 imageLoader = d_2.l();
-    private final c_2 imageOptions = new c_2.b_2()
-            .y(w3.d_2.EXACTLY)
-            .z(false)
-            .x(0)
-            .u(true)
-            .v(true)
-            .t();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
+    private final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+            .imageScaleType(ImageScaleType.EXACTLY)
+            .considerExifParams(false)
+            .delayBeforeLoading(0)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
     /**
      * Photos per row. It stays -1 until loadPhotos measures the layout, and the first
      * refreshPhotos call happens only after that.
@@ -179,7 +181,7 @@ public class ThemeWriteActivity extends Activity {
     // 뷰 설정
     @SuppressLint("SetJavaScriptEnabled")
     private void initViews() {
-        d_2.l().c();
+        ImageLoader.getInstance().clearMemoryCache();
 
         // 뷰 연결
         titleView = (TextView) findViewById(R.id.title_tv);
@@ -226,11 +228,11 @@ public class ThemeWriteActivity extends Activity {
         });
 
         // The notice is HTML. An empty notice hides the view.
-        if (StringUtils.isEmpty(AppConfig.themeNotice)) {
+        if (StringUtils.isEmpty(AppConfig.themeWriteNotice)) {
             noticeView.setVisibility(View.GONE);
         } else {
             noticeView.setVisibility(View.VISIBLE);
-            noticeView.setText(Html.fromHtml(AppConfig.themeNotice));
+            noticeView.setText(Html.fromHtml(AppConfig.themeWriteNotice));
         }
 
         // Must exist before loadPhotos fills it with the existing paths.
@@ -241,7 +243,7 @@ public class ThemeWriteActivity extends Activity {
 
     // 사진 로딩
     private void loadPhotos() {
-        if (!imageLoader.o()) {
+        if (!imageLoader.isInited()) {
             CommonUtils.initImageLoader((Context) context);
         }
 
@@ -311,7 +313,7 @@ public class ThemeWriteActivity extends Activity {
                 // Picked photos load from the local file, and server paths get the thumbnail URL.
                 photoUrl = Uri.fromFile((File) target).toString();
             } else {
-                photoUrl = AppConfig.photoUrl + target + "&type=thumbNail";
+                photoUrl = AppConfig.themeImgUrl + target + "&type=thumbNail";
             }
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(CommonUtils.dpToPx(context, 48), CommonUtils.dpToPx(context, 48));
@@ -325,10 +327,10 @@ public class ThemeWriteActivity extends Activity {
             imageView.setTag(target);
             getCurrentRow().addView(imageView);
 
-            imageLoader.h(photoUrl, imageView, imageOptions, new c4.c_2() {
+            imageLoader.displayImage(photoUrl, imageView, imageOptions, new SimpleImageLoadingListener() {
                 @Override
-                public void b(String photoUrl, final View view, Bitmap loadedImage) {
-                    super.b(photoUrl, view, loadedImage);
+                public void onLoadingComplete(String photoUrl, final View view, Bitmap loadedImage) {
+                    super.onLoadingComplete(photoUrl, view, loadedImage);
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
