@@ -34,6 +34,5 @@ public class Screens {
     public static void awaitCached(Activity activity, Uri photo) throws Exception {
         File cached = new File(activity.getCacheDir(), new Md5FileNameGenerator().generate(photo.toString()));
         Backend.await(() -> cached.length() > 0);
-        Backend.await(() -> true);
     }
 }
