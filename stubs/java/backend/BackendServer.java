@@ -92,6 +92,10 @@ public class BackendServer {
         TalkActions.register(this);
         MarketActions.register(this);
         ConsultActions.register(this);
+        ThemeActions.register(this);
+        ProfileActions.register(this);
+        CertificationActions.register(this);
+        PaymentActions.register(this);
         ScreenActions.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
