@@ -171,7 +171,7 @@ public class ChargeActivity extends Activity {
     }
 
     private void startPurchase(String productId, String productName) {
-        if(userAccount.userId.equals("")) {
+        if(userAccount.id.equals("")) {
             Toast.makeText(context, "로그인되지 않았습니다.", Toast.LENGTH_SHORT).show();
         } else {
             if(billingReady) {
@@ -189,7 +189,7 @@ public class ChargeActivity extends Activity {
                         if (billingResult.b() == BillingClient.BillingResponseCode.OK && skuDetailsList.size() > 0 && skuDetailsList.get(0).a().equals(productId)) {
                            BillingFlowParams _billingFlowParams = BillingFlowParams.a()
                                     .c(skuDetailsList.get(0))
-                                    .b(CommonUtils.sha256(getPackageName() + userAccount.userId))
+                                    .b(CommonUtils.sha256(getPackageName() + userAccount.id))
                                     .a();
 
                             billingClient.b((Activity) context, _billingFlowParams);
@@ -276,7 +276,7 @@ public class ChargeActivity extends Activity {
             @Override
             public void onClick(View v) {
                 NASWall.init(context, false);
-                NASWall.open((Activity)context, userAccount.userId);
+                NASWall.open((Activity)context, userAccount.id);
             }
         });
 

@@ -18,7 +18,7 @@ class PurchaseAckCallback implements d_2 {
     public void a(BillingResult billingResult, String purchaseToken) {
         if(billingResult.b() == BillingClient.BillingResponseCode.OK) {
             if (resultCallback.silent) {
-                Toast.makeText(resultCallback.activity.context, "미지급된 가 충전되었습니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(resultCallback.activity.context, "미지급된 초코가 충전되었습니다.", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import backend.BackendServer;
+import app.utils.CommonUtils;
 import kr.co.dratavik.app.R;
 import kr.co.dratavik.app.common.model.UserAccount;
 import support.Backend;
@@ -100,5 +104,36 @@ public class ChargeScreensTest {
         UserAccount.getInstance().chocoCount = 1000;
         screen.findViewById(R.id.confirm_btn).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("초코가 부족하여 출금 신청을 할 수 없습니다.\n현재 1000초코"));
+    }
+
+    private ChargeActivity openCharge() {
+        return Robolectric.buildActivity(ChargeActivity.class, new Intent().putExtra("type", "list")).setup().get();
+    }
+
+    @Test
+    public void chargeShowsTheBalanceAndAPurchaseEndsUnpaid() throws Exception {
+        me.put("choco", 4321);
+        ChargeActivity screen = openCharge();
+        TextView balance = screen.findViewById(R.id.myChocoTv);
+        Backend.await(() -> balance.getText().toString().equals("4321초코"));
+
+        screen.findViewById(R.id.choco_100_btn).performClick();
+        Backend.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("결제가 이루어지지 않았습니다. 잠시 후 다시 시도해주세요.\n" + BillingClient.BillingResponseCode.BILLING_UNAVAILABLE,
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(server.table("purchases").isEmpty());
+        assertEquals(4321, me.getInt("choco"));
+    }
+
+    @Test
+    public void paidPurchaseIsRestoredOnConnectAndCredited() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).get();
+        BillingClient.addTestPurchase(host, "choco_300", CommonUtils.sha256(host.getPackageName() + me.getString("id")));
+        ChargeActivity screen = openCharge();
+        Backend.await(() -> "미지급된 초코가 충전되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        TextView balance = screen.findViewById(R.id.myChocoTv);
+        Backend.await(() -> balance.getText().toString().equals("5300초코"));
+        assertEquals(1, server.table("purchases").size());
+        assertEquals(5300, me.getInt("choco"));
     }
 }
