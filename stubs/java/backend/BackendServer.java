@@ -96,6 +96,7 @@ public class BackendServer {
         ProfileActions.register(this);
         CertificationActions.register(this);
         PaymentActions.register(this);
+        ScreenActions.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
