@@ -39,4 +39,9 @@ public class AppConfig {
     public static boolean isShowTalkColor;
 
     public static String lastMessage;
+
+    /** After a withdrawal: the session's token is gone until the next setup. */
+    public static void clearSession() {
+        token = "";
+    }
 }

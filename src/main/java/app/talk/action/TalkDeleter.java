@@ -9,6 +9,7 @@ import android.widget.TextView;
 import app.talk.task.DeleteTalkTask;
 import app.talk.task.UnsealTask;
 import callback.TaskCallback;
+import config.AppConfig;
 import kr.co.dratavik.app.R;
 import kr.co.dratavik.app.talk.model.Talk;
 
@@ -33,6 +34,17 @@ public class TalkDeleter {
                 new UnsealTask(context, callback).execute();
             }
         });
+    }
+
+    /** The event dialog after a login the server marked as a message-prize winner. */
+    public static void show(Context context) {
+        View layout = View.inflate(context, R.layout.popup_dialog, null);
+        ((TextView) layout.findViewById(R.id.title_tv)).setText("쪽지 당첨 이벤트");
+        ((TextView) layout.findViewById(R.id.message_tv)).setText("축하합니다! 쪽지 이벤트에 당첨되어 " + AppConfig.talkEventChoco + "초코가 지급되었습니다.");
+
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(layout).setPositiveButton("확인", null).create();
+        dialog.show();
+        ((View) layout.getParent()).setPadding(0, 0, 0, 0);
     }
 
     private static void confirm(Context context, String message, DialogInterface.OnClickListener okListener) {

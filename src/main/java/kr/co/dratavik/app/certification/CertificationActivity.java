@@ -118,7 +118,7 @@ public class CertificationActivity extends Activity {
 
         smsReceiver = new SmsRetrieverReceiver(new TaskCallback<SmsRetrieverReceiver>() {
             @Override
-            public void onTaskFinish(SmsRetrieverReceiver waitingTask) {
+            public void onComplete(SmsRetrieverReceiver waitingTask) {
                 // Wraps the message the receiver captured; null messages and a missing input field
                 // are ignored.
                 if (otpInput != null && waitingTask.getSmsMessage() != null) {
@@ -181,7 +181,7 @@ public class CertificationActivity extends Activity {
         String hash = (String) signatureHelper.getAppSignatureHashes().get(0);
         // 작업 실행
         CertificationSendTask certificationSendTask = new CertificationSendTask(context, mobile, hash, new TaskCallback<CertificationSendTask>() {
-            @Override public void onTaskFinish(CertificationSendTask waitingTask) {
+            @Override public void onComplete(CertificationSendTask waitingTask) {
                 // 결과 확인
                 if (waitingTask.getResultCode() == 1) {
                     // 인증정보 확인
@@ -221,7 +221,7 @@ public class CertificationActivity extends Activity {
             }
             // 작업 실행
             OtpVerifyTask otpVerifyTask = new OtpVerifyTask(context, certification.id, otp, new TaskCallback<OtpVerifyTask>() {
-                @Override public void onTaskFinish(OtpVerifyTask waitingTask) {
+                @Override public void onComplete(OtpVerifyTask waitingTask) {
                     // 결과 확인
                     if (waitingTask.getResultCode() == 1) {
                         // 확인창 표시
@@ -282,7 +282,7 @@ public class CertificationActivity extends Activity {
     private void loadCertification() {
         CertificationCheckTask certificationCheckTask = new CertificationCheckTask(context, new TaskCallback<CertificationCheckTask>() {
             @Override
-            public void onTaskFinish(CertificationCheckTask waitingTask) {
+            public void onComplete(CertificationCheckTask waitingTask) {
                 // A null result keeps any certification already held, so a failed check does not
                 // wipe an earlier one.
                 if (waitingTask.getCertification() != null) {

@@ -28,6 +28,7 @@ public class FCMRedirector extends Activity {
 	protected void onNewIntent(Intent intent) {
 
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		// 메인액티비티 이동
 		redirectToMain();

@@ -20,7 +20,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.TaskCallback;
+import callback.TaskCallback;
 
 import kr.co.dratavik.app.R;
 import kr.co.dratavik.app.certification.CertificationActivity;
@@ -47,7 +47,7 @@ import app.certification.task.CertificationCheckTask;
 import app.utils.CommonUtils;
 import util.ErrorChecker;
 
-import talk.TalkDeleter;
+import app.talk.action.TalkDeleter;
 
 import messaging.TokenManager;
 
@@ -106,7 +106,7 @@ public class MainActivity extends TabActivity {
 		@Override
 		public void onComplete(final LoginTask login) {
 			// 로그인 결과
-			int loginReturn = login.getLoginResult();
+			int loginReturn = login.getLoginStatus();
 
 			if (loginReturn == 0) // 성공 했을 경우
 			{
@@ -342,7 +342,7 @@ public class MainActivity extends TabActivity {
 		tabHost.setup();
 
 		// 톡 탭 설정
-		if (AppConfig.showTalkTab) {
+		if (AppConfig.isShowTalkTab) {
 			// getTabSpec().setIndicator()을 이용하면 문자열만 설정가능하여 layout 문자열과 이미지 모두를 설정할 수 있는 커스텀 layout 적용
 			View talkIndicator = createTabIndicator(R.drawable.tab_talk_x, "톡");
 			TabHost.TabSpec talkSpec = tabHost.newTabSpec("talk").setIndicator(talkIndicator);
@@ -369,7 +369,7 @@ public class MainActivity extends TabActivity {
 		tabHost.addTab(themeSpec);
 
 		// 컨설 탭 설정
-		if (AppConfig.showConsultTab) {
+		if (AppConfig.isShowConsultTab) {
 			View consultIndicator = createTabIndicator(R.drawable.tab_consult_x, "컨설");
 			TabHost.TabSpec consultSpec = tabHost.newTabSpec("consult").setIndicator(consultIndicator);
 			Intent consultIntent = new Intent(this, ConsultActivity.class);

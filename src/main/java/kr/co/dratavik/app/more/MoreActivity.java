@@ -34,8 +34,8 @@ import kr.co.dratavik.app.main.MainActivity;
 import kr.co.dratavik.app.profile.ProfileSettingActivity;
 import kr.co.dratavik.app.report.ReportActivity;
 
-import webview.AppWebViewClient;
-import webview.AppWebChromeClient;
+import web.AppWebViewClient;
+import web.AppWebChromeClient;
 import app.chat.FriendManager;
 import app.payment.PointFetchTask;
 import network.HttpRequest;
@@ -290,18 +290,17 @@ public class MoreActivity extends BaseActivity {
 					json.put("action", "withdraw");
 					json.put("actionType", "withdraw");
 
-					PayloadCipher cipher = new PayloadCipher(AppConfig.secretKey);
+					PayloadCipher cipher = new PayloadCipher(AppConfig.token);
 					String payload = cipher.encrypt(json.toString());
 					payload = PayloadCipher.encode(payload);
 
 					HttpRequest httpRequest = new HttpRequest(context);
 					httpRequest.setUrl("https://app.talkservice.example/");
-					httpRequest.setDomain(".talkservice.example");
+					httpRequest.setCookieDomain(".talkservice.example");
 					httpRequest.setSecure(true);
 					httpRequest.addParam("v", payload);
-					httpRequest.build();
 
-					return httpRequest.send();
+					return httpRequest.execute();
 				} catch (Exception e) {
 					return null;
 				}

@@ -22,14 +22,14 @@ import java.util.HashMap;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
-import imagelistener.ImageLoadingListenerAdapter;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import app.io.FailReason;
-import app.io.ImageScaleType;
-import app.io.ImageSize;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import kr.co.dratavik.app.R;
 
@@ -50,7 +50,7 @@ public class ProfileEditActivity extends Activity {
     protected HashMap<String, String> params = new HashMap<>();
     protected ProfileData profile;
     protected ImageLoader imageLoader = ImageLoader.getInstance();
-    protected DisplayOptions displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+    protected DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
             .imageScaleType(ImageScaleType.EXACTLY)
             .considerExifParams(false)
             .delayBeforeLoading(0)
@@ -88,7 +88,7 @@ public class ProfileEditActivity extends Activity {
 
         final ImageSize imageSize = new ImageSize(1200, 1200);
         imageLoader.loadImage(pickedPhotoUri, imageSize, displayOptions,
-                new ImageLoadingListenerAdapter() {
+                new SimpleImageLoadingListener() {
                     // Stays null until onLoadingStarted runs, so every dismiss is guarded.
                     ProgressDialog progressDialog;
 

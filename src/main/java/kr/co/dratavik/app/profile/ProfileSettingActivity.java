@@ -74,9 +74,9 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 		Toast.makeText(context, "프로필을 설정하였습니다.", Toast.LENGTH_SHORT).show();
 		new CertificationCheckTask(context, new TaskCallback<CertificationCheckTask>() {
 			@Override
-			public void onResult(CertificationCheckTask task) {
+			public void onComplete(CertificationCheckTask task) {
 				if (task.getResultCode() == 1) {
-					if (isEditMode()) {
+					if (isJoin()) {
 						Intent intent = new Intent(context, MainActivity.class);
 						startActivity(intent);
 						finish();
@@ -107,7 +107,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 	private void verifyAndSubmit() {
 		new ProfileUpdateTask(context, params, profile, new TaskCallback<ProfileUpdateTask>() {
 			@Override
-			public void onResult(ProfileUpdateTask task) {
+			public void onComplete(ProfileUpdateTask task) {
 				// Nothing happens when the update did not go through, and the form stays open.
 				if (task.isUpdated()) {
 					submitProfile();
@@ -122,7 +122,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 	 * in both branches.
 	 */
 	private void updateSexFieldState() {
-		if (!isEditMode()) {
+		if (!isJoin()) {
 			if (userAccount.certYN.equals("Y")) {
 				sexGroup.setEnabled(false);
 				sexMaleButton.setEnabled(false);
@@ -146,7 +146,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 	 * do the reverse.
 	 */
 	private void updateLayoutForMode() {
-		if (isEditMode()) {
+		if (isJoin()) {
 			titleView.setText("프로필 설정");
 			photoFrame.setVisibility(View.GONE);
 			defaultLayout.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 	private void refreshCertState() {
 		new CertificationTask(context, new TaskCallback<CertificationTask>() {
 			@Override
-			public void onResult(CertificationTask task) {
+			public void onComplete(CertificationTask task) {
 				if (task.isCertified()) {
 					userAccount.certYN = task.getCertYN();
 				}
@@ -193,7 +193,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 		final String ageString = ageObj.toString();
 		final String intro = introEdit.getText().toString().trim();
 		// Mobile is collected only in edit mode and is null otherwise.
-		final String mobile = isEditMode() ? mobileEdit.getText().toString().trim() : null;
+		final String mobile = isJoin() ? mobileEdit.getText().toString().trim() : null;
 
 		if (!validateProfile(nickname, sex, ageString, intro, mobile)) {
 			return;
@@ -240,7 +240,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 				if ((checkedId == R.id.sex_m_rb && userAccount.sex.equals("F")) || (checkedId == R.id.sex_f_rb && userAccount.sex.equals("M"))) {
 					new SexChangeCountTask(context, new TaskCallback<SexChangeCountTask>() {
 						@Override
-						public void onResult(SexChangeCountTask task) {
+						public void onComplete(SexChangeCountTask task) {
 							if (!task.isSexChangeChecked()) {
 								if (userAccount.sex != null) {
 									if (userAccount.sex.equals("M")) {
@@ -316,10 +316,10 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 	private void loadProfileValues() {
 		// The photo is checked only outside edit mode. The confirm notice shows while a photo
 		// exists but is not confirmed.
-		if (!isEditMode()) {
+		if (!isJoin()) {
 			new PhotoCheckTask(context, userAccount.id, new TaskCallback<PhotoCheckTask>() {
 				@Override
-				public void onResult(PhotoCheckTask task) {
+				public void onComplete(PhotoCheckTask task) {
 					if (task.isPhotoChecked()) {
 						userAccount.photoYN = task.getPhotoYN();
 						userAccount.photoConfirmYN = task.getPhotoConfirmYN();
@@ -350,7 +350,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 			}
 		}
 
-		final int userAge = userAccount.age;
+		final int userAge = userAccount.birthYear;
 		// Zero or less means no age is known and leaves the spinner as it is. Stored age is shown
 		// as Korean age text to match the spinner entries.
 		if (userAge > 0) {
@@ -363,7 +363,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 			introEdit.setText(intro);
 		}
 
-		if (isEditMode()) {
+		if (isJoin()) {
 
 			// The device number is prefilled only when it passes validation.
 			if (CommonUtils.getPhoneNumber(context) != null) {
@@ -383,7 +383,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 	@Override
 	public void onBackPressed() {
 		// Back is ignored in edit mode, so this screen can only be left by submitting.
-		if (isEditMode()) {
+		if (isJoin()) {
 			return;
 		}
 		super.onBackPressed();

@@ -62,7 +62,7 @@ public class SmsRetrieverReceiver extends BroadcastReceiver {
                         // Stored before the callback, which reads it through getSmsMessage.
                         this.smsMessage = smsMessage;
                         if (listener != null) {
-                            listener.onTaskFinish(this);
+                            listener.onComplete(this);
                         }
                     }
                     break;

@@ -26,7 +26,7 @@ import kr.co.dratavik.app.R;
 import kr.co.dratavik.app.common.model.UserAccount;
 import kr.co.dratavik.app.firebase.FCMRedirector;
 
-import http.HttpRequest;
+import network.HttpRequest;
 
 import app.chat.ChatStore;
 import app.chat.FriendManager;
@@ -65,7 +65,7 @@ public class MessagingService extends FirebaseMessagingService {
 		httpRequest.addParam("action", "appDeviceConfirm");
 		httpRequest.addParam("userid", userId);
 		httpRequest.addParam("otp", otp);
-		httpRequest.send();
+		httpRequest.execute();
 	}
 
 	private void showPushNotification(Map<String, String> data) {
@@ -222,8 +222,8 @@ public class MessagingService extends FirebaseMessagingService {
 			}
 
 			// 장치 토큰이 없으면 저장된 값 불러오기
-			if (AppConfig.deviceToken.isEmpty()) {
-				AppConfig.deviceToken = PreferenceManager.getDefaultSharedPreferences(getApplication()).getString("TOKEN", "");
+			if (AppConfig.token.isEmpty()) {
+				AppConfig.token = PreferenceManager.getDefaultSharedPreferences(getApplication()).getString("TOKEN", "");
 			}
 		} catch (Exception e) {
 		}
