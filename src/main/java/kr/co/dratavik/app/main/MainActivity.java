@@ -47,7 +47,7 @@ import app.certification.task.CertificationCheckTask;
 import app.utils.CommonUtils;
 import util.ErrorChecker;
 
-import talk.TalkDeleter;
+import app.talk.action.TalkDeleter;
 
 import messaging.TokenManager;
 
