@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import app.market.MarketDeleteTask;
 import app.utils.CommonUtils;
 import callback.TaskCallback;
+import dialogs.ChatDialogs;
 import kr.co.dratavik.app.R;
 import kr.co.dratavik.app.common.model.UserAccount;
 import kr.co.dratavik.app.market.model.Market;
@@ -112,6 +113,16 @@ public class MarketListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     confirmDelete(market);
+                }
+            });
+        } else if (market.user != null) {
+            actionButton.setVisibility(View.VISIBLE);
+            actionButton.setText("쪽지\n쓰기");
+            actionButton.setBackgroundResource(R.drawable.btn_primary_x);
+            actionButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ChatDialogs.showSendDialog(context, "market", market.user);
                 }
             });
         } else {

@@ -27,6 +27,7 @@ import app.certification.task.CertificationCheckTask;
 
 import kr.co.dratavik.app.R;
 import kr.co.dratavik.app.certification.CertificationActivity;
+import kr.co.dratavik.app.common.model.User;
 import kr.co.dratavik.app.common.model.UserAccount;
 import kr.co.dratavik.app.main.MainActivity;
 import kr.co.dratavik.app.webview.WebViewActivity;
@@ -336,7 +337,8 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 			}).execute(null, null, null);
 		}
 
-		final String nickname = userAccount.nickname;
+		// UserAccount.nickname marks the open chat; the profile nickname is the one User holds.
+		final String nickname = ((User) userAccount).nickname;
 		if (nickname != null) {
 			nicknameEdit.setText(nickname);
 		}

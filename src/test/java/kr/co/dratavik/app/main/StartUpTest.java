@@ -3,7 +3,6 @@ package kr.co.dratavik.app.main;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -45,11 +44,6 @@ import support.Host;
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
-    static final String[] PERMISSIONS = {Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
-            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS,
-            SmsRetriever.SEND_PERMISSION};
-
     BackendServer server;
     Host host;
     Application app;
@@ -81,7 +75,7 @@ public class StartUpTest {
     JSONObject member() throws Exception {
         CommonUtils.setAgreePermission(app, true);
         CommonUtils.setDeviceEmailChecked(app, true);
-        shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(app).grantPermissions(Host.PERMISSIONS);
         JSONObject user = new JSONObject().put("id", "u" + server.nextId()).put("deviceId", "device-1").put("choco", 100)
                 .put("nickname", "하늘").put("sex", "F").put("birthYear", 1995).put("intro", "안녕");
         server.users.put(user.getString("id"), user);
@@ -113,7 +107,7 @@ public class StartUpTest {
         for (int id : new int[]{R.id.usage_agree_cb, R.id.location_agree_cb, R.id.privacy_agree_cb, R.id.collection_agree_cb}) {
             permission.findViewById(id).performClick();
         }
-        shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(app).grantPermissions(Host.PERMISSIONS);
         permission.findViewById(R.id.confirm_btn).performClick();
         Intent chooser = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null);
         shadowOf(permission).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));

@@ -72,7 +72,16 @@ public class MarketScreensTest {
         market.findViewById(R.id.category_pet_btn).performClick();
         Backend.await(() -> adapter.getCount() == 1);
         assertEquals("a cat bed", adapter.getItem(0).content);
-        assertEquals(View.GONE, action(adapter, 0, market).getVisibility());
+
+        // Another member's post: message its author.
+        Button message = action(adapter, 0, market);
+        assertEquals("쪽지\n쓰기", message.getText().toString());
+        message.performClick();
+        AlertDialog send = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) send.findViewById(R.id.input_et)).setText("still for sale?");
+        send.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.await(() -> !server.table("messages").isEmpty());
+        assertEquals("u-other", server.table("messages").get(0).getString("to"));
 
         // Write from the pet tab: the write screen opens on that category.
         market.findViewById(R.id.write_btn).performClick();
