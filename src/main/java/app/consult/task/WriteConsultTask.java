@@ -160,10 +160,6 @@ public class WriteConsultTask extends AsyncTask<Void, Void, String> {
 		}
 	}
 
-	public boolean isDone() {
-		return done;
-	}
-
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();

@@ -144,10 +144,6 @@ public class WriteTalkTask extends AsyncTask<Void, Void, String>{
 		if(callback != null) callback.onComplete(this);
 	}
 	
-	public boolean isSuccess() {
-		return success;
-	}
-	
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();

@@ -268,8 +268,6 @@ public class ConsultWriteActivity extends Activity {
         WriteConsultTask task = new WriteConsultTask(context, content, choco, showProfilePhoto, photoPaths, attachedFiles, userAccount.latitude, userAccount.longitude, new TaskCallback<WriteConsultTask>() {
             @Override
             public void onComplete(WriteConsultTask result) {
-                if (!result.isDone()) return;
-
                 Intent intent = new Intent();
                 intent.putExtra("type", "write");
                 setResult(RESULT_OK, intent);

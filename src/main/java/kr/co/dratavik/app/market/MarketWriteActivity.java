@@ -303,8 +303,6 @@ public class MarketWriteActivity extends Activity {
         MarketWriteTask marketWriteTask = new MarketWriteTask(context, category, content, attachedFiles, userAccount.latitude, userAccount.longitude, new TaskCallback<MarketWriteTask>() {
             @Override
             public void onComplete(MarketWriteTask result) {
-                if (!result.isUploaded()) return;
-
                 Intent data = new Intent();
                 data.putExtra("type", "write");
 

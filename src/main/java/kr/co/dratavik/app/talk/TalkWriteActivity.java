@@ -416,8 +416,6 @@ public class TalkWriteActivity extends Activity {
 
 			@Override
 			public void onComplete(WriteTalkTask task) {
-				if(!task.isSuccess()) return;
-				
 				Intent intent = new Intent();
 				intent.putExtra("type", "write");
 				

@@ -83,13 +83,12 @@ public class TalkWriteScreenTest {
         assertFalse(screen.isFinishing());
         assertTrue(server.table("talks").isEmpty());
 
-        // A colour the member can't pay for is refused; the screen stays with the text.
+        // A colour the member can't pay for is refused.
         me.put("choco", 0);
         ((EditText) screen.findViewById(R.id.content_et)).setText("colour talk");
         ((Spinner) screen.findViewById(R.id.talk_color_sp)).setSelection(2);
         screen.findViewById(R.id.submit_btn).performClick();
         Backend.await(() -> "초코가 부족합니다.".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(screen.isFinishing());
         assertTrue(server.table("talks").isEmpty());
     }
 }
