@@ -1,5 +1,6 @@
 /*
- * Part of the backend stand-in (see BackendServer): setup, login and referrer.
+ * Part of the backend stand-in (see BackendServer): setup, login, referrer, withdraw, and the
+ * device's answer to a push with a one-time code.
  */
 package backend;
 
@@ -62,7 +63,8 @@ class AccountActions {
             }
             JSONObject reply = BackendServer.publicUser(user);
             reply.put("result", "success").put("choco", user.optInt("choco"));
-            reply.put("isShowTalkWriteActivity", false).put("isShowTalkEventDialog", false);
+            reply.put("isShowTalkWriteActivity", server.settings.optBoolean("isShowTalkWriteActivity"))
+                    .put("isShowTalkEventDialog", server.settings.optBoolean("isShowTalkEventDialog"));
             return reply;
         });
 

@@ -25,9 +25,7 @@ public class HttpRequest {
     /** All hosts are one backend, so one jar of cookies serves every cookie domain. */
     private static final Map<String, String> cookies = new LinkedHashMap<>();
 
-    private final Context context;
     private String url;
-    private String cookieDomain;
     private boolean useCookie;
     private boolean multipart;
     private boolean async;
@@ -36,15 +34,14 @@ public class HttpRequest {
     private String response;
 
     public HttpRequest(Context context) {
-        this.context = context;
     }
 
     public void setUrl(String url) {
         this.url = url;
     }
 
+    /** One jar serves every domain (see cookies), so the domain needs no keeping. */
     public void setCookieDomain(String cookieDomain) {
-        this.cookieDomain = cookieDomain;
     }
 
     /** Keeps the session: sends the stored cookies and stores the ones the reply sets. */

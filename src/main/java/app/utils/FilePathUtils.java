@@ -12,11 +12,20 @@ import java.io.OutputStream;
 
 /**
  * Turns a picked image's URI into a file path: a file:// URI gives its path, a media row its
- * _data column, and any other content is copied into the cache directory.
+ * _data column, and any other content is copied into the cache directory. A URI that gives no
+ * file throws IllegalArgumentException.
  */
 public class FilePathUtils {
 
-    public static String getPath(Context context, Uri uri) throws Exception {
+    public static String getPath(Context context, Uri uri) {
+        try {
+            return path(context, uri);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("no file for " + uri, e);
+        }
+    }
+
+    private static String path(Context context, Uri uri) throws Exception {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }

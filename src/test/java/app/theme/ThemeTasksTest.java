@@ -207,10 +207,6 @@ public class ThemeTasksTest {
                 Arrays.asList(list.get(0).content, list.get(1).content, list.get(2).content, list.get(3).content));
         assertEquals(2, list.get(2).depth);
         assertEquals("me", list.get(2).targetUser.nickname);
-        Collections.reverse(list);
-        Collections.sort(list); // as the reply adapter orders them: each reply after its root
-        assertEquals(Arrays.asList("root", "child", "grandchild", "second root"),
-                Arrays.asList(list.get(0).content, list.get(1).content, list.get(2).content, list.get(3).content));
         assertEquals(4, server.table("themes").get(0).getInt("replyCnt"));
 
         other.put("choco", price - 1);

@@ -94,7 +94,7 @@ public class PointOutActivity extends Activity {
 	}
 	
 	
-	private void loadPickedImage (Intent dataIntent) throws Exception {
+	private void loadPickedImage (Intent dataIntent) {
 		String uriString = dataIntent.getDataString();
 		
 		String path=FilePathUtils.getPath(context, dataIntent.getData());
@@ -275,7 +275,7 @@ public class PointOutActivity extends Activity {
 	protected void onActivityResult (int requestCode, int resultCode, Intent dataIntent) {
 	    if (resultCode == RESULT_OK) { 
 	        if (requestCode == 0) {
-	        	try { loadPickedImage(dataIntent); } catch (Exception e) { e.printStackTrace(); }
+	        	loadPickedImage(dataIntent);
 	        }
 	    }
 	}

@@ -68,7 +68,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 	private SharedPreferences.Editor prefsEditor;
 
 	/**
-	 * Result code 1 finishes the screen, going to the main screen first in edit mode. Code 2 opens
+	 * Result code 1 finishes the screen, going to the main screen first in join mode. Code 2 opens
 	 * certification and also finishes. Any other code shows the server message.
 	 */
 	private void submitProfile() {
@@ -119,7 +119,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 	}
 
 	/**
-	 * Only outside edit mode do sex and age lock once certYN is "Y". The cert button stays hidden
+	 * Only outside join mode do sex and age lock once certYN is "Y". The cert button stays hidden
 	 * in both branches.
 	 */
 	private void updateSexFieldState() {
@@ -143,7 +143,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 	}
 
 	/**
-	 * Edit mode shows the mobile field and hides the photo and notification settings. Other modes
+	 * Join mode shows the mobile field and hides the photo and notification settings. Other modes
 	 * do the reverse.
 	 */
 	private void updateLayoutForMode() {
@@ -193,7 +193,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 		final Object ageObj = ageSpinner.getSelectedItem();
 		final String ageString = ageObj.toString();
 		final String intro = introEdit.getText().toString().trim();
-		// Mobile is collected only in edit mode and is null otherwise.
+		// Mobile is collected only in join mode and is null otherwise.
 		final String mobile = isJoin() ? mobileEdit.getText().toString().trim() : null;
 
 		if (!validateProfile(nickname, sex, ageString, intro, mobile)) {
@@ -315,7 +315,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 	}
 
 	private void loadProfileValues() {
-		// The photo is checked only outside edit mode. The confirm notice shows while a photo
+		// The photo is checked only outside join mode. The confirm notice shows while a photo
 		// exists but is not confirmed.
 		if (!isJoin()) {
 			new PhotoCheckTask(context, userAccount.id, new TaskCallback<PhotoCheckTask>() {
@@ -384,7 +384,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Back is ignored in edit mode, so this screen can only be left by submitting.
+		// Back is ignored in join mode, so this screen can only be left by submitting.
 		if (isJoin()) {
 			return;
 		}

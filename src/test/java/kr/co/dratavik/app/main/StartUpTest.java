@@ -153,8 +153,15 @@ public class StartUpTest {
     @Test
     public void laterStartGoesStraightToTheTabsAndANotificationOpensItsTab() throws Exception {
         member();
+        server.settings.put("isShowTalkEventDialog", true);
         Activity main = startMain();
         assertTrue(main instanceof MainActivity);
+        boolean eventShown = false;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView title = dialog.findViewById(R.id.title_tv);
+            eventShown |= title != null && "쪽지 당첨 이벤트".contentEquals(title.getText());
+        }
+        assertTrue(eventShown);
         TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
         assertEquals("talk", tabs.getCurrentTabTag());
 

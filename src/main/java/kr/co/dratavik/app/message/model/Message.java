@@ -35,8 +35,8 @@ public class Message implements Parcelable, Comparable<Message> {
     private String extra = "";
     private String msgType = "";
     private int giftChoco = 0;
-    private boolean online = false;
-    private String displayMode = "N";
+    private final boolean online = false;
+    private final String displayMode = "N";
     private String certYn = "N";
 
     public void setPageNo(int pageNo){this.pageNo = pageNo;}
@@ -59,8 +59,6 @@ public class Message implements Parcelable, Comparable<Message> {
     public void setSender(String sender) { this.sender = sender; }
     public void setRoomId(int roomId) { this.roomId = roomId; }
     public void setMsgType(String msgType) { this.msgType = msgType; }
-    public void setOnline(boolean online) { this.online = online; }
-    public void setDisplayMode(String displayMode) { this.displayMode = displayMode; }
     public void setCertYn(String certYn) { this.certYn = certYn; }
 
     @Override
@@ -143,8 +141,6 @@ public class Message implements Parcelable, Comparable<Message> {
         dest.writeString(delYn);
         dest.writeString(extra);
         dest.writeString(msgType);
-        dest.writeInt(online ? 1 : 0);
-        dest.writeString(displayMode);
     }
 
     public static final Creator<Message> CREATOR = new Creator<Message>() {
@@ -172,8 +168,6 @@ public class Message implements Parcelable, Comparable<Message> {
             me.setDelYn(in.readString());
             me.setExtra(in.readString());
             me.setMsgType(in.readString());
-            me.setOnline(in.readInt() == 1);
-            me.setDisplayMode(in.readString());
 
             return me;
         }
