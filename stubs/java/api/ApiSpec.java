@@ -35,8 +35,6 @@ public final class ApiSpec<O> {
 
         boolean isConnected();
 
-        void disconnect();
-
         /** The features the connected service offers. */
         Feature[] v();
     }

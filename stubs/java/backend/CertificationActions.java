@@ -18,7 +18,7 @@ class CertificationActions {
 
         server.on("certification/check", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return ThemeActions.signIn();
+            if (me == null) return Boards.signedOut();
             JSONObject latest = latest(server, me);
             JSONObject reply;
             if (!server.settings.optBoolean("requireMobileCert") || me.optBoolean("mobileCertified")) {
@@ -32,7 +32,7 @@ class CertificationActions {
 
         server.on("certification/send", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return ThemeActions.signIn();
+            if (me == null) return Boards.signedOut();
             String mobile = call.json.optString("mobile").replaceAll("[^0-9]", "");
             if (!mobile.matches("01[0-9]{8,9}")) return BackendServer.failure("failure", "휴대폰 번호를 확인해주세요.");
             String otp = String.format("%06d", random.nextInt(1000000));
@@ -46,7 +46,7 @@ class CertificationActions {
 
         server.on("certification/auth", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return ThemeActions.signIn();
+            if (me == null) return Boards.signedOut();
             String otp = call.json.optString("otp").trim();
             if (otp.isEmpty()) return BackendServer.failure("empty", "인증번호를 입력해주세요.");
             JSONObject row = null;

@@ -24,7 +24,7 @@ class PaymentActions {
 
         server.on("googlePay", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return ThemeActions.signIn();
+            if (me == null) return Boards.signedOut();
             String payInfo = call.json.optString("payInfo");
             String signature = call.params.get("signature");
             if (signature == null || !MessageDigest.isEqual(sign(payInfo).getBytes(StandardCharsets.UTF_8), signature.getBytes(StandardCharsets.UTF_8))) {
@@ -51,7 +51,7 @@ class PaymentActions {
 
         server.on("point", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return ThemeActions.signIn();
+            if (me == null) return Boards.signedOut();
             return BackendServer.success().put("choco", me.optInt("choco"));
         });
     }

@@ -20,7 +20,7 @@ class ProfileActions {
 
         server.on("profile/update", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return ThemeActions.signIn();
+            if (me == null) return Boards.signedOut();
             String nickname = BackendServer.decoded(call.json, "nickname").trim();
             String sex = BackendServer.decoded(call.json, "sex");
             String birth = BackendServer.decoded(call.json, "birthYear");
@@ -55,7 +55,7 @@ class ProfileActions {
 
         server.on("profile/checkCertification", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return ThemeActions.signIn();
+            if (me == null) return Boards.signedOut();
             return BackendServer.success().put("certYN", me.optString("certYN", "N"));
         });
 
@@ -68,7 +68,7 @@ class ProfileActions {
 
         server.on("profile/checkSexChangeCnt", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return ThemeActions.signIn();
+            if (me == null) return Boards.signedOut();
             if (!sexChangeAllowed(me)) return BackendServer.failure("failure", "성별은 더 이상 변경할 수 없습니다.");
             return BackendServer.success();
         });
@@ -77,7 +77,7 @@ class ProfileActions {
 
         server.on("report/list", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return ThemeActions.signIn();
+            if (me == null) return Boards.signedOut();
             List<JSONObject> reports = new ArrayList<>();
             for (JSONObject row : BackendServer.newestFirst(server.table("reports"))) {
                 if (!row.optString("userid").equals(me.getString("id"))) continue;
@@ -93,7 +93,7 @@ class ProfileActions {
 
         server.on("people/list", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return ThemeActions.signIn();
+            if (me == null) return Boards.signedOut();
             String type = call.json.optString("type");
             if (!type.matches("(near|recent|photo)[MF]")) return BackendServer.failure("failure", "잘못된 요청입니다.");
             String sex = type.substring(type.length() - 1);
@@ -103,7 +103,7 @@ class ProfileActions {
                 if (user == me || user.optBoolean("deleted") || user.optBoolean("blocked") || !sex.equals(user.optString("sex"))) continue;
                 if (type.startsWith("photo") && !("Y".equals(user.optString("photoYN")) && "Y".equals(user.optString("photoConfirmYN")))) continue;
                 people.add(BackendServer.publicUser(user)
-                        .put("distance", distanceKm(lat, lon, user.optDouble("latitude", 0), user.optDouble("longitude", 0))));
+                        .put("distance", Math.round(Boards.distanceKm(lat, lon, user.optDouble("latitude", 0), user.optDouble("longitude", 0)) * 10) / 10.0));
             }
             if (type.startsWith("near")) {
                 people.sort(Comparator.comparingDouble(u -> u.optDouble("distance")));
@@ -119,13 +119,5 @@ class ProfileActions {
 
     private static boolean sexChangeAllowed(JSONObject me) {
         return !"Y".equals(me.optString("certYN")) && me.optInt("sexChangeCnt") < SEX_CHANGES;
-    }
-
-    /** Great-circle distance in km, rounded to 0.1. */
-    static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return Math.round(6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)) * 10) / 10.0;
     }
 }

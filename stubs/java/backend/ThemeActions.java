@@ -15,7 +15,7 @@ class ThemeActions {
 
         server.on("theme/list", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return signIn();
+            if (me == null) return Boards.signedOut();
             String type = BackendServer.decoded(call.json, "type");
             int lastIdx = call.json.optInt("lastIdx", 0);
             int page = server.settings.optInt("themeListCnt", 20);
@@ -35,14 +35,14 @@ class ThemeActions {
 
         server.on("theme/get", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return signIn();
-            JSONObject row = find(server.table("themes"), call.json.optInt("idx"));
+            if (me == null) return Boards.signedOut();
+            JSONObject row = Boards.find(server.table("themes"), call.json.optInt("idx"));
             if (row == null) return BackendServer.failure("failure", "삭제된 게시물입니다.");
             return BackendServer.success().put("item", item(server, row, me));
         });
 
         server.on("theme/view", call -> {
-            JSONObject row = find(server.table("themes"), call.json.optInt("idx"));
+            JSONObject row = Boards.find(server.table("themes"), call.json.optInt("idx"));
             if (row == null) return BackendServer.failure("failure", "삭제된 게시물입니다.");
             row.put("viewCnt", row.optInt("viewCnt") + 1);
             return BackendServer.success().put("viewCnt", row.getInt("viewCnt"));
@@ -50,7 +50,7 @@ class ThemeActions {
 
         server.on("theme/write", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return signIn();
+            if (me == null) return Boards.signedOut();
             String content = BackendServer.decoded(call.json, "content");
             if (content.trim().isEmpty()) return BackendServer.failure("failure", "내용을 입력해주세요.");
             int idx = call.json.optInt("idx", 0);
@@ -59,7 +59,7 @@ class ThemeActions {
                 row = new JSONObject().put("idx", server.nextId()).put("userid", me.getString("id"))
                         .put("viewCnt", 0).put("replyCnt", 0).put("regDate", BackendServer.now());
             } else {
-                row = find(server.table("themes"), idx);
+                row = Boards.find(server.table("themes"), idx);
                 if (row == null) return BackendServer.failure("failure", "삭제된 게시물입니다.");
                 if (!row.getString("userid").equals(me.getString("id"))) {
                     return BackendServer.failure("failure", "본인의 게시물만 수정할 수 있습니다.");
@@ -81,8 +81,8 @@ class ThemeActions {
 
         server.on("theme/delete", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return signIn();
-            JSONObject row = find(server.table("themes"), call.json.optInt("idx"));
+            if (me == null) return Boards.signedOut();
+            JSONObject row = Boards.find(server.table("themes"), call.json.optInt("idx"));
             if (row == null) return BackendServer.failure("failure", "삭제된 게시물입니다.");
             if (!row.getString("userid").equals(me.getString("id"))) {
                 return BackendServer.failure("failure", "본인의 게시물만 삭제할 수 있습니다.");
@@ -97,9 +97,9 @@ class ThemeActions {
 
         server.on("theme/updateTag", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return signIn();
+            if (me == null) return Boards.signedOut();
             int idx = call.json.optInt("idx");
-            if (find(server.table("themes"), idx) == null) return BackendServer.failure("failure", "삭제된 게시물입니다.");
+            if (Boards.find(server.table("themes"), idx) == null) return BackendServer.failure("failure", "삭제된 게시물입니다.");
             String type = call.json.optString("type");
             if (!type.matches("like|unlike|hate|unhate")) return BackendServer.failure("failure", "잘못된 요청입니다.");
             // One reaction per member and post: a like replaces a hate and the other way round.
@@ -119,8 +119,7 @@ class ThemeActions {
                 if (root.optInt("pIdx") != idx || root.optInt("depth") != 0) continue;
                 for (JSONObject reply : server.table("theme_replies")) {
                     if (reply.optInt("pIdx") == idx && reply.optInt("cPIdx") == root.optInt("idx")) {
-                        JSONObject out = BackendServer.copy(reply);
-                        putAuthor(server, out, reply.optString("userid"));
+                        JSONObject out = Boards.item(server, reply);
                         JSONObject target = server.users.get(reply.optString("targetid"));
                         if (target != null) out.put("targetUser", BackendServer.publicUser(target));
                         items.add(out);
@@ -132,12 +131,12 @@ class ThemeActions {
 
         server.on("theme/replyWrite", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return signIn();
+            if (me == null) return Boards.signedOut();
             String content = BackendServer.decoded(call.json, "content");
             if (content.trim().isEmpty()) return BackendServer.failure("failure", "내용을 입력해주세요.");
             int idx = call.json.optInt("idx", 0);
             if (idx > 0) {
-                JSONObject reply = find(server.table("theme_replies"), idx);
+                JSONObject reply = Boards.find(server.table("theme_replies"), idx);
                 if (reply == null) return BackendServer.failure("failure", "삭제된 댓글입니다.");
                 if (!reply.getString("userid").equals(me.getString("id"))) {
                     return BackendServer.failure("failure", "본인의 댓글만 수정할 수 있습니다.");
@@ -145,14 +144,14 @@ class ThemeActions {
                 reply.put("content", content);
                 return BackendServer.success().put("choco", me.optInt("choco"));
             }
-            JSONObject theme = find(server.table("themes"), call.json.optInt("pIdx"));
+            JSONObject theme = Boards.find(server.table("themes"), call.json.optInt("pIdx"));
             if (theme == null) return BackendServer.failure("failure", "삭제된 게시물입니다.");
             JSONObject reply = new JSONObject().put("idx", server.nextId()).put("pIdx", theme.getInt("idx"))
                     .put("userid", me.getString("id")).put("targetid", "").put("content", content)
                     .put("latitude", call.json.optDouble("latitude", 0)).put("longitude", call.json.optDouble("longitude", 0))
                     .put("regDate", BackendServer.now());
             if (call.json.has("cPIdx")) {
-                JSONObject parent = find(server.table("theme_replies"), call.json.getInt("cPIdx"));
+                JSONObject parent = Boards.find(server.table("theme_replies"), call.json.getInt("cPIdx"));
                 if (parent == null || parent.optInt("pIdx") != theme.getInt("idx")) {
                     return BackendServer.failure("failure", "삭제된 댓글입니다.");
                 }
@@ -179,8 +178,8 @@ class ThemeActions {
 
         server.on("theme/replyDelete", call -> {
             JSONObject me = call.user(server);
-            if (me == null) return signIn();
-            JSONObject reply = find(server.table("theme_replies"), call.json.optInt("idx"));
+            if (me == null) return Boards.signedOut();
+            JSONObject reply = Boards.find(server.table("theme_replies"), call.json.optInt("idx"));
             if (reply == null) return BackendServer.failure("failure", "삭제된 댓글입니다.");
             if (!reply.getString("userid").equals(me.getString("id"))) {
                 return BackendServer.failure("failure", "본인의 댓글만 삭제할 수 있습니다.");
@@ -191,21 +190,10 @@ class ThemeActions {
                 if (row == reply || (reply.optInt("depth") == 0 && row.optInt("cPIdx") == reply.getInt("idx"))) gone.add(row);
             }
             server.table("theme_replies").removeAll(gone);
-            JSONObject theme = find(server.table("themes"), reply.optInt("pIdx"));
+            JSONObject theme = Boards.find(server.table("themes"), reply.optInt("pIdx"));
             if (theme != null) theme.put("replyCnt", Math.max(0, theme.optInt("replyCnt") - gone.size()));
             return BackendServer.success();
         });
-    }
-
-    static JSONObject signIn() throws Exception {
-        return BackendServer.failure("failure", "로그인이 필요합니다.");
-    }
-
-    static JSONObject find(List<JSONObject> rows, int idx) {
-        for (JSONObject row : rows) {
-            if (row.optInt("idx") == idx) return row;
-        }
-        return null;
     }
 
     private static int count(BackendServer server, int idx, String kind) {
@@ -223,18 +211,9 @@ class ThemeActions {
         return false;
     }
 
-    /** The author's current profile next to the row's own fields, as the list rows show it. */
-    private static void putAuthor(BackendServer server, JSONObject out, String userId) throws Exception {
-        JSONObject author = server.users.get(userId);
-        if (author == null) return;
-        out.put("nickname", author.optString("nickname")).put("sex", author.optString("sex"))
-                .put("birthYear", author.optInt("birthYear")).put("user", BackendServer.publicUser(author));
-    }
-
     private static JSONObject item(BackendServer server, JSONObject row, JSONObject me) throws Exception {
-        JSONObject out = BackendServer.copy(row);
+        JSONObject out = Boards.item(server, row);
         int idx = row.getInt("idx");
-        putAuthor(server, out, row.getString("userid"));
         return out.put("likeCnt", count(server, idx, "like")).put("hateCnt", count(server, idx, "hate"))
                 .put("isLike", reacted(server, idx, me, "like")).put("isHate", reacted(server, idx, me, "hate"));
     }
@@ -242,13 +221,9 @@ class ThemeActions {
     /** Reports keep who filed them, on whom and why; the member's report list reads them back. */
     static JSONObject report(BackendServer server, BackendServer.Call call, String type) throws Exception {
         JSONObject me = call.user(server);
-        if (me == null) return signIn();
+        if (me == null) return Boards.signedOut();
         String targetId = call.json.optString("targetid");
         if (!server.users.containsKey(targetId)) return BackendServer.failure("failure", "신고 대상이 없습니다.");
-        server.table("reports").add(new JSONObject().put("idx", server.nextId()).put("type", type)
-                .put("userid", me.getString("id")).put("targetid", targetId)
-                .put("content", BackendServer.decoded(call.json, "content")).put("message", BackendServer.decoded(call.json, "message"))
-                .put("postIdx", call.json.optInt("idx")).put("date", BackendServer.now()));
-        return BackendServer.success();
+        return Boards.report(server, call, me, type);
     }
 }

@@ -169,7 +169,9 @@ public final class BillingClient {
         for (int i = 0; i < owned.length(); i++) {
             JSONObject entry = owned.optJSONObject(i);
             Purchase purchase = toPurchase(entry);
-            if (!sku.equals(purchase.getProductId())) {
+            String account = params.getObfuscatedAccountId();
+            // A purchase made for another account doesn't answer this account's flow.
+            if (!sku.equals(purchase.getProductId()) || (account != null && !account.equals(purchase.getObfuscatedAccountId()))) {
                 continue;
             }
             if (entry.optBoolean("seen")) {

@@ -44,6 +44,10 @@ public final class Purchase {
         return parsed.optString("productId");
     }
 
+    String getObfuscatedAccountId() {
+        return parsed.optString("obfuscatedAccountId", null);
+    }
+
     static String sign(String json) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");

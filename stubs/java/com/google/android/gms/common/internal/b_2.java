@@ -31,7 +31,6 @@ public abstract class b_2 implements ApiSpec.Client, ServiceConnection {
     private final ConnectionFailedListener failedListener;
     private IBinder binder;
     private IInterface service;
-    private boolean bound;
 
     protected b_2(Context context, Looper looper, int serviceId, ConnectionCallbacks callbacks,
                   ConnectionFailedListener failedListener) {
@@ -87,8 +86,7 @@ public abstract class b_2 implements ApiSpec.Client, ServiceConnection {
         Intent intent = new Intent(F()).setPackage(GMS_PACKAGE);
         intent.putExtra("serviceId", serviceId);
         intent.putExtra("extraArgs", A());
-        bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
-        if (!bound) {
+        if (!context.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -101,18 +99,6 @@ public abstract class b_2 implements ApiSpec.Client, ServiceConnection {
     @Override
     public synchronized boolean isConnected() {
         return binder != null;
-    }
-
-    @Override
-    public void disconnect() {
-        if (bound) {
-            bound = false;
-            context.unbindService(this);
-        }
-        synchronized (this) {
-            binder = null;
-            service = null;
-        }
     }
 
     @Override

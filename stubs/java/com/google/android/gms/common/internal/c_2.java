@@ -10,15 +10,8 @@ import remote.ConnectionCallbacks;
 import remote.ConnectionFailedListener;
 
 public abstract class c_2 extends b_2 {
-    private final ClientSettings settings;
-
     protected c_2(Context context, Looper looper, int serviceId, ClientSettings settings,
                   ConnectionCallbacks callbacks, ConnectionFailedListener failedListener) {
         super(context, looper, serviceId, callbacks, failedListener);
-        this.settings = settings;
-    }
-
-    public final ClientSettings getClientSettings() {
-        return settings;
     }
 }
