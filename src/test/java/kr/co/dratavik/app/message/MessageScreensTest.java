@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -116,6 +117,16 @@ public class MessageScreensTest {
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(bob.getString("id"), ((Message) opened.getParcelableExtra("message")).getSender());
+
+        // The conversation shows its messages with no dialog over them until its menu button is pressed.
+        int shown = ShadowDialog.getShownDialogs().size();
+        MessageActivity conversation = Robolectric.buildActivity(MessageActivity.class, opened).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        MessageListAdapter rows = rows(conversation);
+        assertEquals("hi from bob", rows.getItem(rows.getCount() - 1).getTitle());
+        conversation.findViewById(R.id.menuBtn).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.pop_gallery));
     }
 
     private MessageActivity openWithBob() throws Exception {
