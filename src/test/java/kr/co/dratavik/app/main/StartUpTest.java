@@ -7,13 +7,18 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -164,10 +169,37 @@ public class StartUpTest {
         assertTrue(eventShown);
         TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
         assertEquals("talk", tabs.getCurrentTabTag());
+        assertEquals(0, server.table("referrers").size());
 
         host.start(new Intent(app, kr.co.dratavik.app.firebase.FCMRedirector.class).putExtra("tab", "message"));
         host.settle(500, 10000);
         assertEquals("message", tabs.getCurrentTabTag());
+    }
+
+    @Test
+    public void aLaterStartReportsTheStoresInstallReferrer() throws Exception {
+        member();
+        // The store app that the Install Referrer library binds is the host's part, played here.
+        ComponentName store = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageInfo vending = new PackageInfo();
+        vending.packageName = store.getPackageName();
+        vending.versionCode = 90000000;
+        shadowOf(app.getPackageManager()).installPackage(vending);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(store, new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf(app).setComponentNameAndServiceForBindService(store, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle details = new Bundle();
+                details.putString("install_referrer", "utm_source=friend");
+                return details;
+            }
+        });
+
+        assertTrue(startMain() instanceof MainActivity);
+        JSONObject report = server.table("referrers").get(0);
+        assertEquals("market", report.getString("type"));
+        assertEquals("utm_source=friend", report.getString("referrer"));
     }
 
     @Test
