@@ -156,9 +156,9 @@ public class SetupTask extends AsyncTask<Void, Void, String> {
             }
             else if(json.has("version") || json.has("packageName")) {
 
-                // The fixed local version is compared with the server's, so 22 against 21 triggers
+                // The installed version is compared with the server's, so 22 against 21 triggers
                 // the dialog. A packageName different from this app's also triggers it.
-                int appVersion = 21;
+                int appVersion = app.utils.CommonUtils.getAppVersionCode(context);
                 int version = json.optInt("version", appVersion);
                 String packageName = json.optString("packageName", context.getPackageName());
                 final String updateUrl = json.optString("updateUrl", null);

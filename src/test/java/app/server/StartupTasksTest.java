@@ -78,6 +78,17 @@ public class StartupTasksTest {
     }
 
     @Test
+    public void updateDialogOnlyForAServerVersionNewerThanTheInstalledOne() throws Exception {
+        org.robolectric.Shadows.shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionCode = 22;
+        server.settings.put("version", 22);
+        assertTrue(setup().isLoaded());
+        assertFalse(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        server.settings.put("version", 23);
+        setup();
+        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void loginAsksANewDeviceForItsProfileThenSucceeds() throws Exception {
         setup();
         assertEquals(1, login().getLoginStatus());

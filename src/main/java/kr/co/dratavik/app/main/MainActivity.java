@@ -485,6 +485,7 @@ public class MainActivity extends TabActivity {
 
 		// 카운트 호출 클리어
 		unconfirmedCountHandler.removeMessages(0);
+		unconfirmedCountHandler.pauseCount++;
 	}
 
 	@Override
@@ -502,6 +503,8 @@ public class MainActivity extends TabActivity {
 	private static class UnconfirmedCountHandler extends Handler {
 		private Context context;
 		private TextView countView;
+		// A count task started before the latest pause does not call again.
+		private int pauseCount;
 
 		public void setContext(Context context) {
 			this.context = context;
@@ -519,6 +522,7 @@ public class MainActivity extends TabActivity {
 				return;
 			}
 
+			final int startPauseCount = pauseCount;
 			new AsyncTask<Void, Void, Integer>() {
 				private void updateCount(int count) {
 					if (countView == null) {
@@ -548,7 +552,9 @@ public class MainActivity extends TabActivity {
 					updateCount(result);
 
 					// 3초후 다시 호출
-					sendEmptyMessageDelayed(0, 3000);
+					if (startPauseCount == pauseCount) {
+						sendEmptyMessageDelayed(0, 3000);
+					}
 				}
 			}.execute(null, null, null);
 		}

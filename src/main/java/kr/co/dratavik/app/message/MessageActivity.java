@@ -204,8 +204,8 @@ public class MessageActivity extends Activity {
 		sendBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Both length checks use the untrimmed text. The trim happens after them.
-				if(inputEdit.getText().toString().length() == 0) {
+				// The emptiness check uses the trimmed text, the length check the untrimmed one.
+				if(inputEdit.getText().toString().trim().length() == 0) {
 					Toast.makeText(context, "메세지를 입력해주세요.", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -641,6 +641,7 @@ public class MessageActivity extends Activity {
                    	FileOutputStream fos = new FileOutputStream(upload);
       				// Re-encoded as JPEG at quality 90 whatever the source format.
       				result.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+      				fos.close();
       				
       				Message m = new Message();
       				m.setRoomId(messageId);

@@ -85,8 +85,11 @@ public class MessageListActivity extends BaseActivity {
                                     protected void onPostExecute(ApiResult result) {
                                         Toast.makeText(context, result.getMessage(), Toast.LENGTH_SHORT).show();
 
-                                        refreshHandler.removeMessages(0);
-                                        refreshHandler.sendEmptyMessage(0);
+                                        // Only a running poll, none after onPause, is restarted.
+                                        if(refreshHandler.hasMessages(0)) {
+                                            refreshHandler.removeMessages(0);
+                                            refreshHandler.sendEmptyMessage(0);
+                                        }
                                     }
                                 }.execute(null, null, null);
                             }
@@ -116,8 +119,11 @@ public class MessageListActivity extends BaseActivity {
                                     protected void onPostExecute(ApiResult result) {
                                         Toast.makeText(context, result.getMessage(), Toast.LENGTH_SHORT).show();
 
-                                        refreshHandler.removeMessages(0);
-                                        refreshHandler.sendEmptyMessage(0);
+                                        // Only a running poll, none after onPause, is restarted.
+                                        if(refreshHandler.hasMessages(0)) {
+                                            refreshHandler.removeMessages(0);
+                                            refreshHandler.sendEmptyMessage(0);
+                                        }
                                     }
                                 }.execute(null, null, null);
                             }

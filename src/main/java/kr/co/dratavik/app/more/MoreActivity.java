@@ -392,7 +392,7 @@ public class MoreActivity extends BaseActivity {
 		public void appRun(String packageNm) {
 			PackageManager pManager = context.getPackageManager();
 			Intent it = pManager.getLaunchIntentForPackage(packageNm);
-			startActivity(it);
+			if (it != null) startActivity(it);
 		}
 
 		@JavascriptInterface

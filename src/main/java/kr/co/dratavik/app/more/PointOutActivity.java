@@ -129,7 +129,9 @@ public class PointOutActivity extends Activity {
 					
 					Bitmap rotatedBitmap = ImageUtils.rotateBitmap(loadedImage, ImageUtils.getExifOrientation(new File(FilePathUtils.getPath(context, Uri.parse(imageUri)))));			
 
-					rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(imageFile));
+					FileOutputStream out = new FileOutputStream(imageFile);
+					rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					out.close();
 					
 					idCardAttachEdit.setText("첨부됨: " + imageName);
 					
@@ -466,7 +468,7 @@ public class PointOutActivity extends Activity {
 		public void appRun (String packageName) {
 			Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 			
-			startActivity(intent);
+			if (intent != null) startActivity(intent);
 		}
 		
 		@JavascriptInterface 

@@ -121,7 +121,9 @@ public class ProfileEditActivity extends Activity {
                             final int orientation = ImageUtils.getExifOrientation(pickedPhotoFile);
                             final Bitmap rotatedBitmap = ImageUtils.rotateBitmap(bitmap, orientation);
 
-                            final boolean success = rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90,  new FileOutputStream(file));
+                            final FileOutputStream out = new FileOutputStream(file);
+                            final boolean success = rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90,  out);
+                            out.close();
                             // uri is switched to the cached file only when compress reports
                             // success. If any step throws or compress fails, photoUri keeps the
                             // picked source URI while fileName still holds the hash.

@@ -238,7 +238,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 				// Picking the sex opposite the stored one asks the server whether a change is
 				// allowed. If not, the button reverts to the stored sex. The revert fires this
 				// listener again, but the stored sex no longer differs, so it does not loop.
-				if ((checkedId == R.id.sex_m_rb && userAccount.sex.equals("F")) || (checkedId == R.id.sex_f_rb && userAccount.sex.equals("M"))) {
+				if ((checkedId == R.id.sex_m_rb && "F".equals(userAccount.sex)) || (checkedId == R.id.sex_f_rb && "M".equals(userAccount.sex))) {
 					new SexChangeCountTask(context, new TaskCallback<SexChangeCountTask>() {
 						@Override
 						public void onComplete(SexChangeCountTask task) {

@@ -157,7 +157,7 @@ public class StartUpTest {
 
     @Test
     public void laterStartGoesStraightToTheTabsAndANotificationOpensItsTab() throws Exception {
-        member();
+        JSONObject user = member();
         server.settings.put("isShowTalkEventDialog", true);
         Activity main = startMain();
         assertTrue(main instanceof MainActivity);
@@ -174,6 +174,22 @@ public class StartUpTest {
         host.start(new Intent(app, kr.co.dratavik.app.firebase.FCMRedirector.class).putExtra("tab", "message"));
         host.settle(500, 10000);
         assertEquals("message", tabs.getCurrentTabTag());
+
+        // A count poll still running when the tabs pause calls no more until they resume.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        host.controller(main).pause();
+        Thread.sleep(500);
+        JSONObject later = new JSONObject().put("idx", server.nextId()).put("to", user.getString("id")).put("userid", "u900")
+                .put("nickname", "bob").put("sex", "M").put("birthYear", 1990).put("photoYN", "N").put("distance", "3km").put("msgType", "text")
+                .put("msg", "later").put("regDate", BackendServer.now()).put("consultYN", "N").put("consultIdx", 0).put("delivered", false);
+        server.table("messages").add(later);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertFalse(later.getBoolean("delivered"));
+        host.controller(main).resume();
+        support.Backend.await(() -> later.getBoolean("delivered"));
     }
 
     @Test

@@ -87,7 +87,8 @@ public class MessageScreensTest {
         receive(carol, "again");
         FriendManager.getInstance(host).setStatus(bob.getString("id"), "friend");
 
-        MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class).setup().visible().get();
+        org.robolectric.android.controller.ActivityController<MessageListActivity> controller = Robolectric.buildActivity(MessageListActivity.class).setup().visible();
+        MessageListActivity screen = controller.get();
         ListView list = screen.findViewById(R.id.chatListLv);
         MessageAdapter adapter = (MessageAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         assertEquals(2, adapter.getCount());
@@ -101,10 +102,14 @@ public class MessageScreensTest {
         screen.findViewById(R.id.friendToggleBtn).performClick();
         assertEquals(2, adapter.getCount());
 
+        // Marked read while paused, the list reloads only when it resumes.
         screen.findViewById(R.id.confirmAllBtn).performClick();
+        controller.pause();
         confirm();
         Backend.await(() -> "모든 메세지를 읽음 처리 하였습니다.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, adapter.getItem(0).getReadCount() + adapter.getItem(1).getReadCount());
+        assertEquals(3, adapter.getItem(0).getReadCount() + adapter.getItem(1).getReadCount());
+        controller.resume();
+        Backend.await(() -> adapter.getItem(0).getReadCount() + adapter.getItem(1).getReadCount() == 0);
 
         // Delete all keeps the friend's conversation; the server closes the others.
         screen.findViewById(R.id.deleteAllBtn).performClick();

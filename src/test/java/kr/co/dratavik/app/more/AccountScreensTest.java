@@ -115,6 +115,13 @@ public class AccountScreensTest {
         profile.findViewById(R.id.sex_f_rb).performClick();
         host.settle(500, 20000);
         assertTrue(((android.widget.RadioButton) profile.findViewById(R.id.sex_m_rb)).isChecked());
+
+        // With no stored sex either button is simply picked.
+        UserAccount.getInstance().sex = null;
+        profile = host.start(new Intent(app, ProfileSettingActivity.class));
+        host.settle(500, 20000);
+        profile.findViewById(R.id.sex_f_rb).performClick();
+        assertTrue(((android.widget.RadioButton) profile.findViewById(R.id.sex_f_rb)).isChecked());
     }
 
     @Test

@@ -88,7 +88,7 @@ public class MessagingService extends FirebaseMessagingService {
 			final String userId = String.valueOf(data.get("userid"));
 
 			// 발신자 닉네임
-			String nickname = String.valueOf(data.get("nickname"));
+			String nickname = data.get("nickname") == null ? "" : data.get("nickname");
 
 			// 메시지
 			String msg = String.valueOf(data.get("msg"));
@@ -186,7 +186,7 @@ public class MessagingService extends FirebaseMessagingService {
 					channel = new NotificationChannel(notificationId, notificationId, NotificationManager.IMPORTANCE_DEFAULT);
 
 					if (pushSound) {
-						AudioAttributes att = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
+						AudioAttributes att = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
 						channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), att);
 					} else {
 						channel.setSound(null, null);
@@ -226,6 +226,7 @@ public class MessagingService extends FirebaseMessagingService {
 				AppConfig.token = PreferenceManager.getDefaultSharedPreferences(getApplication()).getString("TOKEN", "");
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
