@@ -89,9 +89,11 @@ public class PhotoSaver {
                     Bitmap oriented = ImageUtils.rotateBitmap(newBitmap, orientation);
 
                     // Quality 90; saved turns true only when compress reports success.
-                    if (oriented.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(savedFile))) {
+                    FileOutputStream out = new FileOutputStream(savedFile);
+                    if (oriented.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                         saved = true;
                     }
+                    out.close();
                 } catch(Exception e) {
                     e.printStackTrace();
                 }

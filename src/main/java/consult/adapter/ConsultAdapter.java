@@ -224,6 +224,8 @@ public class ConsultAdapter extends BaseAdapter {
                 viewHolder.photoImage.setVisibility(View.VISIBLE);
                 final String url2 = consult.user.getPhotoUrl();
                 if (url2 != null) {
+                    // A recycled row's click from its earlier item is dropped until this load completes.
+                    viewHolder.photoImage.setOnClickListener(null);
                     this.imageLoader.displayImage(url2 + "&type=thumbNail",
                             viewHolder.photoImage,
                             this.displayOptions,

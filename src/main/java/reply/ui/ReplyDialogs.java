@@ -206,19 +206,26 @@ public class ReplyDialogs {
         contentTv.setText(theme.content);
 
         // 프로필 텍스트
-        String colorCode = theme.author.sex.equals("M") ? "#1E7CC2" : "#F85084";
-        // theme.author must be non-null here. The nickname is HTML-escaped before going into the
-        // fromHtml markup, but extra is inserted as is. Sex "M" is shown in #1E7CC2 and anything
-        // else in #F85084.
-        String profileString = theme.extra + " <font color=\"" + colorCode + "\">" + htmlEncode(theme.author.nickname) + "</font> " + CommonUtils.getKoreanAge(theme.author.birthYear) + "세";
-        User user = theme.author;
-        // Distance is appended only when both coordinates are positive. Zero or negative values
-        // leave it out.
-        if(user.latitude > 0 && user.longitude > 0) {
-            user = theme.author;
-            profileString += " " + CommonUtils.getDistanceKm(user.latitude, user.longitude) + "km";
+        // With no author record, the theme's own nickname and sex are shown with the 탈퇴회원
+        // label, as for a reply.
+        if(theme.author == null) {
+            String colorCode = theme.sex.equals("M") ? "#1E7CC2" : "#F85084";
+            profileTv.setText(Html.fromHtml(theme.extra + " <font color=\"" + colorCode + "\">" + htmlEncode(theme.nickname) + "</font>  <font color=\"#AAAAAA\">탈퇴회원</font>"));
         }
-        profileTv.setText(Html.fromHtml(profileString));
+        else {
+            String colorCode = theme.author.sex.equals("M") ? "#1E7CC2" : "#F85084";
+            // The nickname is HTML-escaped before going into the fromHtml markup, but extra is
+            // inserted as is. Sex "M" is shown in #1E7CC2 and anything else in #F85084.
+            String profileString = theme.extra + " <font color=\"" + colorCode + "\">" + htmlEncode(theme.author.nickname) + "</font> " + CommonUtils.getKoreanAge(theme.author.birthYear) + "세";
+            User user = theme.author;
+            // Distance is appended only when both coordinates are positive. Zero or negative values
+            // leave it out.
+            if(user.latitude > 0 && user.longitude > 0) {
+                user = theme.author;
+                profileString += " " + CommonUtils.getDistanceKm(user.latitude, user.longitude) + "km";
+            }
+            profileTv.setText(Html.fromHtml(profileString));
+        }
 
         // 공지사항
         noticeTv.setVisibility(View.VISIBLE);

@@ -82,6 +82,8 @@ public class ConsultTasksTest {
         assertTrue(list(consults, "M", 0).isDone());
         assertEquals("상담해요", consults.get(0).content);
         assertEquals("nuM", consults.get(0).user.nickname);
+        assertEquals(0, consults.get(0).getPhotoCount());
+        assertNull(consults.get(0).getPhotoUrl(0));
     }
 
     @Test

@@ -97,6 +97,8 @@ public class TalkTasksTest {
         assertTrue(first.isSuccess());
         assertEquals(Arrays.asList("m1", "c2"), contents(talks));
         assertEquals("nuC", talks.get(1).user.nickname);
+        assertEquals(0, talks.get(1).getPhotoCount());
+        assertNull(talks.get(1).getPhotoUrl(0));
 
         TalkListTask next = list(talks, "all", talks.get(talks.size() - 1).index);
         assertEquals(2, next.getCount());

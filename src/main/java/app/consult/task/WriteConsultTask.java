@@ -174,4 +174,8 @@ public class WriteConsultTask extends AsyncTask<Void, Void, String> {
 		});
 		this.progressDialog.show();
 	}
+
+	public boolean isDone() {
+		return this.done;
+	}
 }

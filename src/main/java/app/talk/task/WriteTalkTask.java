@@ -158,4 +158,8 @@ public class WriteTalkTask extends AsyncTask<Void, Void, String>{
 		progressDialog.show();
 	}
 
+	public boolean isSuccess() {
+		return success;
+	}
+
 }

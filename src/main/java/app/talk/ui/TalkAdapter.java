@@ -217,7 +217,9 @@ public class TalkAdapter extends BaseAdapter {
                 final String photoUrl = user.getPhotoUrl();
                 if (photoUrl != null) {
                     // The click handler is set in this callback, which receives the loaded bitmap,
-                    // so PhotoActivity opens only after the image has loaded.
+                    // so PhotoActivity opens only after the image has loaded. A recycled row's
+                    // click from its earlier talk is dropped until then.
+                    holder.photoView.setOnClickListener(null);
                     imageLoader.displayImage(photoUrl + "&type=thumbNail", holder.photoView, displayOptions, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

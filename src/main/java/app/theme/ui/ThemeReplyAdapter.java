@@ -101,9 +101,9 @@ public class ThemeReplyAdapter extends BaseAdapter {
 
         ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
         // n rows have n - 1 dividers, so 3 rows of 100px with a 2px divider give 304. With no rows
-        // the result is minus one divider height.
+        // the result is 0.
         layoutParams.height = totalHeight +
-                (listView.getDividerHeight() * (getCount() - 1));
+                (listView.getDividerHeight() * Math.max(getCount() - 1, 0));
         listView.setLayoutParams(layoutParams);
         listView.requestLayout();
     }

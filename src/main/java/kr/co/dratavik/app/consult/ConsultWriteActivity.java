@@ -268,6 +268,8 @@ public class ConsultWriteActivity extends Activity {
         WriteConsultTask task = new WriteConsultTask(context, content, choco, showProfilePhoto, photoPaths, attachedFiles, userAccount.latitude, userAccount.longitude, new TaskCallback<WriteConsultTask>() {
             @Override
             public void onComplete(WriteConsultTask result) {
+                // If the write fails, the screen stays open and keeps the input.
+                if (!result.isDone()) return;
                 Intent intent = new Intent();
                 intent.putExtra("type", "write");
                 setResult(RESULT_OK, intent);
@@ -351,7 +353,9 @@ public class ConsultWriteActivity extends Activity {
                             int exifOrientation = ImageUtils.getExifOrientation(new File(filePath));
                             Bitmap bitmap = ImageUtils.rotateBitmap(loadedImage, exifOrientation);
 
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(tempFile));
+                            FileOutputStream out = new FileOutputStream(tempFile);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            out.close();
                             attachedFiles.put(fileKey, tempFile);
 
                             refreshAttachments();
@@ -434,7 +438,7 @@ public class ConsultWriteActivity extends Activity {
         @JavascriptInterface
         public void appRun(final String packagename) {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(packagename);
-            startActivity(intent);
+            if (intent != null) startActivity(intent);
         }
 
         @JavascriptInterface

@@ -121,7 +121,9 @@ public class MarketWriteActivity extends Activity {
                     int exifOrientation = ImageUtils.getExifOrientation(new File(FilePathUtils.getPath(context, Uri.parse(imageUri))));
                     Bitmap bitmap = ImageUtils.rotateBitmap(loadedImage, exifOrientation);
 
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(destinationFile));
+                    FileOutputStream out = new FileOutputStream(destinationFile);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.close();
 
                     attachedFiles.clear();
                     attachedFiles.put(fileName, destinationFile);
@@ -303,6 +305,8 @@ public class MarketWriteActivity extends Activity {
         MarketWriteTask marketWriteTask = new MarketWriteTask(context, category, content, attachedFiles, userAccount.latitude, userAccount.longitude, new TaskCallback<MarketWriteTask>() {
             @Override
             public void onComplete(MarketWriteTask result) {
+                // If the write fails, the screen stays open and keeps the input.
+                if (!result.isUploaded()) return;
                 Intent data = new Intent();
                 data.putExtra("type", "write");
 
@@ -371,7 +375,8 @@ public class MarketWriteActivity extends Activity {
 
         @JavascriptInterface
         public void appRun(String packageName) {
-            startActivity(context.getPackageManager().getLaunchIntentForPackage(packageName));
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+            if (intent != null) startActivity(intent);
         }
 
         @JavascriptInterface

@@ -214,7 +214,9 @@ public class TalkWriteActivity extends Activity {
 							ImageUtils.getExifOrientation(
 									new File(FilePathUtils.getPath(context, Uri.parse(imageUri)))));
 					
-					orientationFixed.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(file));
+					FileOutputStream out = new FileOutputStream(file);
+					orientationFixed.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					out.close();
 					attachedFiles.put(filename, file);
 					
 					refreshAttachments();
@@ -416,6 +418,8 @@ public class TalkWriteActivity extends Activity {
 
 			@Override
 			public void onComplete(WriteTalkTask task) {
+				// If the write fails, the screen stays open and keeps the input.
+				if(!task.isSuccess()) return;
 				Intent intent = new Intent();
 				intent.putExtra("type", "write");
 				

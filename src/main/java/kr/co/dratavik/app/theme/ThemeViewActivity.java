@@ -336,7 +336,7 @@ public class ThemeViewActivity extends Activity {
     }
 
     private void shareTheme() {
-        if (theme == null) {
+        if (theme == null || theme.author == null) {
             return;
         }
 
@@ -430,7 +430,7 @@ public class ThemeViewActivity extends Activity {
     private void loadProfilePhoto() {
         // Three states: no photo hides the frame, an unconfirmed photo shows the confirmation
         // label, and a confirmed photo loads the thumbnail.
-        if (theme.author.photoYN.equals("Y")) {
+        if (theme.author != null && theme.author.photoYN.equals("Y")) {
             profilePhotoFrame.setVisibility(View.VISIBLE);
             if (theme.author.photoConfirmYN.equals("Y")) {
                 profilePhotoConfirmView.setVisibility(View.GONE);
@@ -599,7 +599,7 @@ public class ThemeViewActivity extends Activity {
     }
 
     private void reportTheme() {
-        if (theme == null) {
+        if (theme == null || theme.author == null) {
             return;
         }
 

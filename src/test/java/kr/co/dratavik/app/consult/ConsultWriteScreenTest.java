@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -65,6 +66,12 @@ public class ConsultWriteScreenTest {
         Screens.awaitCached(screen, photo);
         Spinner fee = screen.findViewById(R.id.choco_sp);
         fee.setSelection(((ArrayAdapter<Integer>) fee.getAdapter()).getPosition(15));
+        // A write that fails (here the session is gone) leaves the screen open.
+        server.sessions.clear();
+        screen.findViewById(R.id.submit_btn).performClick();
+        Backend.await(() -> "게시물 등록 중 오류가 발생하였습니다.1".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        Backend.login(screen, server, "device-1", "me");
         screen.findViewById(R.id.submit_btn).performClick();
         Backend.await(screen::isFinishing);
 

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -93,6 +94,12 @@ public class MarketScreensTest {
         Uri photo = Screens.jpeg(write, "leash.jpg");
         Screens.pick(write, photo);
         Screens.awaitCached(write, photo);
+        // A write that fails (here the session is gone) leaves the screen open.
+        server.sessions.clear();
+        write.findViewById(R.id.submit_btn).performClick();
+        Backend.await(() -> "게시물 등록 중 오류가 발생하였습니다.1".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(write.isFinishing());
+        Backend.login(write, server, "device-1", "me");
         write.findViewById(R.id.submit_btn).performClick();
         Backend.await(write::isFinishing);
         shadowOf(market).receiveResult(start, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.json.JSONObject;
@@ -63,9 +64,15 @@ public class TalkTabTest {
     public void listsByCategoryAndLoadsMore() throws Exception {
         post(server, "talks", "u2", "one");
         post(server, "talks", "u2", "two").put("photoYN", "Y").put("photo", "p.jpg");
-        post(server, "talks", "u2", "three");
+        post(server, "talks", "u2", "three").put("showProfilePhotoYN", "Y");
+        server.users.get("u2").put("photoYN", "Y").put("photoConfirmYN", "Y");
         TalkActivity activity = open(2);
         assertEquals(List.of("three", "two"), contents(activity));
+        // A photo talk's row reused for a profile-photo talk whose image is still loading opens nothing.
+        ViewGroup parent = new android.widget.FrameLayout(activity);
+        View row = activity.talkAdapter.getView(0, activity.talkAdapter.getView(1, null, parent), parent);
+        row.findViewById(R.id.photo_iv).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         Button more = activity.findViewById(R.id.footerBtn);
         assertEquals(View.VISIBLE, more.getVisibility());
 

@@ -90,5 +90,7 @@ public class TalkWriteScreenTest {
         screen.findViewById(R.id.submit_btn).performClick();
         Backend.await(() -> "초코가 부족합니다.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.table("talks").isEmpty());
+        assertFalse(screen.isFinishing());
+        assertEquals("colour talk", ((EditText) screen.findViewById(R.id.content_et)).getText().toString());
     }
 }

@@ -92,6 +92,7 @@ public class ThemeTabTest {
     @Test
     public void listsByTagAndOpensPostWithViewCountAndPhotos() throws Exception {
         ThemeActivity list = open(2);
+        assertEquals(0, ((app.theme.ui.ThemeAdapter) posts(list)).getThemeList().get(1).getPhotoCount());
         ViewGroup tabs = list.findViewById(R.id.tab_container_ll);
         assertEquals(5, tabs.getChildCount());
         tabs.getChildAt(3).findViewById(R.id.name_tv).performClick();
@@ -132,6 +133,10 @@ public class ThemeTabTest {
         reply("thanks");
         Backend.await(() -> replies(post).getCount() == 2);
         assertEquals(1, replies(post).getReplyList().get(1).depth);
+        // Listed after its reply, a root still sorts first.
+        java.util.Collections.reverse(replies(post).getReplyList());
+        replies(post).notifyDataSetChanged();
+        assertEquals(0, replies(post).getReplyList().get(0).depth);
         assertEquals("2", text(post, R.id.reply_cnt_tv));
 
         me.put("choco", 2);
@@ -139,6 +144,14 @@ public class ThemeTabTest {
         reply("more");
         Backend.await(() -> "충전".contentEquals(dialog().getButton(-1).getText()));
         assertEquals(2, server.table("theme_replies").size());
+    }
+
+    @Test
+    public void postOfAWithdrawnMemberOpensAndTakesAReply() throws Exception {
+        post(server, "themes", "u-gone", "bye").put("theme", "일상").put("nickname", "떠난이").put("sex", "F");
+        ThemeViewActivity post = view(open(3), 0, 0);
+        post.findViewById(R.id.reply_btn).performClick();
+        assertTrue(((TextView) dialog().findViewById(R.id.profile_tv)).getText().toString().matches(".*떠난이\\s+탈퇴회원"));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class Consult implements Parcelable, PhotoList {
     public String getPhotoUrl(int index) {
 
         try {
+            if (photo.isEmpty()) return null;
             String[] photos = photo.split("\\|");
 
             return AppConfig.consultImgUrl + photos[index];
@@ -83,6 +84,7 @@ public class Consult implements Parcelable, PhotoList {
     public int getPhotoCount() {
 
         try {
+            if (photo.isEmpty()) return 0;
             String[] photos = photo.split("\\|");
 
             return photos.length;

@@ -73,8 +73,8 @@ public class Talk implements Parcelable, PhotoList {
 	public String getPhotoUrl(int idx) {
 		try {
 			// For example, "a.jpg|b.jpg" gives a count of 2, and getPhotoUrl(1) returns
-			// talkImgUrl + "b.jpg". An out-of-range idx or a null photo is caught and returns
-			// null.
+			// talkImgUrl + "b.jpg". An out-of-range idx, an empty or a null photo returns null.
+			if (photo.isEmpty()) return null;
 			String[] fileNames = photo.split("\\|");
 			return AppConfig.talkImgUrl + fileNames[idx];
 		} catch (Exception e) {
@@ -86,8 +86,8 @@ public class Talk implements Parcelable, PhotoList {
 	@Override
 	public int getPhotoCount() {
 		try {
-			// A null photo, which a parcel can deliver, is caught and counts as 0.
-			return photo.split("\\|").length;
+			// An empty photo counts as 0, and a null one, which a parcel can deliver, is caught.
+			return photo.isEmpty() ? 0 : photo.split("\\|").length;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

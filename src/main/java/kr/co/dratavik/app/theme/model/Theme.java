@@ -59,6 +59,7 @@ public class Theme implements PhotoList, Parcelable {
     @Override
     public String getPhotoUrl(int seq) {
         try {
+            if (photoPaths.isEmpty()) return null;
             String[] photoArr = photoPaths.split("\\|");
             // photoDate is appended to the URL. An out-of-range index is caught and yields null.
             return AppConfig.themeImgUrl + photoArr[seq] + "&" + photoDate;
@@ -71,7 +72,8 @@ public class Theme implements PhotoList, Parcelable {
     @Override
     public int getPhotoCount() {
         try {
-            // An empty photoPaths still gives 1, because split returns one empty element.
+            // An empty photoPaths gives 0; split alone would return one empty element.
+            if (photoPaths.isEmpty()) return 0;
             String[] photoArr = photoPaths.split("\\|");
             return photoArr.length;
         } catch (Exception e) {

@@ -64,23 +64,22 @@ public class ThemeReply implements Comparable<ThemeReply>, Parcelable {
         int depth1 = depth == 0 ? 0 : 1;
         int depth2 = another.depth == 0 ? 0 : 1;
 
-        // Within the same level, order is by groupParentIdx and then idx, and this branch never
-        // returns 0.
+        // Within the same level, order is by groupParentIdx and then idx.
         if (depth1 == depth2) {
             if (groupParentIdx == another.groupParentIdx) {
-                return idx <= another.idx ? -1 : 1;
+                return idx == another.idx ? 0 : idx < another.idx ? -1 : 1;
             } else {
                 return groupParentIdx <= another.groupParentIdx ? -1 : 1;
             }
         } else {
             // A nested reply is compared with a top-level one through its groupParentIdx. For
-            // example, a reply with groupParentIdx 5 gives 0 against top-level idx 5 and -1
-            // against idx 7, so it sorts before that one.
+            // example, a reply with groupParentIdx 5 gives 1 against top-level idx 5 (it follows
+            // its root) and -1 against idx 7, so it sorts before that one.
             if (depth1 > depth2) {
-                if (groupParentIdx == another.idx) return 0;
+                if (groupParentIdx == another.idx) return 1;
                 return groupParentIdx <= another.idx ? -1 : 1;
             } else {
-                if (idx == another.groupParentIdx) return 0;
+                if (idx == another.groupParentIdx) return -1;
                 return idx <= another.groupParentIdx ? -1 : 1;
             }
         }
