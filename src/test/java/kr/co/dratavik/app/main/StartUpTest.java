@@ -189,7 +189,7 @@ public class StartUpTest {
         }
         assertFalse(later.getBoolean("delivered"));
         host.controller(main).resume();
-        support.Backend.await(() -> later.getBoolean("delivered"));
+        Backend.await(() -> later.getBoolean("delivered"));
     }
 
     @Test
