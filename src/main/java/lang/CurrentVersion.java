@@ -7,9 +7,9 @@ final class CurrentVersion {
     private CurrentVersion() {
     }
 
-    public static final StateHolder get() {
-        // Each call builds a new instance. StateHolder.CURRENT keeps the one made during class
+    public static final Version get() {
+        // Each call builds a new instance. Version.CURRENT keeps the one made during class
         // initialization.
-        return new StateHolder(1, 8, 22);
+        return new Version(1, 8, 22);
     }
 }

@@ -27,16 +27,10 @@ public final class ResultWrapper<T> implements Serializable {
          */
         @Override
         public boolean equals(Object other) {
-            boolean z;
             if (other instanceof Failure) {
                 // Throwable does not override equals, so two Failures are usually equal only when
                 // they hold the same exception object.
                 if (Preconditions.areEqual(this.exception, ((Failure) other).exception)) {
-                    z = true;
-                } else {
-                    z = false;
-                }
-                if (z) {
                     return true;
                 }
             }

@@ -19,13 +19,13 @@ public class RuntimeCoreTest {
 
     @Test
     public void pairComparesBothComponents() {
-        DebugProbes<Integer, Integer> pair = new DebugProbes<>(2, 3);
-        assertEquals(new DebugProbes<>(2, 3), pair);
+        Pair<Integer, Integer> pair = new Pair<>(2, 3);
+        assertEquals(new Pair<>(2, 3), pair);
         assertEquals(65, pair.hashCode());
         assertEquals("(2, 3)", pair.toString());
-        assertNotEquals(new DebugProbes<>(2, 4), pair);
-        assertNotEquals(new DebugProbes<>(null, 3), pair);
-        assertEquals(new DebugProbes<>(null, null), new DebugProbes<>(null, null));
+        assertNotEquals(new Pair<>(2, 4), pair);
+        assertNotEquals(new Pair<>(null, 3), pair);
+        assertEquals(new Pair<>(null, null), new Pair<>(null, null));
     }
 
     @Test
@@ -61,24 +61,24 @@ public class RuntimeCoreTest {
 
     @Test
     public void versionComparesAndIsReported() {
-        StateHolder current = StateHolder.CURRENT;
-        assertEquals(new StateHolder(1, 8, 22), current);
+        Version current = Version.CURRENT;
+        assertEquals(new Version(1, 8, 22), current);
         assertEquals(67606, current.hashCode());
-        assertTrue(current.compareTo(new StateHolder(1, 9, 0)) < 0);
-        assertTrue(new StateHolder(2, 0, 0).compareTo(new StateHolder(1, 255, 255)) > 0);
-        assertEquals("1.8.22", l3.e_2.a());
+        assertTrue(current.compareTo(new Version(1, 9, 0)) < 0);
+        assertTrue(new Version(2, 0, 0).compareTo(new Version(1, 255, 255)) > 0);
+        assertEquals("1.8.22", l3.RuntimeVersion.get());
     }
 
     @Test
     public void versionRejectsComponentsOutOfRangeAndNullOther() {
         try {
-            new StateHolder(1, 256, 0);
+            new Version(1, 256, 0);
             fail();
         } catch (IllegalArgumentException e) {
             assertEquals("Version components are out of range: 1.256.0", e.getMessage());
         }
         try {
-            StateHolder.CURRENT.compareTo(null);
+            Version.CURRENT.compareTo(null);
             fail();
         } catch (NullPointerException e) {
             assertTrue(e.getMessage().endsWith(": other"));

@@ -8,18 +8,18 @@ import ranges.IntRange;
  * major.minor.patch 형식의 버전 값을 나타낸다.
  * 각 구성 요소를 하나의 정수로 합쳐 비교에 사용한다.
  */
-public final class StateHolder implements Comparable<StateHolder> {
+public final class Version implements Comparable<Version> {
     private final int code;
     private final int major;
     private final int minor;
     private final int patch;
     public static final Companion Companion = new Companion(null);
-    public static final StateHolder CURRENT = CurrentVersion.get();
+    public static final Version CURRENT = CurrentVersion.get();
 
     /**
      * 주 버전, 부 버전, 패치 번호를 받아 Version 값을 생성한다.
      */
-    public StateHolder(int major, int minor, int patch) {
+    public Version(int major, int minor, int patch) {
         this.major = major;
         this.minor = minor;
         this.patch = patch;
@@ -34,7 +34,7 @@ public final class StateHolder implements Comparable<StateHolder> {
         // next 8-bit field and break ordering.
         if (!(new IntRange(0, 255).contains(major) && new IntRange(0, 255).contains(minor) && new IntRange(0, 255).contains(patch))) {
             String message = "Version components are out of range: " + major + "." + minor + "." + patch;
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException(message);
         }
         // Each component gets 8 bits. For example, 1.8.22 packs to 65536 + 2048 + 22 = 67606.
         return (major << 16) + (minor << 8) + patch;
@@ -45,7 +45,7 @@ public final class StateHolder implements Comparable<StateHolder> {
      * 비교 결과는 음수, 0, 양수로 표현된다.
      */
     @Override
-    public int compareTo(StateHolder other) {
+    public int compareTo(Version other) {
         Preconditions.checkNotNullParameter(other, "other");
         // Subtraction cannot overflow here because every code lies in 0..16777215.
         return this.code - other.code;
@@ -59,9 +59,9 @@ public final class StateHolder implements Comparable<StateHolder> {
         if (this == object) {
             return true;
         }
-        StateHolder it = null;
-        if (object instanceof StateHolder) {
-            it = (StateHolder) object;
+        Version it = null;
+        if (object instanceof Version) {
+            it = (Version) object;
         }
         if (it == null) {
             return false;

@@ -6,14 +6,14 @@ import internal.Preconditions;
 /**
  * 두 개의 값을 하나의 순서쌍 구조로 묶어 보관하는 데 사용한다.
  */
-public final class DebugProbes<A, B> implements Serializable {
+public final class Pair<A, B> implements Serializable {
     private final A first;
     private final B second;
 
     /**
      * 두 값으로 구성된 순서쌍 인스턴스를 생성한다.
      */
-    public DebugProbes(A first, B second) {
+    public Pair(A first, B second) {
         this.first = first;
         this.second = second;
     }
@@ -44,10 +44,10 @@ public final class DebugProbes<A, B> implements Serializable {
         }
         // Because of erasure, instanceof ignores the type arguments. Pairs declared with different
         // A and B types can still be equal.
-        if (!(obj instanceof DebugProbes)) {
+        if (!(obj instanceof Pair)) {
             return false;
         }
-        DebugProbes it = (DebugProbes) obj;
+        Pair it = (Pair) obj;
         // Equal pairs need both the first and the second components to match.
         if (Preconditions.areEqual(this.first, it.first) && Preconditions.areEqual(this.second, it.second)) {
             return true;

@@ -1,12 +1,12 @@
 package l3;
 
-import lang.StateHolder;
+import lang.Version;
 
-public final class e_2 {
-    public static String a() {
+public final class RuntimeVersion {
+    public static String get() {
         // the class may be missing at runtime; report null in that case
         try {
-            return StateHolder.CURRENT.toString();
+            return Version.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             // Only NoClassDefFoundError is caught; any other error from toString still propagates.
             return null;
