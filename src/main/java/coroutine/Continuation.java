@@ -1,11 +1,11 @@
 package coroutine;
 
 /**
- * A suspended computation waiting for its result: g(result) resumes it with a value or a
- * ResultWrapper.Failure, c() is the context it runs in.
+ * A suspended computation waiting for its result: resumeWith(result) resumes it with a value or a
+ * ResultWrapper.Failure, getContext() is the context it runs in.
  */
 public interface Continuation<T> {
-    j4.e_2 c();
+    j4.CoroutineContext getContext();
 
-    void g(Object result);
+    void resumeWith(Object result);
 }

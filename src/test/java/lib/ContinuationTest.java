@@ -10,43 +10,43 @@ import org.junit.Test;
 
 import app.coroutines.CoroutineFacade;
 import coroutine.Continuation;
-import j4.d_2;
-import j4.e_2;
-import l4.c_2;
+import j4.ContinuationInterceptor;
+import j4.CoroutineContext;
+import l4.ContinuationImpl;
 import lang.ResultWrapper;
 
 /** Suspended frames (l4): resume chain, failures, suspension, interception. */
 public class ContinuationTest {
-    static final e_2 EMPTY = new e_2() {
+    static final CoroutineContext EMPTY = new CoroutineContext() {
         @Override
-        public <E extends e_2.a_2> E f(e_2.b_2<E> key) {
+        public <E extends CoroutineContext.Element> E get(CoroutineContext.Key<E> key) {
             return null;
         }
     };
 
     static class Sink implements Continuation<Object> {
-        final e_2 context;
+        final CoroutineContext context;
         final List<Object> results = new ArrayList<>();
 
-        Sink(e_2 context) {
+        Sink(CoroutineContext context) {
             this.context = context;
         }
 
         @Override
-        public e_2 c() {
+        public CoroutineContext getContext() {
             return context;
         }
 
         @Override
-        public void g(Object result) {
+        public void resumeWith(Object result) {
             results.add(result);
         }
     }
 
-    static c_2 frame(Continuation<Object> completion, UnaryOperator<Object> body) {
-        return new c_2(completion) {
+    static ContinuationImpl frame(Continuation<Object> completion, UnaryOperator<Object> body) {
+        return new ContinuationImpl(completion) {
             @Override
-            protected Object a(Object result) {
+            protected Object invokeSuspend(Object result) {
                 return body.apply(result);
             }
         };
@@ -56,16 +56,16 @@ public class ContinuationTest {
     public void resumeWalksTheChainWithValueFailureOrSuspension() {
         Sink sink = new Sink(EMPTY);
         UnaryOperator<Object> outer = r -> ResultWrapper.isFailure(r) ? r : "outer(" + r + ")";
-        frame(frame(sink, outer), r -> "inner(" + r + ")").g("x");
+        frame(frame(sink, outer), r -> "inner(" + r + ")").resumeWith("x");
         assertEquals("outer(inner(x))", sink.results.get(0));
 
         IllegalStateException boom = new IllegalStateException("boom");
-        frame(frame(sink, outer), r -> { throw boom; }).g("y");
+        frame(frame(sink, outer), r -> { throw boom; }).resumeWith("y");
         assertSame(boom, ResultWrapper.exceptionOrNull(sink.results.get(1)));
 
         List<Object> outerSaw = new ArrayList<>();
-        c_2 watched = frame(sink, r -> outerSaw.add(r));
-        frame(watched, r -> CoroutineFacade.getUnit()).g("z");
+        ContinuationImpl watched = frame(sink, r -> outerSaw.add(r));
+        frame(watched, r -> CoroutineFacade.getCoroutineSuspended()).resumeWith("z");
         assertTrue(outerSaw.isEmpty());
         assertEquals(2, sink.results.size());
     }
@@ -73,30 +73,30 @@ public class ContinuationTest {
     @Test
     public void unwrapInterceptedAsksTheContextInterceptorOnceAndReleasesOnCompletion() {
         List<Continuation<?>> released = new ArrayList<>();
-        d_2 interceptor = new d_2() {
+        ContinuationInterceptor interceptor = new ContinuationInterceptor() {
             @Override
             @SuppressWarnings("unchecked")
-            public <T> Continuation<T> d(Continuation<T> continuation) {
+            public <T> Continuation<T> interceptContinuation(Continuation<T> continuation) {
                 return (Continuation<T>) (Object) new Wrapped(continuation);
             }
 
             @Override
-            public void i(Continuation<?> continuation) {
+            public void releaseInterceptedContinuation(Continuation<?> continuation) {
                 released.add(continuation);
             }
         };
         Sink sink = new Sink(interceptor);
-        c_2 frame = frame(sink, r -> r);
+        ContinuationImpl frame = frame(sink, r -> r);
         Continuation<?> intercepted = CoroutineFacade.unwrapIntercepted(frame);
         assertTrue(intercepted instanceof Wrapped);
         assertSame(intercepted, CoroutineFacade.unwrapIntercepted(frame));
         assertSame(sink, CoroutineFacade.unwrapIntercepted(sink));
-        frame.g("done");
+        frame.resumeWith("done");
         assertEquals("done", sink.results.get(0));
         assertEquals(1, released.size());
         assertSame(intercepted, released.get(0));
 
-        c_2 plain = frame(new Sink(EMPTY), r -> r);
+        ContinuationImpl plain = frame(new Sink(EMPTY), r -> r);
         assertSame(plain, CoroutineFacade.unwrapIntercepted(plain));
     }
 
@@ -104,7 +104,7 @@ public class ContinuationTest {
         final Continuation<?> inner;
 
         Wrapped(Continuation<?> inner) {
-            super(inner.c());
+            super(inner.getContext());
             this.inner = inner;
         }
     }

@@ -2,19 +2,19 @@ package app.coroutines;
 
 import internal.Preconditions;
 import coroutine.Continuation;
-import l4.c_2;
+import l4.ContinuationImpl;
 
 /**
- * Only a c_2 frame can supply an intercepted form; any other continuation, or a null
- * e(), comes back unchanged.
+ * Only a ContinuationImpl frame can supply an intercepted form; any other continuation, or a null
+ * intercepted(), comes back unchanged.
  */
 class ContinuationUnwrapper {
     // Returns the intercepted continuation when one is available, else the given one.
     public static <T> Continuation<T> unwrapIntercepted(Continuation<? super T> continuation) {
         Preconditions.checkNotNullParameter(continuation, "<this>");
-        c_2 impl = continuation instanceof c_2 ? (c_2)continuation : null;
+        ContinuationImpl impl = continuation instanceof ContinuationImpl ? (ContinuationImpl)continuation : null;
         if (impl != null) {
-            Continuation<Object> intercepted = impl.e();
+            Continuation<Object> intercepted = impl.intercepted();
             if (intercepted != null) {
                 continuation = intercepted;
             }

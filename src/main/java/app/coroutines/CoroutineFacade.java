@@ -10,7 +10,7 @@ public final class CoroutineFacade extends CoroutineMarkers {
         return ContinuationUnwrapper.unwrapIntercepted(continuation);
     }
 
-    public static Object getUnit() {
+    public static Object getCoroutineSuspended() {
         return CoroutineMarkers.getMarker();
     }
 }

@@ -3,11 +3,11 @@ package l4;
 /**
  * Source position of a frame for its toString. The frames carry no debug metadata, so there is none.
  */
-final class f_2 {
-    private f_2() {
+final class DebugMetadata {
+    private DebugMetadata() {
     }
 
-    static StackTraceElement d(a_2 frame) {
+    static StackTraceElement getStackTraceElement(BaseContinuationImpl frame) {
         return null;
     }
 }

@@ -3,19 +3,19 @@ package l4;
 /**
  * Stored in place of the intercepted continuation once a frame has completed; it cannot be used.
  */
-final class b_2 implements coroutine.Continuation<Object> {
-    static final b_2 a = new b_2();
+final class CompletedContinuation implements coroutine.Continuation<Object> {
+    static final CompletedContinuation INSTANCE = new CompletedContinuation();
 
-    private b_2() {
+    private CompletedContinuation() {
     }
 
     @Override
-    public j4.e_2 c() {
+    public j4.CoroutineContext getContext() {
         throw new IllegalStateException("This continuation is already complete");
     }
 
     @Override
-    public void g(Object result) {
+    public void resumeWith(Object result) {
         throw new IllegalStateException("This continuation is already complete");
     }
 

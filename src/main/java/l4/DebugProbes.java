@@ -1,10 +1,10 @@
 package l4;
 
-public final class g_2 {
+public final class DebugProbes {
     /**
      * Delegates to Preconditions.checkNotNullParameter, labelling the argument "frame".
      */
-    public static final void a(coroutine.Continuation<?> frame) {
+    public static final void probeCoroutineResumed(coroutine.Continuation<?> frame) {
         internal.Preconditions.checkNotNullParameter(frame, "frame");
     }
 
