@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.image.cache.FileBitmapCache;
-import app.io.LimitedInputStream;
-import e4.a_2;
+import app.io.ContentLengthInputStream;
+import e4.ImageSizeUtils;
 
 /** Image fragments: decode sizing (e4), the disk cache and the fixed-length stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,18 +59,18 @@ public class ImageFragmentsTest {
     public void decodeSampleSizeAndScale() {
         ImageSize src = new ImageSize(4000, 3000);
         ImageSize target = new ImageSize(1000, 1000);
-        assertEquals(2, a_2.a(src, target, ViewScaleType.FIT_INSIDE, true));
-        assertEquals(4, a_2.a(src, target, ViewScaleType.FIT_INSIDE, false));
-        assertEquals(3, a_2.a(src, target, ViewScaleType.CROP, false));
-        assertEquals(2, a_2.a(src, target, ViewScaleType.CROP, true));
-        assertEquals(0.25f, a_2.b(src, target, ViewScaleType.FIT_INSIDE, false), 0f);
-        assertEquals(1f, a_2.b(new ImageSize(500, 500), target, ViewScaleType.FIT_INSIDE, false), 0f);
+        assertEquals(2, ImageSizeUtils.computeImageSampleSize(src, target, ViewScaleType.FIT_INSIDE, true));
+        assertEquals(4, ImageSizeUtils.computeImageSampleSize(src, target, ViewScaleType.FIT_INSIDE, false));
+        assertEquals(3, ImageSizeUtils.computeImageSampleSize(src, target, ViewScaleType.CROP, false));
+        assertEquals(2, ImageSizeUtils.computeImageSampleSize(src, target, ViewScaleType.CROP, true));
+        assertEquals(0.25f, ImageSizeUtils.computeImageScale(src, target, ViewScaleType.FIT_INSIDE, false), 0f);
+        assertEquals(1f, ImageSizeUtils.computeImageScale(new ImageSize(500, 500), target, ViewScaleType.FIT_INSIDE, false), 0f);
         // the GL texture limit is floored at 2048
-        assertEquals(3, a_2.c(new ImageSize(5000, 100)));
+        assertEquals(3, ImageSizeUtils.computeMinImageSampleSize(new ImageSize(5000, 100)));
         ImageSize wide = new ImageSize(5000, 1000);
-        assertEquals(3, a_2.a(wide, wide, ViewScaleType.FIT_INSIDE, false));
-        assertEquals(4, a_2.a(wide, wide, ViewScaleType.FIT_INSIDE, true));
-        ImageSize size = a_2.e(new NonViewAware(new ImageSize(0, 500), ViewScaleType.CROP), new ImageSize(800, 800));
+        assertEquals(3, ImageSizeUtils.computeImageSampleSize(wide, wide, ViewScaleType.FIT_INSIDE, false));
+        assertEquals(4, ImageSizeUtils.computeImageSampleSize(wide, wide, ViewScaleType.FIT_INSIDE, true));
+        ImageSize size = ImageSizeUtils.defineTargetSizeForView(new NonViewAware(new ImageSize(0, 500), ViewScaleType.CROP), new ImageSize(800, 800));
         assertEquals(800, size.getWidth());
         assertEquals(500, size.getHeight());
     }
@@ -111,11 +111,11 @@ public class ImageFragmentsTest {
     @Test
     public void limitedStreamReportsItsLengthAsTheCopyTotal() throws IOException {
         byte[] data = new byte[40000];
-        LimitedInputStream in = new LimitedInputStream(new ByteArrayInputStream(data), data.length);
+        ContentLengthInputStream in = new ContentLengthInputStream(new ByteArrayInputStream(data), data.length);
         in.read(new byte[100]);
         assertEquals(data.length, in.available());
         List<int[]> progress = new ArrayList<>();
-        in = new LimitedInputStream(new ByteArrayInputStream(data), data.length);
+        in = new ContentLengthInputStream(new ByteArrayInputStream(data), data.length);
         assertTrue(cache(dir("progress"), null).save("w", in, (current, total) -> progress.add(new int[] {current, total})));
         int[] last = progress.get(progress.size() - 1);
         assertArrayEquals(new int[] {data.length, data.length}, last);

@@ -6,20 +6,20 @@ import java.io.InputStream;
 /**
  * Wraps a stream and forwards every call to it unchanged, except available().
  */
-public class LimitedInputStream extends InputStream {
+public class ContentLengthInputStream extends InputStream {
 
     /* ================================================================================
      * 인스턴스 변수
      * ================================================================================*/
     private final InputStream mStream;
-    private final int mLimit;
+    private final int mLength;
 
     /* ================================================================================
      * 생성자
      * ================================================================================*/
-    public LimitedInputStream(InputStream stream, int limit) {
+    public ContentLengthInputStream(InputStream stream, int length) {
         mStream = stream;
-        mLimit = limit;
+        mLength = length;
     }
 
     /* ================================================================================
@@ -27,8 +27,8 @@ public class LimitedInputStream extends InputStream {
      * ================================================================================*/
     @Override
     public int available() {
-        // Always reports mLimit, regardless of how many bytes have already been read or skipped.
-        return mLimit;
+        // Always reports mLength, regardless of how many bytes have already been read or skipped.
+        return mLength;
     }
 
     @Override

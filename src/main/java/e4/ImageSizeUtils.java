@@ -6,24 +6,23 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
-public final class a_2 {
-    private static ImageSize a_5;
+public final class ImageSizeUtils {
+    private static ImageSize maxBitmapSize;
 
     static { int[] textureSize = new int[1];
         int maxTextureSize;
-        // 3379 is GL_MAX_TEXTURE_SIZE
-        GLES10.glGetIntegerv(3379, textureSize, 0);
+        GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, textureSize, 0);
         // Floors the limit at 2048, so a query that returns 0 or a smaller value still leaves a
         // 2048 x 2048 bound.
         maxTextureSize = Math.max(textureSize[0], 2048);
-        a_5 = new ImageSize(maxTextureSize, maxTextureSize);
+        maxBitmapSize = new ImageSize(maxTextureSize, maxTextureSize);
     }
 
     /**
      * A non-positive width or height from target is replaced by the matching dimension of maxSize;
      * positive values are kept even when larger.
      */
-    public static ImageSize e(ImageAware target, ImageSize maxSize) {
+    public static ImageSize defineTargetSizeForView(ImageAware target, ImageSize maxSize) {
         int width = target.getWidth();
         if (width <= 0) {
             width = maxSize.getWidth();
@@ -39,7 +38,7 @@ public final class a_2 {
      * Integer sample size. With source 4000x3000 and target 1000x1000: FIT_INSIDE doubling gives
      * 2, FIT_INSIDE linear gives max(4, 3) = 4, CROP linear gives min(4, 3) = 3.
      */
-    public static int a(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale) {
+    public static int computeImageSampleSize(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale) {
         int srcWidth = srcSize.getWidth();
         int srcHeight = srcSize.getHeight();
         int targetWidth = targetSize.getWidth();
@@ -80,7 +79,7 @@ public final class a_2 {
         if (scale < 1) {
             scale = 1;
         }
-        scale = d(srcWidth, srcHeight, scale, powerOf2Scale);
+        scale = considerMaxTextureSize(srcWidth, srcHeight, scale, powerOf2Scale);
         return scale;
     }
 
@@ -88,7 +87,7 @@ public final class a_2 {
      * Float factor from source to target. FIT_INSIDE with source 4000x3000 and target 1000x1000:
      * width ratio 4 >= height ratio 3, target becomes 1000x750, result 1000 / 4000 = 0.25.
      */
-    public static float b(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale) {
+    public static float computeImageScale(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale) {
         int srcWidth = srcSize.getWidth();
         int srcHeight = srcSize.getHeight();
         int destWidth = targetSize.getWidth();
@@ -113,11 +112,11 @@ public final class a_2 {
         return scale;
     }
 
-    public static int c(ImageSize srcSize) {
+    public static int computeMinImageSampleSize(ImageSize srcSize) {
         int srcWidth = srcSize.getWidth();
         int srcHeight = srcSize.getHeight();
-        int destWidth = a_5.getWidth();
-        int destHeight = a_5.getHeight();
+        int destWidth = maxBitmapSize.getWidth();
+        int destHeight = maxBitmapSize.getHeight();
 
         // Rounds up, so a 5000-pixel width against a 2048 limit needs 3.
         int widthScale = (int) Math.ceil((float) srcWidth / destWidth);
@@ -127,9 +126,9 @@ public final class a_2 {
     }
 
     // Grows the sample size until the scaled image fits into the max texture size
-    private static int d(int srcWidth, int srcHeight, int scale, boolean powerOf2Scale) {
-        int width = a_5.getWidth();
-        int height = a_5.getHeight();
+    private static int considerMaxTextureSize(int srcWidth, int srcHeight, int scale, boolean powerOf2Scale) {
+        int width = maxBitmapSize.getWidth();
+        int height = maxBitmapSize.getHeight();
 
         while (true) {
             // Integer division: a 4100-pixel side against 2048 passes at 3 (1366) when stepping by
