@@ -10,7 +10,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
-import com.google.android.gms.common.api.internal.d_2;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public abstract class ApiClient<O> implements ConnectionCallbacks, ConnectionFai
         this.handler = new Handler(looper);
     }
 
-    protected <R> Task<R> execute(final d_2 call) {
+    protected <R> Task<R> execute(final TaskApiCall call) {
         final TaskSource<R> source = new TaskSource<>();
         handler.post(new Runnable() {
             @Override
@@ -60,7 +60,7 @@ public abstract class ApiClient<O> implements ConnectionCallbacks, ConnectionFai
         return source.getTask();
     }
 
-    private void runWhenConnected(final d_2 call, final TaskSource<?> source) {
+    private void runWhenConnected(final TaskApiCall call, final TaskSource<?> source) {
         if (client == null) {
             client = api.getBuilder().buildClient(context, looper, new ClientSettings(context.getPackageName()),
                     options, this, this);
@@ -82,9 +82,9 @@ public abstract class ApiClient<O> implements ConnectionCallbacks, ConnectionFai
         }
     }
 
-    private void run(d_2 call, TaskSource<?> source) {
+    private void run(TaskApiCall call, TaskSource<?> source) {
         for (Feature needed : call.getFeatures()) {
-            if (!offers(client.v(), needed)) {
+            if (!offers(client.getApiFeatures(), needed)) {
                 source.setException(new UnsupportedOperationException("Missing feature " + needed + " in " + api.getName()));
                 return;
             }

@@ -36,7 +36,7 @@ public final class ApiSpec<O> {
         boolean isConnected();
 
         /** The features the connected service offers. */
-        Feature[] v();
+        Feature[] getApiFeatures();
     }
 
     public static final class ClientKey<C extends Client> {

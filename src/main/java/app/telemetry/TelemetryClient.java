@@ -36,11 +36,11 @@ public final class TelemetryClient extends ApiClient<TelemetryOptions> implement
 
     @Override
     public final Task<Void> log(TelemetryData telemetryData) {
-        final com.google.android.gms.common.api.internal.d_2.a_2 builder =
-                com.google.android.gms.common.api.internal.d_2.a();
-        builder.d(TelemetryFeatures.FEATURE);
-        builder.c(false);
-        builder.b(new TelemetryRemoteCall(telemetryData));
-        return execute(builder.a());
+        final com.google.android.gms.common.api.internal.TaskApiCall.Builder builder =
+                com.google.android.gms.common.api.internal.TaskApiCall.builder();
+        builder.setFeatures(TelemetryFeatures.FEATURE);
+        builder.setAutoResolveMissingFeatures(false);
+        builder.run(new TelemetryRemoteCall(telemetryData));
+        return execute(builder.build());
     }
 }

@@ -17,11 +17,9 @@ public final class TelemetryRemoteCall implements RemoteCall {
 
     @Override
     public final void accept(Object serviceClient, Object taskSource) throws RemoteException {
-        final TelemetryData telemetryData = this.telemetryData;
-        final com.google.android.gms.common.internal.b_2 client = (TelemetryServiceClient) serviceClient;
-        final TaskSource taskSource2 = (TaskSource) taskSource;
-        final int i = TelemetryClient.NO_FLAGS;
-        ((TelemetryService) client.D()).log(telemetryData);
-        taskSource2.setResult(null);
+        final com.google.android.gms.common.internal.BaseGmsClient client = (TelemetryServiceClient) serviceClient;
+        final TaskSource source = (TaskSource) taskSource;
+        ((TelemetryService) client.getService()).log(telemetryData);
+        source.setResult(null);
     }
 }

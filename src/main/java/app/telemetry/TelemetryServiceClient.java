@@ -16,7 +16,7 @@ import features.TelemetryFeatures;
 import remote.ConnectionCallbacks;
 import remote.ConnectionFailedListener;
 
-public final class TelemetryServiceClient extends com.google.android.gms.common.internal.c_2 {
+public final class TelemetryServiceClient extends com.google.android.gms.common.internal.GmsClient {
     private final TelemetryOptions telemetryOptions;
 
     public TelemetryServiceClient(Context context, Looper looper, ClientSettings settings,
@@ -26,37 +26,37 @@ public final class TelemetryServiceClient extends com.google.android.gms.common.
     }
 
     @Override
-    protected final Bundle A() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         return telemetryOptions.toBundle();
     }
 
     @Override
-    protected final boolean I() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
     @Override
-    protected final String E() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    protected final String F() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    public final Feature[] v() {
+    public final Feature[] getApiFeatures() {
         return TelemetryFeatures.FEATURES;
     }
 
     @Override
-    public final int h() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 
     @Override
-    protected final IInterface s(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         TelemetryService service;
         // A null binder yields a null service instead of throwing.
         if (iBinder == null) {

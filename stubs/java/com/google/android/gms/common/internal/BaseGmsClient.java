@@ -1,5 +1,5 @@
-// Stand-in for Play services' obfuscated BaseGmsClient (internal.b_2): binds the Play-services service
-// named by its start action F(), keeps the binder, and hands the service interface s(binder) out through D().
+// Stand-in for Play services' BaseGmsClient: binds the Play-services service named by its start action
+// getStartServiceAction(), keeps the binder, and hands the service interface out through getService().
 package com.google.android.gms.common.internal;
 
 import android.content.ComponentName;
@@ -20,7 +20,7 @@ import api.ApiSpec;
 import remote.ConnectionCallbacks;
 import remote.ConnectionFailedListener;
 
-public abstract class b_2 implements ApiSpec.Client, ServiceConnection {
+public abstract class BaseGmsClient implements ApiSpec.Client, ServiceConnection {
     public static final String GMS_PACKAGE = "com.google.android.gms";
     public static final int CAUSE_SERVICE_DISCONNECTED = 1;
 
@@ -32,7 +32,7 @@ public abstract class b_2 implements ApiSpec.Client, ServiceConnection {
     private IBinder binder;
     private IInterface service;
 
-    protected b_2(Context context, Looper looper, int serviceId, ConnectionCallbacks callbacks,
+    protected BaseGmsClient(Context context, Looper looper, int serviceId, ConnectionCallbacks callbacks,
                   ConnectionFailedListener failedListener) {
         this.context = context;
         this.handler = new Handler(looper);
@@ -42,50 +42,50 @@ public abstract class b_2 implements ApiSpec.Client, ServiceConnection {
     }
 
     /** Extra arguments handed to the service with the bind request. */
-    protected Bundle A() {
+    protected Bundle getGetServiceRequestExtraArgs() {
         return new Bundle();
     }
 
     /** Whether the service is looked up by its start action alone (dynamic lookup). */
-    protected boolean I() {
+    protected boolean getUseDynamicLookup() {
         return false;
     }
 
     /** The service's interface descriptor. */
-    protected abstract String E();
+    protected abstract String getServiceDescriptor();
 
     /** The action that starts the service. */
-    protected abstract String F();
+    protected abstract String getStartServiceAction();
 
     @Override
-    public Feature[] v() {
+    public Feature[] getApiFeatures() {
         return new Feature[0];
     }
 
     /** The minimum Play-services version the service needs. */
-    public int h() {
+    public int getMinApkVersion() {
         return 0;
     }
 
     /** Wraps the service's binder in its interface. */
-    protected abstract IInterface s(IBinder binder);
+    protected abstract IInterface createServiceInterface(IBinder binder);
 
     /** The connected service; throws while no service is bound. */
-    public final synchronized IInterface D() throws DeadObjectException {
+    public final synchronized IInterface getService() throws DeadObjectException {
         if (binder == null) {
-            throw new DeadObjectException("Not connected to " + E());
+            throw new DeadObjectException("Not connected to " + getServiceDescriptor());
         }
         if (service == null) {
-            service = s(binder);
+            service = createServiceInterface(binder);
         }
         return service;
     }
 
     @Override
     public void connect() {
-        Intent intent = new Intent(F()).setPackage(GMS_PACKAGE);
+        Intent intent = new Intent(getStartServiceAction()).setPackage(GMS_PACKAGE);
         intent.putExtra("serviceId", serviceId);
-        intent.putExtra("extraArgs", A());
+        intent.putExtra("extraArgs", getGetServiceRequestExtraArgs());
         if (!context.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
             handler.post(new Runnable() {
                 @Override

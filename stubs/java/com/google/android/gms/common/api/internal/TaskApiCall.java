@@ -1,5 +1,5 @@
-// Stand-in for Play services' obfuscated TaskApiCall (api.internal.d_2): the features a call needs, whether
-// it resolves errors itself, and its RemoteCall body; built with the builder a_2.
+// Stand-in for Play services' TaskApiCall: the features a call needs, whether it resolves errors
+// itself, and its RemoteCall body; built with its Builder.
 package com.google.android.gms.common.api.internal;
 
 import android.os.RemoteException;
@@ -8,19 +8,19 @@ import com.google.android.gms.common.Feature;
 
 import remote.RemoteCall;
 
-public final class d_2 {
+public final class TaskApiCall {
     private final Feature[] features;
     private final boolean autoResolve;
     private final RemoteCall remoteCall;
 
-    private d_2(Feature[] features, boolean autoResolve, RemoteCall remoteCall) {
+    private TaskApiCall(Feature[] features, boolean autoResolve, RemoteCall remoteCall) {
         this.features = features;
         this.autoResolve = autoResolve;
         this.remoteCall = remoteCall;
     }
 
-    public static a_2 a() {
-        return new a_2();
+    public static Builder builder() {
+        return new Builder();
     }
 
     public Feature[] getFeatures() {
@@ -32,38 +32,35 @@ public final class d_2 {
         remoteCall.accept(client, taskSource);
     }
 
-    public static final class a_2 {
+    public static final class Builder {
         private Feature[] features = new Feature[0];
         private boolean autoResolve = true;
         private RemoteCall remoteCall;
 
-        a_2() {
+        Builder() {
         }
 
-        /** setFeatures */
-        public a_2 d(Feature... features) {
+        public Builder setFeatures(Feature... features) {
             this.features = features;
             return this;
         }
 
-        /** setAutoResolveMissingFeatures */
-        public a_2 c(boolean autoResolve) {
+        public Builder setAutoResolveMissingFeatures(boolean autoResolve) {
             this.autoResolve = autoResolve;
             return this;
         }
 
-        /** run: the call's body */
-        public a_2 b(RemoteCall remoteCall) {
+        /** The call's body. */
+        public Builder run(RemoteCall remoteCall) {
             this.remoteCall = remoteCall;
             return this;
         }
 
-        /** build */
-        public d_2 a() {
+        public TaskApiCall build() {
             if (remoteCall == null) {
                 throw new IllegalArgumentException("execute parameter required");
             }
-            return new d_2(features, autoResolve, remoteCall);
+            return new TaskApiCall(features, autoResolve, remoteCall);
         }
     }
 }
