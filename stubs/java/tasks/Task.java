@@ -1,8 +1,8 @@
-// Stand-in for Play services' Task (com.google.android.gms.tasks.Task), under the name the tree imports
-// (tasks.Task); one implementation with m2.i_2, the obfuscated name Firebase callers use.
+// Stand-in for Play services' Task (com.google.android.gms.tasks.Task), under the name the app imports
+// (tasks.Task); one implementation with m2.Task, the name Firebase callers use.
 package tasks;
 
-public class Task<T> extends m2.i_2<T> {
+public class Task<T> extends m2.Task<T> {
     Task() {
     }
 

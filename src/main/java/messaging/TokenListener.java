@@ -2,10 +2,10 @@ package messaging;
 
 import callback.TaskCallback;
 
-import m2.d_2;
-import m2.i_2;
+import m2.OnCompleteListener;
+import m2.Task;
 
-class TokenListener implements d_2<String> {
+class TokenListener implements OnCompleteListener<String> {
     final TokenManager manager;
     final TaskCallback callback;
 
@@ -15,10 +15,10 @@ class TokenListener implements d_2<String> {
     }
 
     @Override
-    public void a(i_2<String> task) {
+    public void onComplete(Task<String> task) {
         // A failed task is retried every 500 ms with no limit; the callback receives nothing until
         // a token arrives.
-        if (!task.m()) {
+        if (!task.isSuccessful()) {
             // retry after a short delay
             if (manager.handler != null) {
                 manager.handler.postDelayed(new TokenRetryTask(this), 500L);
@@ -26,7 +26,7 @@ class TokenListener implements d_2<String> {
             }
             return;
         }
-        String str = task.i();
+        String str = task.getResult();
         TaskCallback taskCallback = callback;
         // With a null callback the token is dropped.
         if (taskCallback != null) {

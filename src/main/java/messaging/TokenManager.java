@@ -25,6 +25,6 @@ public class TokenManager {
     }
 
     public void requestToken(TaskCallback callback) {
-        FirebaseMessaging.getInstance().getToken().c(new TokenListener(this, callback));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenListener(this, callback));
     }
 }

@@ -47,10 +47,10 @@ public class TelemetryClientTest {
 
         Task<Void> task = new TelemetryClient(app, new TelemetryOptions("test"))
                 .log(new TelemetryData(3, Arrays.asList("call:a", "call:b")));
-        assertFalse(task.m());
+        assertFalse(task.isSuccessful());
         shadowOf(app.getMainLooper()).idle();
 
-        assertTrue(task.m());
+        assertTrue(task.isSuccessful());
         assertEquals(1, received.size());
         assertEquals(3, received.get(0).getTelemetryConfigVersion());
         assertEquals(Arrays.asList("call:a", "call:b"), received.get(0).getMethodInvocations());
@@ -62,9 +62,9 @@ public class TelemetryClientTest {
         Task<Void> task = new TelemetryClient(app, new TelemetryOptions("test"))
                 .log(new TelemetryData(1, null));
         shadowOf(app.getMainLooper()).idle();
-        assertFalse(task.m());
+        assertFalse(task.isSuccessful());
         try {
-            task.i();
+            task.getResult();
             fail();
         } catch (RuntimeException expected) {
             assertTrue(expected.getCause().getMessage().contains("unavailable"));

@@ -42,7 +42,7 @@ public class FirebaseMessaging {
         throw new IllegalStateException("No application to run Firebase in");
     }
 
-    public m2.i_2<String> getToken() {
+    public m2.Task<String> getToken() {
         TaskSource<String> source = new TaskSource<>();
         Context appContext = application();
         if (!isOnline(appContext)) {

@@ -1,4 +1,4 @@
-// Stand-in for Play services' obfuscated Task (m2.i_2): a result or failure that completes once;
+// Stand-in for Play services' Task (m2.Task): a result or failure that completes once;
 // completion listeners run on the main thread. tasks.Task is the same type under its other name.
 package m2;
 
@@ -8,20 +8,20 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class i_2<T> {
+public class Task<T> {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<d_2<T>> listeners = new ArrayList<>();
+    private final List<OnCompleteListener<T>> listeners = new ArrayList<>();
     private boolean complete;
     private T result;
     private Exception exception;
 
-    /** isSuccessful: completed without a failure. */
-    public synchronized boolean m() {
+    /** Completed without a failure. */
+    public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }
 
-    /** getResult: the result; a failed or unfinished task throws. */
-    public synchronized T i() {
+    /** The result; a failed or unfinished task throws. */
+    public synchronized T getResult() {
         if (!complete) {
             throw new IllegalStateException("Task is not yet complete");
         }
@@ -31,8 +31,8 @@ public class i_2<T> {
         return result;
     }
 
-    /** addOnCompleteListener: runs the listener on the main thread once the task is complete. */
-    public i_2<T> c(d_2<T> listener) {
+    /** Runs the listener on the main thread once the task is complete. */
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
         synchronized (this) {
             if (!complete) {
                 listeners.add(listener);
@@ -44,7 +44,7 @@ public class i_2<T> {
     }
 
     protected final boolean complete(T result, Exception exception) {
-        List<d_2<T>> waiting;
+        List<OnCompleteListener<T>> waiting;
         synchronized (this) {
             if (complete) {
                 return false;
@@ -55,17 +55,17 @@ public class i_2<T> {
             waiting = new ArrayList<>(listeners);
             listeners.clear();
         }
-        for (d_2<T> listener : waiting) {
+        for (OnCompleteListener<T> listener : waiting) {
             notifyLater(listener);
         }
         return true;
     }
 
-    private void notifyLater(final d_2<T> listener) {
+    private void notifyLater(final OnCompleteListener<T> listener) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.a(i_2.this);
+                listener.onComplete(Task.this);
             }
         });
     }
