@@ -1,4 +1,4 @@
-// Stand-in for Play services' SmsRetrieverClient under the tree's name (sms.SmsWatcher): start() =
+// Stand-in for Play services' SmsRetrieverClient under the app's name (sms.SmsWatcher): start() =
 // startSmsRetriever(), which succeeds; the SMS itself arrives later as the SmsRetriever.SMS_RETRIEVED_ACTION
 // broadcast (sent with SmsRetriever.SEND_PERMISSION) that the app registers for.
 package sms;

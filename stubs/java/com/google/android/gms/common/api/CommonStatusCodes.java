@@ -1,4 +1,4 @@
-// Stand-in for Play services' api.CommonStatusCodes: the status codes the tree compares against.
+// Stand-in for Play services' api.CommonStatusCodes: the status codes the app compares against.
 package com.google.android.gms.common.api;
 
 public class CommonStatusCodes {

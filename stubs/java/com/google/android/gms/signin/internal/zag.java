@@ -1,5 +1,5 @@
 // Stand-in for Play services' signin.internal.zag, the sign-in response sent with transaction 9 of
-// ISignInCallbacks: granted scopes (field 1) and a token (field 2). It is read back by the tree's own
+// ISignInCallbacks: granted scopes (field 1) and a token (field 2). It is read back by the app's own
 // app.signin.SignInResponseCreator.
 package com.google.android.gms.signin.internal;
 
