@@ -56,7 +56,7 @@ public final class IntRange extends IntProgression {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker $constructor_marker) {
+        public Companion(ConstructorMarker marker) {
             this();
         }
     }
