@@ -18,17 +18,17 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase database) {
         // Already includes consultYN and consultIdx, so fresh installs start at version 2 and
         // never need the 1-to-2 migration.
-        String str = "CREATE TABLE chatList (idx INTEGER PRIMARY KEY AUTOINCREMENT, userid VARCHAR(30) NOT NULL DEFAULT '', nickname VARCHAR(30) NOT NULL DEFAULT '', sex CHAR(1) NOT NULL DEFAULT 'F', birthYear INTEGER NOT NULL DEFAULT 0,photoYN CHAR(1) NOT NULL DEFAULT 'N', distance VARCHAR(10) NOT NULL DEFAULT '', unConfirmCnt INTEGER NOT NULL DEFAULT 0, msgType VARCHAR(10) NOT NULL DEFAULT '', msg TEXT NOT NULL DEFAULT '', regDate DATETIME NOT NULL DEFAULT 0, consultYN CHAR(1) NOT NULL DEFAULT 'N',consultIdx INTEGER NOT NULL DEFAULT '' );";
-        database.execSQL(str);
-        str = "CREATE TABLE chatInfo (idx INTEGER PRIMARY KEY AUTOINCREMENT, pIdx INTEGER NOT NULL DEFAULT -1, type INTEGER NOT NULL DEFAULT 0, msgType VARCHAR(10) NOT NULL DEFAULT '', msg TEXT NOT NULL DEFAULT '', regDate DATETIME NOT NULL DEFAULT 0);";
-        database.execSQL(str);
-        str = "CREATE INDEX idx ON chatInfo(idx DESC);";
-        database.execSQL(str);
+        String sql = "CREATE TABLE chatList (idx INTEGER PRIMARY KEY AUTOINCREMENT, userid VARCHAR(30) NOT NULL DEFAULT '', nickname VARCHAR(30) NOT NULL DEFAULT '', sex CHAR(1) NOT NULL DEFAULT 'F', birthYear INTEGER NOT NULL DEFAULT 0,photoYN CHAR(1) NOT NULL DEFAULT 'N', distance VARCHAR(10) NOT NULL DEFAULT '', unConfirmCnt INTEGER NOT NULL DEFAULT 0, msgType VARCHAR(10) NOT NULL DEFAULT '', msg TEXT NOT NULL DEFAULT '', regDate DATETIME NOT NULL DEFAULT 0, consultYN CHAR(1) NOT NULL DEFAULT 'N',consultIdx INTEGER NOT NULL DEFAULT '' );";
+        database.execSQL(sql);
+        sql = "CREATE TABLE chatInfo (idx INTEGER PRIMARY KEY AUTOINCREMENT, pIdx INTEGER NOT NULL DEFAULT -1, type INTEGER NOT NULL DEFAULT 0, msgType VARCHAR(10) NOT NULL DEFAULT '', msg TEXT NOT NULL DEFAULT '', regDate DATETIME NOT NULL DEFAULT 0);";
+        database.execSQL(sql);
+        sql = "CREATE INDEX idx ON chatInfo(idx DESC);";
+        database.execSQL(sql);
         // The index named userid covers pIdx, not a userid column.
-        str = "CREATE INDEX userid ON chatInfo(pIdx ASC);";
-        database.execSQL(str);
-        str = "CREATE TABLE friend (idx INTEGER PRIMARY KEY AUTOINCREMENT, userid VARCHAR(10) NOT NULL DEFAULT '', status VARCHAR(10) NOT NULL DEFAULT 'default' );";
-        database.execSQL(str);
+        sql = "CREATE INDEX userid ON chatInfo(pIdx ASC);";
+        database.execSQL(sql);
+        sql = "CREATE TABLE friend (idx INTEGER PRIMARY KEY AUTOINCREMENT, userid VARCHAR(10) NOT NULL DEFAULT '', status VARCHAR(10) NOT NULL DEFAULT 'default' );";
+        database.execSQL(sql);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             // columns are added.
             ContentValues values = new ContentValues();
             values.put("consultYN", "N");
-            values.put("consultIdx", Integer.valueOf(0));
+            values.put("consultIdx", 0);
             database.update("chatList", values, null, null);
         }
         else {

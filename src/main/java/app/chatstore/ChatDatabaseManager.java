@@ -5,14 +5,14 @@ import android.database.sqlite.SQLiteDatabase;
 
 public class ChatDatabaseManager {
     ChatDatabaseHelper helper;
-    Context getContext;
+    Context context;
 
     public ChatDatabaseManager(Context context) {
         setContext(context);
     }
 
     public Context getContext() {
-        return getContext;
+        return context;
     }
 
     /**
@@ -21,12 +21,12 @@ public class ChatDatabaseManager {
      */
     public SQLiteDatabase getDatabase() {
         if (helper == null) {
-            helper = new ChatDatabaseHelper(getContext);
+            helper = new ChatDatabaseHelper(context);
         }
         return helper.getWritableDatabase();
     }
 
     public void setContext(Context context) {
-        getContext = context;
+        this.context = context;
     }
 }
