@@ -26,11 +26,9 @@ class TokenListener implements d_2<String> {
             }
             return;
         }
-        String str = task.i();
-        TaskCallback taskCallback = callback;
         // With a null callback the token is dropped.
-        if (taskCallback != null) {
-            taskCallback.onComplete(str);
+        if (callback != null) {
+            callback.onComplete(task.i());
         }
     }
 }

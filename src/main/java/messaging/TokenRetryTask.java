@@ -10,7 +10,6 @@ class TokenRetryTask implements Runnable {
     @Override
     public void run() {
         // Reissues the request with the same callback, which creates a fresh listener.
-        TokenListener tokenListener = listener;
-        tokenListener.manager.requestToken(tokenListener.callback);
+        listener.manager.requestToken(listener.callback);
     }
 }
