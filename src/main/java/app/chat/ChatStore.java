@@ -474,13 +474,11 @@ public class ChatStore extends ChatDatabaseManager {
      * 사진 메세지 발송 전, 임시 메세지를 저장한다.
      */
     private int insertChatInfo(Message m) {
-        int result;
         ContentValues values = new ContentValues();
         values.put("type", m.getStatus());
         values.put("msgType", m.getMsgType());
         values.put("msg", m.getTitle());
-        result = (int) database.insert("chatInfo", "", values);
-        return result;
+        return (int) database.insert("chatInfo", "", values);
     }
 
     /**
@@ -611,13 +609,13 @@ public class ChatStore extends ChatDatabaseManager {
             PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
             String finalKey = PayloadCipher.encode(result);
-            HttpRequest bhr = new HttpRequest(context);
-            bhr.setUrl("https://app.chatservice.example/");
-            bhr.setCookieDomain(".chatservice.example");
-            bhr.setSecure(true);
-            bhr.addParam("v", finalKey);
-            bhr.execute();
-            return bhr.getResponse();
+            HttpRequest request = new HttpRequest(context);
+            request.setUrl("https://app.chatservice.example/");
+            request.setCookieDomain(".chatservice.example");
+            request.setSecure(true);
+            request.addParam("v", finalKey);
+            request.execute();
+            return request.getResponse();
         } catch (Exception ignore) {
             ignore.printStackTrace();
             return null;
@@ -678,7 +676,7 @@ public class ChatStore extends ChatDatabaseManager {
         if(cursor.moveToFirst()) {
             int colIdx = cursor.getColumnIndex("idx");
             do {
-                Integer chatIdx = cursor.getInt(colIdx);
+                int chatIdx = cursor.getInt(colIdx);
                 database.delete("chatInfo", "pIdx=?", new String[]{Integer.toString(chatIdx)});
             }
             while(cursor.moveToNext());
@@ -686,9 +684,8 @@ public class ChatStore extends ChatDatabaseManager {
         cursor.close();
         database.delete("chatList", "userid=? and consultYN=? and consultIdx=?", new String[]{targetId, consultYN, Integer.toString(consultIdx)});
 
-        payload = "메세지를 삭제하였습니다.";
         result.code = 30001;
-        result.message = payload;
+        result.message = "메세지를 삭제하였습니다.";
 
         return result;
     }
@@ -701,11 +698,11 @@ public class ChatStore extends ChatDatabaseManager {
             FriendManager fm = FriendManager.getInstance(context);
             // Friend ids are joined with "///". For example, ["a","b","c"] becomes "a///b///c". An
             // empty list gives "".
-            ArrayList<String> vector = fm.getFriends();
+            ArrayList<String> friends = fm.getFriends();
             String friendList = "";
-            for(int i = 0; i < vector.size(); i++) {
-                friendList += vector.get(i);
-                if(i < vector.size() - 1) {
+            for(int i = 0; i < friends.size(); i++) {
+                friendList += friends.get(i);
+                if(i < friends.size() - 1) {
                     friendList += "///";
                 }
             }
@@ -716,13 +713,13 @@ public class ChatStore extends ChatDatabaseManager {
             PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
             String finalKey = PayloadCipher.encode(result);
-            HttpRequest bhr = new HttpRequest(context);
-            bhr.setUrl("https://app.chatservice.example/");
-            bhr.setCookieDomain(".chatservice.example");
-            bhr.setSecure(true);
-            bhr.addParam("v", finalKey);
-            bhr.execute();
-            return bhr.getResponse();
+            HttpRequest request = new HttpRequest(context);
+            request.setUrl("https://app.chatservice.example/");
+            request.setCookieDomain(".chatservice.example");
+            request.setSecure(true);
+            request.addParam("v", finalKey);
+            request.execute();
+            return request.getResponse();
         } catch (Exception ignore) {
             ignore.printStackTrace();
             return null;
@@ -756,7 +753,7 @@ public class ChatStore extends ChatDatabaseManager {
                     int colIdx = cursor.getColumnIndex("idx");
                     int colUserid = cursor.getColumnIndex("userid");
                     do {
-                        Integer chatIdx = cursor.getInt(colIdx);
+                        int chatIdx = cursor.getInt(colIdx);
                         String userid = cursor.getString(colUserid);
                         // Conversations with friends are kept. Every other conversation is deleted
                         // together with its messages.
@@ -769,9 +766,8 @@ public class ChatStore extends ChatDatabaseManager {
                     while(cursor.moveToNext());
                 }
                 cursor.close();
-                payload = "메세지를 삭제하였습니다.";
                 result.code = 30001;
-                result.message = payload;
+                result.message = "메세지를 삭제하였습니다.";
             }
             else {
                 if(json.has("errorMsg")) {
@@ -805,13 +801,13 @@ public class ChatStore extends ChatDatabaseManager {
             PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
             String finalKey = PayloadCipher.encode(result);
-            HttpRequest bhr = new HttpRequest(context);
-            bhr.setUrl("https://app.chatservice.example/");
-            bhr.setCookieDomain(".chatservice.example");
-            bhr.setSecure(true);
-            bhr.addParam("v", finalKey);
-            bhr.execute();
-            return bhr.getResponse();
+            HttpRequest request = new HttpRequest(context);
+            request.setUrl("https://app.chatservice.example/");
+            request.setCookieDomain(".chatservice.example");
+            request.setSecure(true);
+            request.addParam("v", finalKey);
+            request.execute();
+            return request.getResponse();
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -843,18 +839,18 @@ public class ChatStore extends ChatDatabaseManager {
             PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
             String finalKey = PayloadCipher.encode(result);
-            HttpRequest bhr = new HttpRequest(context);
-            bhr.setUrl("https://app.chatservice.example/");
-            bhr.setCookieDomain(".chatservice.example");
-            bhr.setSecure(true);
-            bhr.addParam("v", finalKey);
+            HttpRequest request = new HttpRequest(context);
+            request.setUrl("https://app.chatservice.example/");
+            request.setCookieDomain(".chatservice.example");
+            request.setSecure(true);
+            request.addParam("v", finalKey);
             if(m.getMsgType().equals("photo") && m.getFile() != null) {
                 String filename =  "img," + m.getFileName();
                 InputStream fis = new FileInputStream(m.getFile());
-                bhr.addFile(filename, fis);
+                request.addFile(filename, fis);
             }
-            bhr.execute();
-            return bhr.getResponse();
+            request.execute();
+            return request.getResponse();
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -934,13 +930,13 @@ public class ChatStore extends ChatDatabaseManager {
             PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
             String finalKey = PayloadCipher.encode(result);
-            HttpRequest bhr = new HttpRequest(context);
-            bhr.setUrl("https://app.chatservice.example/");
-            bhr.setCookieDomain(".chatservice.example");
-            bhr.setSecure(true);
-            bhr.addParam("v", finalKey);
-            bhr.execute();
-            return bhr.getResponse();
+            HttpRequest request = new HttpRequest(context);
+            request.setUrl("https://app.chatservice.example/");
+            request.setCookieDomain(".chatservice.example");
+            request.setSecure(true);
+            request.addParam("v", finalKey);
+            request.execute();
+            return request.getResponse();
         } catch (Exception ignore) {
             ignore.printStackTrace();
             return null;
@@ -1021,13 +1017,13 @@ public class ChatStore extends ChatDatabaseManager {
             PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
             String finalKey = PayloadCipher.encode(result);
-            HttpRequest bhr = new HttpRequest(context);
-            bhr.setUrl("https://app.chatservice.example/");
-            bhr.setCookieDomain(".chatservice.example");
-            bhr.setSecure(true);
-            bhr.addParam("v", finalKey);
-            bhr.execute();
-            return bhr.getResponse();
+            HttpRequest request = new HttpRequest(context);
+            request.setUrl("https://app.chatservice.example/");
+            request.setCookieDomain(".chatservice.example");
+            request.setSecure(true);
+            request.addParam("v", finalKey);
+            request.execute();
+            return request.getResponse();
         } catch (Exception ignore) {
             ignore.printStackTrace();
             return null;

@@ -56,7 +56,7 @@ public class FriendManager extends ChatDatabaseManager {
 		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface di, int idx) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 				// 차단 작업 수행
 				BlockTask task = new BlockTask(context, userId, callback);
@@ -135,17 +135,17 @@ public class FriendManager extends ChatDatabaseManager {
 		// 유저가 이미 존재하는지 판별 
 		Cursor c = db.query("friend", new String[]{"idx"}, "userid=?", new String[]{userId}, null, null, null);
 		if (c.moveToFirst()) {
-			ContentValues v = new ContentValues();
-			v.put("userid", userId);
-			v.put("status", status);
-			db.update("friend", v, "userid=?", new String[]{userId});
+			ContentValues values = new ContentValues();
+			values.put("userid", userId);
+			values.put("status", status);
+			db.update("friend", values, "userid=?", new String[]{userId});
 		}
 		
 		else {
-			ContentValues v = new ContentValues();
-			v.put("userid", userId);
-			v.put("status", status);
-			db.insert("friend", "", v);
+			ContentValues values = new ContentValues();
+			values.put("userid", userId);
+			values.put("status", status);
+			db.insert("friend", "", values);
 		}
 		c.close();
 	}
