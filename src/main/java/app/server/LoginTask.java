@@ -115,8 +115,8 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
 
             // The key is AppConfig.token, so this request depends on the token saved by SetupTask.
             PayloadCipher engine = new PayloadCipher(AppConfig.token);
-            String v = engine.encrypt(jsonObject.toString());
-            String payloadValue = PayloadCipher.encode(v);
+            String cipherText = engine.encrypt(jsonObject.toString());
+            String payloadValue = PayloadCipher.encode(cipherText);
 
             HttpRequest request = new HttpRequest(context);
             request.setUrl("https://app.exampleapp.example/");

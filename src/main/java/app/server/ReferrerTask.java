@@ -73,8 +73,8 @@ public class ReferrerTask extends AsyncTask<Void, Void, String> {
 
             // Encrypted with AppConfig.token, so this relies on the token saved by SetupTask.
             PayloadCipher engine = new PayloadCipher(AppConfig.token);
-            String v = engine.encrypt(jsonObject.toString());
-            String payloadValue = PayloadCipher.encode(v);
+            String cipherText = engine.encrypt(jsonObject.toString());
+            String payloadValue = PayloadCipher.encode(cipherText);
 
             HttpRequest request = new HttpRequest(context);
             request.setUrl("https://app.exampleapp.example/");

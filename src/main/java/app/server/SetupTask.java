@@ -143,7 +143,7 @@ public class SetupTask extends AsyncTask<Void, Void, String> {
 
                         if(!StringUtils.isBlank(noticeUrl)) {
 
-                            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(noticeUrl)));
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(noticeUrl)));
                         }
                         // Finishing casts context to Activity, so an Activity context is needed
                         // whenever isFinish can be true.
@@ -170,7 +170,7 @@ public class SetupTask extends AsyncTask<Void, Void, String> {
 
                             // An empty or absent updateUrl falls back to the market page of the
                             // reported package name.
-                            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse((updateUrl != null && updateUrl.length() > 0) ? updateUrl : "market://details?id=" + packageName)));
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((updateUrl != null && updateUrl.length() > 0) ? updateUrl : "market://details?id=" + packageName)));
                         }
                     }).setNegativeButton("취소", null).create();
                     dialog.show();
