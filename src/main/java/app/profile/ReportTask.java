@@ -6,7 +6,6 @@ import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
 import java.net.URLEncoder;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -52,8 +51,6 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
 			encVP = PayloadCipher.encode(encVP);
 
 			CookieSyncManager.createInstance(this.context);
-			HashMap<String,String> cookies = new HashMap<String, String>();
-			cookies.put("v", encVP);
 			
 			HttpRequest request = new HttpRequest(context);
 			request.setUrl("https://app.chatservice.example/");
