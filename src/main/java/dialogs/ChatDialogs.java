@@ -88,13 +88,13 @@ public class ChatDialogs {
 		// nothing and shows nothing.
 		if (targetType.equals("talk") && target != null && target instanceof Talk) {
 			Talk talk = (Talk)target;
-			new ReportTalkTask(context, user.id, content, reason, talk.index, null).execute((Void)null, (Void)null, (Void)null);
+			new ReportTalkTask(context, user.id, content, reason, talk.index, null).execute(null, null, null);
 		} else if (targetType.equals("consult") && target != null && target instanceof Consult) {
 			Consult consult = (Consult)target;
-			new ReportTask(context, user.id, content, reason, consult.idx, null).execute((Void)null, (Void)null, (Void)null);
+			new ReportTask(context, user.id, content, reason, consult.idx, null).execute(null, null, null);
 		} else if (targetType.equals("people")) {
 			// People reports need no target, only the user's id.
-			new app.profile.ReportTask(context, user.id, content, reason, null).execute((Void)null, (Void)null, (Void)null);
+			new app.profile.ReportTask(context, user.id, content, reason, null).execute(null, null, null);
 		} else if (targetType.equals("theme") && target != null && target instanceof Theme) {
 			Theme theme = (Theme)target;
 			new ThemePostReportTask(context, user.id, content, reason, theme.idx, null).execute();
@@ -157,9 +157,9 @@ public class ChatDialogs {
 	public static void showChargeDialog(final Context context) {
 		View contentView = View.inflate(context, R.layout.popup_dialog, null);
 
-		TextView titleView = (TextView)contentView.findViewById(R.id.title_tv);
+		TextView titleView = contentView.findViewById(R.id.title_tv);
 		titleView.setText("확인");
-		TextView messageView = (TextView)contentView.findViewById(R.id.message_tv);
+		TextView messageView = contentView.findViewById(R.id.message_tv);
 		messageView.setText("초코가 부족하여 쪽지를 쓰지 못하였습니다.\n초코 충전을 하시겠습니까?");
 
 		AlertDialog dialog = new AlertDialog.Builder(context)
@@ -186,10 +186,10 @@ public class ChatDialogs {
 	public static void showSendDialogWithTarget(final Context context, final String targetType, final User user, final Object target) {
 		View contentView = View.inflate(context, R.layout.popup_send, null);
 
-		TextView titleView = (TextView)contentView.findViewById(R.id.title_tv);
-		TextView profileView = (TextView)contentView.findViewById(R.id.profile_tv);
-		final EditText inputView = (EditText)contentView.findViewById(R.id.input_et);
-		final TextView noticeView = (TextView)contentView.findViewById(R.id.notice_tv);
+		TextView titleView = contentView.findViewById(R.id.title_tv);
+		TextView profileView = contentView.findViewById(R.id.profile_tv);
+		final EditText inputView = contentView.findViewById(R.id.input_et);
+		final TextView noticeView = contentView.findViewById(R.id.notice_tv);
 
 		// The type alone sets the title, but the consult notice also needs a Consult target.
 		titleView.setText(targetType.equals("consult") ? "컨설쪽지보내기" : "쪽지보내기");
@@ -228,10 +228,10 @@ public class ChatDialogs {
 		// Reuses the send layout; only the texts set below differ.
 		View contentView = View.inflate(context, R.layout.popup_send, null);
 
-		TextView titleView = (TextView)contentView.findViewById(R.id.title_tv);
-		TextView profileView = (TextView)contentView.findViewById(R.id.profile_tv);
-		final EditText inputView = (EditText)contentView.findViewById(R.id.input_et);
-		final TextView noticeView = (TextView)contentView.findViewById(R.id.notice_tv);
+		TextView titleView = contentView.findViewById(R.id.title_tv);
+		TextView profileView = contentView.findViewById(R.id.profile_tv);
+		final EditText inputView = contentView.findViewById(R.id.input_et);
+		final TextView noticeView = contentView.findViewById(R.id.notice_tv);
 
 		titleView.setText("신고하기");
 		profileView.setText(profileText(user));
