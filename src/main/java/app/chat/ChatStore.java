@@ -608,12 +608,12 @@ public class ChatStore extends ChatDatabaseManager {
             nativeJson.put("consultIdx", consultIdx);
             PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
-            String finalKey = PayloadCipher.encode(result);
+            String encoded = PayloadCipher.encode(result);
             HttpRequest request = new HttpRequest(context);
             request.setUrl("https://app.chatservice.example/");
             request.setCookieDomain(".chatservice.example");
             request.setSecure(true);
-            request.addParam("v", finalKey);
+            request.addParam("v", encoded);
             request.execute();
             return request.getResponse();
         } catch (Exception ignore) {
@@ -712,12 +712,12 @@ public class ChatStore extends ChatDatabaseManager {
             nativeJson.put("friendList", friendList);
             PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
-            String finalKey = PayloadCipher.encode(result);
+            String encoded = PayloadCipher.encode(result);
             HttpRequest request = new HttpRequest(context);
             request.setUrl("https://app.chatservice.example/");
             request.setCookieDomain(".chatservice.example");
             request.setSecure(true);
-            request.addParam("v", finalKey);
+            request.addParam("v", encoded);
             request.execute();
             return request.getResponse();
         } catch (Exception ignore) {
@@ -800,12 +800,12 @@ public class ChatStore extends ChatDatabaseManager {
             nativeJson.put("actionType", "receive");
             PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
-            String finalKey = PayloadCipher.encode(result);
+            String encoded = PayloadCipher.encode(result);
             HttpRequest request = new HttpRequest(context);
             request.setUrl("https://app.chatservice.example/");
             request.setCookieDomain(".chatservice.example");
             request.setSecure(true);
-            request.addParam("v", finalKey);
+            request.addParam("v", encoded);
             request.execute();
             return request.getResponse();
         }
@@ -838,12 +838,12 @@ public class ChatStore extends ChatDatabaseManager {
             nativeJson.put("giftChoco", m.getGiftChoco());
             PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
-            String finalKey = PayloadCipher.encode(result);
+            String encoded = PayloadCipher.encode(result);
             HttpRequest request = new HttpRequest(context);
             request.setUrl("https://app.chatservice.example/");
             request.setCookieDomain(".chatservice.example");
             request.setSecure(true);
-            request.addParam("v", finalKey);
+            request.addParam("v", encoded);
             if(m.getMsgType().equals("photo") && m.getFile() != null) {
                 String filename =  "img," + m.getFileName();
                 InputStream fis = new FileInputStream(m.getFile());
@@ -929,12 +929,12 @@ public class ChatStore extends ChatDatabaseManager {
             nativeJson.put("consultIdx", consultIdx);
             PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
-            String finalKey = PayloadCipher.encode(result);
+            String encoded = PayloadCipher.encode(result);
             HttpRequest request = new HttpRequest(context);
             request.setUrl("https://app.chatservice.example/");
             request.setCookieDomain(".chatservice.example");
             request.setSecure(true);
-            request.addParam("v", finalKey);
+            request.addParam("v", encoded);
             request.execute();
             return request.getResponse();
         } catch (Exception ignore) {
@@ -1016,12 +1016,12 @@ public class ChatStore extends ChatDatabaseManager {
             nativeJson.put("consultIdx", consultIdx);
             PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());
-            String finalKey = PayloadCipher.encode(result);
+            String encoded = PayloadCipher.encode(result);
             HttpRequest request = new HttpRequest(context);
             request.setUrl("https://app.chatservice.example/");
             request.setCookieDomain(".chatservice.example");
             request.setSecure(true);
-            request.addParam("v", finalKey);
+            request.addParam("v", encoded);
             request.execute();
             return request.getResponse();
         } catch (Exception ignore) {
