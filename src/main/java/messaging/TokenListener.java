@@ -26,11 +26,9 @@ class TokenListener implements OnCompleteListener<String> {
             }
             return;
         }
-        String str = task.getResult();
-        TaskCallback taskCallback = callback;
         // With a null callback the token is dropped.
-        if (taskCallback != null) {
-            taskCallback.onComplete(str);
+        if (callback != null) {
+            callback.onComplete(task.getResult());
         }
     }
 }
