@@ -25,18 +25,18 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.menu_report) {
             // Author line: time since posting, nickname and counted age, as in "3분 전 name 25세".
-            String str = CommonUtils.timeAgo(CommonUtils.parseDate(talk.regDate))
+            String author = CommonUtils.timeAgo(CommonUtils.parseDate(talk.regDate))
                     + " " + talk.nickname
                     + " " + CommonUtils.getKoreanAge(talk.birthYear) + "세";
             // Distance is appended only when both coordinates are positive.
             if(talk.latitude > 0 && talk.longitude > 0)
-                str += " " + CommonUtils.getDistanceKm(talk.latitude, talk.longitude) + "km";
+                author += " " + CommonUtils.getDistanceKm(talk.latitude, talk.longitude) + "km";
 
             // A photo talk is labelled instead of showing its number
             String header = "#" + talk.index + "\n";
             // Any photoYn other than "N" counts as a photo, and photoYn must be non-null.
             String message = (!talk.photoYn.equals("N") ? "[사진]\n" : header) + "내용: " + talk.content + "\n";
-            message += "작성자: " + str + "\n";
+            message += "작성자: " + author + "\n";
 
             ChatDialogs.showReportDialogWithTarget(talkMenuListener.activity.context, "talk", talk.user, message, talk);
         } else if (item.getItemId() == R.id.menu_block) {

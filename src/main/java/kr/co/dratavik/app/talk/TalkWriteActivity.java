@@ -75,8 +75,8 @@ public class TalkWriteActivity extends Activity {
 	class mWebInterfaceClient {
 		private final Context context;
 		
-		public mWebInterfaceClient(Context c) {
-			context = c;
+		public mWebInterfaceClient(Context ctx) {
+			context = ctx;
 		}
 
 		@JavascriptInterface

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -137,7 +138,7 @@ public class TalkTabTest {
         action.performClick();
         assertEquals("hi there", ((android.widget.EditText) dialog().findViewById(R.id.input_et)).getText().toString());
         ok();
-        Backend.await(() -> "충전".contentEquals(dialog().getButton(-1).getText()));
+        Backend.await(() -> "충전".contentEquals(dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText()));
         ok();
         assertEquals(ChargeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, me.getInt("choco"));

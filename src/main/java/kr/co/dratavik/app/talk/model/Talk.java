@@ -164,7 +164,7 @@ public class Talk implements Parcelable, PhotoList {
 		// notice is sent as 1 or 0, the same way writeToParcel writes it.
 		notice = source.readInt() == 1 ? true : false;
 		redirectUrl = source.readString();
-		user = (User) source.readParcelable(User.class.getClassLoader());
+		user = source.readParcelable(User.class.getClassLoader());
 	}
 
 	@Override
