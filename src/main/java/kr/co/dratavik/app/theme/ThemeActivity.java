@@ -348,7 +348,7 @@ public class ThemeActivity extends BaseActivity {
 				}
 
 				if (data.hasExtra("theme")) {
-					Theme theme = (Theme) data.getParcelableExtra("theme");
+					Theme theme = data.getParcelableExtra("theme");
 					// The returned theme is matched by index against the loaded list. If it is not
 					// there (-1), nothing changes.
 					int position = themeAdapter.getThemeList().findPosition(theme.idx);

@@ -50,10 +50,9 @@ import app.utils.CommonUtils;
 public class ThemeViewActivity extends Activity {
 
     /**
-     * Must match the literal 1 checked in onActivityResult. openEditor starts the editor with this
-     * code, and only that result triggers a refetch.
+     * openEditor starts the editor with this code, and only that result triggers a refetch.
      */
-    private final int requestCode = 1;
+    private final int editRequestCode = 1;
     private Context context = this;
     private boolean deleted = false;
 
@@ -111,7 +110,7 @@ public class ThemeViewActivity extends Activity {
 
         // The edited theme is fetched again from the server rather than trusted from the editor.
         // The editor is only reachable with a non-null theme, so theme.idx is set here.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == editRequestCode && resultCode == RESULT_OK) {
             loadThemeById(theme.idx);
         }
     }
@@ -708,7 +707,7 @@ public class ThemeViewActivity extends Activity {
         Intent intent = new Intent(context, ThemeWriteActivity.class);
         intent.putExtra("theme", theme);
         // The editor's result arrives in onActivityResult under this code.
-        startActivityForResult(intent, requestCode);
+        startActivityForResult(intent, editRequestCode);
     }
 
     private void deleteReply(final ThemeReply reply) {

@@ -192,13 +192,13 @@ public class ThemeWriteActivity extends Activity {
 
         // FLAG 설정
         if (getIntent().hasExtra("theme")) {
-            Object obj = getIntent().getExtras().get("theme");
-            if (obj instanceof Theme) {
+            Object themeExtra = getIntent().getExtras().get("theme");
+            if (themeExtra instanceof Theme) {
                 editMode = true;
-                theme = (Theme) obj;
+                theme = (Theme) themeExtra;
             } else {
                 theme = new Theme();
-                theme.themeName = (String) obj;
+                theme.themeName = (String) themeExtra;
             }
         }
 
@@ -244,7 +244,7 @@ public class ThemeWriteActivity extends Activity {
     // 사진 로딩
     private void loadPhotos() {
         if (!imageLoader.isInited()) {
-            CommonUtils.initImageLoader((Context) context);
+            CommonUtils.initImageLoader(context);
         }
 
         // Paths are '|'-separated, and the pipe is escaped because split takes a regex. For
@@ -253,8 +253,8 @@ public class ThemeWriteActivity extends Activity {
             String photoPaths = theme.photoPaths;
             String[] pathsArr = photoPaths.split("\\|");
 
-            for (int seq2 = 0; seq2 < pathsArr.length; seq2++) {
-                photoItems.add(pathsArr[seq2]);
+            for (int i = 0; i < pathsArr.length; i++) {
+                photoItems.add(pathsArr[i]);
             }
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,12 +93,12 @@ public class ThemeTabTest {
     @Test
     public void listsByTagAndOpensPostWithViewCountAndPhotos() throws Exception {
         ThemeActivity list = open(2);
-        assertEquals(0, ((app.theme.ui.ThemeAdapter) posts(list)).getThemeList().get(1).getPhotoCount());
+        assertEquals(0, posts(list).getThemeList().get(1).getPhotoCount());
         ViewGroup tabs = list.findViewById(R.id.tab_container_ll);
         assertEquals(5, tabs.getChildCount());
         tabs.getChildAt(3).findViewById(R.id.name_tv).performClick();
         Backend.await(() -> posts(list).getCount() == 1);
-        assertEquals("daily", ((app.theme.ui.ThemeAdapter) posts(list)).getThemeList().get(0).content);
+        assertEquals("daily", posts(list).getThemeList().get(0).content);
 
         ThemeViewActivity post = view(list, 0, 0);
         assertEquals("1", text(post, R.id.view_cnt_tv));
@@ -142,7 +143,7 @@ public class ThemeTabTest {
         me.put("choco", 2);
         post.findViewById(R.id.reply_btn).performClick();
         reply("more");
-        Backend.await(() -> "충전".contentEquals(dialog().getButton(-1).getText()));
+        Backend.await(() -> "충전".contentEquals(dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText()));
         assertEquals(2, server.table("theme_replies").size());
     }
 
