@@ -124,7 +124,7 @@ public class ConsultActivity extends BaseActivity {
 
         for (Button buttonItem : categoryButtons.keySet()) {
 
-            ((TextView) buttonItem).setTextColor(Color.parseColor(button == buttonItem ? "#FF3E70" : "#333333"));
+            buttonItem.setTextColor(Color.parseColor(button == buttonItem ? "#FF3E70" : "#333333"));
         }
     }
 

@@ -136,7 +136,7 @@ public class Consult implements Parcelable, PhotoList {
         joinCnt = source.readInt();
         regDate = source.readString();
 
-        user = (User) source.readParcelable(User.class.getClassLoader());
+        user = source.readParcelable(User.class.getClassLoader());
     }
 
     @Override
