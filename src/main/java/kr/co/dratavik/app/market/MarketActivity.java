@@ -114,8 +114,7 @@ public class MarketActivity extends BaseActivity {
 	 * 카테고리 선택
 	 */
 	private void selectCategory(Button button){
-		String categoryName = categoryButtons.get(button);
-		category = categoryName;
+		category = categoryButtons.get(button);
 		offset = 0;
 
 		loadItems();
@@ -131,7 +130,7 @@ public class MarketActivity extends BaseActivity {
 	 * 게시물 불러오기
 	 */
 	private void loadItems(){
-		new MarketListTask(context, adapter.getDataList(), category, offset, userAccount.latitude, userAccount.longitude, loadListener).execute(new Void[]{null, null, null});
+		new MarketListTask(context, adapter.getDataList(), category, offset, userAccount.latitude, userAccount.longitude, loadListener).execute(null, null, null);
 	}
 
 	/**

@@ -360,13 +360,11 @@ public class MarketWriteActivity extends Activity {
         @JavascriptInterface
         public boolean appCheck(String packageName) {
             List<PackageInfo> packs = getPackageManager().getInstalledPackages(PackageManager.GET_ACTIVITIES);
-            String tempPackageName;
 
             for (int i = 0; i < packs.size(); i++) {
-                PackageInfo p = packs.get(i);
+                PackageInfo packageInfo = packs.get(i);
 
-                tempPackageName = p.packageName;
-                if (tempPackageName.equals(packageName))
+                if (packageInfo.packageName.equals(packageName))
                     return true;
             }
 
@@ -385,7 +383,7 @@ public class MarketWriteActivity extends Activity {
         }
 
         @JavascriptInterface
-        public String distance(String _lat, String _lng) {
+        public String distance(String latitude, String longitude) {
 
             User user = UserAccount.getInstance();
             if(user.latitude > 0 && user.longitude > 0) {
@@ -394,8 +392,8 @@ public class MarketWriteActivity extends Activity {
 
                 locationA.setLatitude(user.latitude);
                 locationA.setLongitude(user.longitude);
-                locationB.setLatitude(Double.parseDouble(_lat));
-                locationB.setLongitude(Double.parseDouble(_lng));
+                locationB.setLatitude(Double.parseDouble(latitude));
+                locationB.setLongitude(Double.parseDouble(longitude));
 
                 float distance = locationA.distanceTo(locationB);
 
@@ -410,8 +408,8 @@ public class MarketWriteActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void toast(String s){
-            Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
+        public void toast(String message){
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
 
         @JavascriptInterface
