@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -61,7 +60,7 @@ public class PeopleAdapter extends BaseAdapter {
     }
 
     /** The list this adapter owns, which the load task fills page by page. */
-    public List<User> getOwnerId() {
+    public List<User> getUsers() {
         return users;
     }
 
@@ -130,7 +129,7 @@ public class PeopleAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.profile_tv)).setText(Html.fromHtml(profile));
         ((TextView) view.findViewById(R.id.intro_tv)).setText(user.intro);
 
-        ((Button) view.findViewById(R.id.action_btn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.action_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ChatDialogs.showSendDialog(context, "people", user);

@@ -98,7 +98,7 @@ public class PeopleActivity extends BaseActivity {
 	private void loadPeople() {
 		// Recent mode is on only for the two "recent" categories.
 		adapter.setRecentMode(peopleType.equals("recentM") || peopleType.equals("recentF"));
-		new PeopleLoadTask(context, adapter.getOwnerId(), peopleType, itemCount, userAccount.latitude, userAccount.longitude, loadCallback).execute(null, null, null);
+		new PeopleLoadTask(context, adapter.getUsers(), peopleType, itemCount, userAccount.latitude, userAccount.longitude, loadCallback).execute(null, null, null);
 	}
 
 	/**
