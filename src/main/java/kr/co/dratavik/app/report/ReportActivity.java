@@ -57,11 +57,11 @@ public class ReportActivity extends Activity {
 
         // The empty notice is a list header rather than an empty view, so its visibility is
         // toggled by hand. It is added before setAdapter.
-        View emptyView = View.inflate(context, R.layout.list_header, null);
-        this.emptyView = emptyView.findViewById(R.id.noticeTv);
-        this.emptyView.setText("신고 목록이 존재하지 않습니다.");
+        View headerView = View.inflate(context, R.layout.list_header, null);
+        emptyView = headerView.findViewById(R.id.noticeTv);
+        emptyView.setText("신고 목록이 존재하지 않습니다.");
 
-        reportList.addHeaderView(emptyView);
+        reportList.addHeaderView(headerView);
         reportList.setAdapter(reportAdapter);
 
         loadReports();
