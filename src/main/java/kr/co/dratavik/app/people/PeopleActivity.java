@@ -82,15 +82,15 @@ public class PeopleActivity extends BaseActivity {
 	 * Saves the choice so the next launch reopens it, restarts the list from offset zero and
 	 * highlights only the chosen button.
 	 */
-	private void selectCategory(Button category) {
-		peopleType = categoryButtons.get(category);
+	private void selectCategory(Button categoryButton) {
+		peopleType = categoryButtons.get(categoryButton);
 		getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putString("PEOPLE_TYPE", peopleType).commit();
 		// Must be reset before loadPeople, which sends itemCount as the offset.
 		itemCount = 0;
 		loadPeople();
 
 		for (Button catButton : categoryButtons.keySet()) {
-			String textColor = (category == catButton) ? "#FF3E70" : "#333333";
+			String textColor = (categoryButton == catButton) ? "#FF3E70" : "#333333";
 			catButton.setTextColor(Color.parseColor(textColor));
 		}
 	}

@@ -4,6 +4,7 @@ import static kr.co.dratavik.app.Screens.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -74,7 +75,7 @@ public class PeopleTabTest {
         activity.findViewById(R.id.category_photoF_btn).performClick();
         Backend.await(() -> activity.adapter.getCount() == 1);
         assertEquals(List.of("f1"), ids(activity));
-        assertEquals("photoF", activity.getSharedPreferences(activity.getPackageName(), 0).getString("PEOPLE_TYPE", null));
+        assertEquals("photoF", activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getString("PEOPLE_TYPE", null));
     }
 
     @Test
