@@ -250,8 +250,7 @@ public class ThemeWriteActivity extends Activity {
         // Paths are '|'-separated, and the pipe is escaped because split takes a regex. For
         // example, "a|b" gives two entries.
         if (theme.photoYn.equals("Y")) {
-            String photoPaths = theme.photoPaths;
-            String[] pathsArr = photoPaths.split("\\|");
+            String[] pathsArr = theme.photoPaths.split("\\|");
 
             for (int i = 0; i < pathsArr.length; i++) {
                 photoItems.add(pathsArr[i]);
