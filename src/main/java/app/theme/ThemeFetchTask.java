@@ -23,10 +23,10 @@ public class ThemeFetchTask extends AsyncTask {
     private Theme theme;
     private final int themeIdx;
 
-    public ThemeFetchTask(Context context, int themeIdx, TaskCallback<ThemeFetchTask> themeFetchTask) {
+    public ThemeFetchTask(Context context, int themeIdx, TaskCallback<ThemeFetchTask> callback) {
         this.context = context;
         this.themeIdx = themeIdx;
-        this.callback = themeFetchTask;
+        this.callback = callback;
     }
 
     public Theme getTheme() {
@@ -72,19 +72,18 @@ public class ThemeFetchTask extends AsyncTask {
                 this.loaded = true;
             }
             else if (json.has("msg")) {
-                Toast.makeText(this.context, json.getString("msg"), 0).show();
+                Toast.makeText(this.context, json.getString("msg"), Toast.LENGTH_SHORT).show();
             }
             else {
-                Toast.makeText(this.context, "게시물을 불러오는 중 오류가 발생하였습니다.2", 0).show();
+                Toast.makeText(this.context, "게시물을 불러오는 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            Toast.makeText(this.context, "게시물을 불러오는 중 오류가 발생하였습니다.1", 0).show();
+            Toast.makeText(this.context, "게시물을 불러오는 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
         }
         // Called on success and failure alike; check isLoaded before using getTheme.
-        TaskCallback<ThemeFetchTask> taskCallback = this.callback;
-        if (taskCallback != null) {
-            taskCallback.onComplete(this);
+        if (this.callback != null) {
+            this.callback.onComplete(this);
         }
     }
 }

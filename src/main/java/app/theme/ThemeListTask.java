@@ -32,14 +32,14 @@ public class ThemeListTask extends AsyncTask {
     private final int lastIdx;
     private final String type;
 
-    public ThemeListTask(Context context, ThemeList theme, String type, int lastIdx, TaskCallback<ThemeListTask> themeListTask) {
+    public ThemeListTask(Context context, ThemeList list, String type, int lastIdx, TaskCallback<ThemeListTask> callback) {
         this.context = context;
-        this.list = theme;
+        this.list = list;
         this.type = type;
         // lastIdx 0 means the first page: the list is cleared on success. Larger values page
         // onward and append.
         this.lastIdx = lastIdx;
-        this.callback = themeListTask;
+        this.callback = callback;
     }
 
     public int getCount() {
@@ -59,11 +59,10 @@ public class ThemeListTask extends AsyncTask {
             // The type is URL-encoded before being placed in the JSON; a null type throws and the
             // request is never sent.
             json.put("type", URLEncoder.encode(this.type, "UTF-8"));
-            int idx = this.lastIdx;
             // A negative lastIdx sends no lastIdx key yet does not clear the list either, so the
             // first page is appended.
-            if (idx > 0) {
-                json.put("lastIdx", idx);
+            if (this.lastIdx > 0) {
+                json.put("lastIdx", this.lastIdx);
             }
             String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
             HttpRequest httpRequest = new HttpRequest(this.context);
@@ -87,7 +86,7 @@ public class ThemeListTask extends AsyncTask {
             if (json.getString("result").equals("success")) {
                 // If the blocked list is null, the check below skips every item, though count
                 // still grows.
-                ArrayList<String> arrayList = FriendManager.getInstance(this.context).getBlockedUsers();
+                ArrayList<String> blockedUsers = FriendManager.getInstance(this.context).getBlockedUsers();
                 JSONArray jsonArray = json.getJSONArray("items");
                 // Clearing happens only on success, so a failed first-page load keeps the previous
                 // contents.
@@ -98,7 +97,7 @@ public class ThemeListTask extends AsyncTask {
                     JSONObject item = jsonArray.getJSONObject(i);
                     Theme theme = new Theme(item);
                     // Themes from blocked users are skipped but still counted
-                    if (!StringUtils.isEmpty(theme.userId) && arrayList != null && !arrayList.contains(theme.userId)) {
+                    if (!StringUtils.isEmpty(theme.userId) && blockedUsers != null && !blockedUsers.contains(theme.userId)) {
                         this.list.add(theme);
                     }
                     // count is the page size as returned by the server, e.g. 20 items with 3
@@ -108,19 +107,18 @@ public class ThemeListTask extends AsyncTask {
                 this.loaded = true;
             }
             else if (json.has("msg")) {
-                Toast.makeText(this.context, json.getString("msg"), 0).show();
+                Toast.makeText(this.context, json.getString("msg"), Toast.LENGTH_SHORT).show();
             }
             else {
-                Toast.makeText(this.context, "게시물을 불러오는 중 오류가 발생하였습니다.2", 0).show();
+                Toast.makeText(this.context, "게시물을 불러오는 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            Toast.makeText(this.context, "게시물을 불러오는 중 오류가 발생하였습니다.1", 0).show();
+            Toast.makeText(this.context, "게시물을 불러오는 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
         }
         // Runs after every outcome; callers should check isLoaded before relying on count.
-        TaskCallback<ThemeListTask> taskCallback = this.callback;
-        if (taskCallback != null) {
-            taskCallback.onComplete(this);
+        if (this.callback != null) {
+            this.callback.onComplete(this);
         }
     }
 }

@@ -21,10 +21,10 @@ public class ThemePostDeleteTask extends AsyncTask {
     private boolean deleted = false;
     private final int themeIdx;
 
-    public ThemePostDeleteTask(Context context, int themeIdx, TaskCallback<ThemePostDeleteTask> themePostDeleteTask) {
+    public ThemePostDeleteTask(Context context, int themeIdx, TaskCallback<ThemePostDeleteTask> callback) {
         this.context = context;
         this.themeIdx = themeIdx;
-        this.callback = themePostDeleteTask;
+        this.callback = callback;
     }
 
     public boolean isDeleted() {
@@ -64,25 +64,23 @@ public class ThemePostDeleteTask extends AsyncTask {
             // deleted becomes true only for result "success"; a reply without "result" throws and
             // also ends in the catch.
             if (json.getString("result").equals("success")) {
-                Toast.makeText(this.context, "게시물을 삭제하였습니다.", 0).show();
+                Toast.makeText(this.context, "게시물을 삭제하였습니다.", Toast.LENGTH_SHORT).show();
                 this.deleted = true;
             }
             else if (json.has("msg")) {
-                Toast.makeText(this.context, json.getString("msg"), 0).show();
+                Toast.makeText(this.context, json.getString("msg"), Toast.LENGTH_SHORT).show();
             }
             else {
-                // The ".2" suffix marks a non-success reply that carried no msg. 0 is
-                // Toast.LENGTH_SHORT.
-                Toast.makeText(this.context, "게시물 삭제 중 오류가 발생하였습니다.2", 0).show();
+                // The ".2" suffix marks a non-success reply that carried no msg.
+                Toast.makeText(this.context, "게시물 삭제 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            Toast.makeText(this.context, "게시물 삭제 중 오류가 발생하였습니다.1", 0).show();
+            Toast.makeText(this.context, "게시물 삭제 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
         }
         // Runs on every outcome, so the callback must check isDeleted rather than assume success.
-        TaskCallback<ThemePostDeleteTask> taskCallback = this.callback;
-        if (taskCallback != null) {
-            taskCallback.onComplete(this);
+        if (this.callback != null) {
+            this.callback.onComplete(this);
         }
     }
 }

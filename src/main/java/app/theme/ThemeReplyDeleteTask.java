@@ -20,10 +20,10 @@ public class ThemeReplyDeleteTask extends AsyncTask {
     private boolean deleted = false;
     private final int replyIdx;
 
-    public ThemeReplyDeleteTask(Context context, int replyIdx, TaskCallback<ThemeReplyDeleteTask> themeReplyDeleteTask) {
+    public ThemeReplyDeleteTask(Context context, int replyIdx, TaskCallback<ThemeReplyDeleteTask> callback) {
         this.context = context;
         this.replyIdx = replyIdx;
-        this.callback = themeReplyDeleteTask;
+        this.callback = callback;
     }
 
     public boolean isDeleted() {
@@ -60,28 +60,27 @@ public class ThemeReplyDeleteTask extends AsyncTask {
                 // On success the server's msg, if present, replaces the default confirmation
                 // toast; deleted is set either way.
                 if (json.has("msg")) {
-                    Toast.makeText(this.context, json.getString("msg"), 0).show();
+                    Toast.makeText(this.context, json.getString("msg"), Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    Toast.makeText(this.context, "댓글을 삭제하였습니다.", 0).show();
+                    Toast.makeText(this.context, "댓글을 삭제하였습니다.", Toast.LENGTH_SHORT).show();
                 }
                 this.deleted = true;
             }
             else if (json.has("msg")) {
-                Toast.makeText(this.context, json.getString("msg"), 0).show();
+                Toast.makeText(this.context, json.getString("msg"), Toast.LENGTH_SHORT).show();
             }
             else {
-                Toast.makeText(this.context, "댓글 삭제 중 오류가 발생하였습니다.2", 0).show();
+                Toast.makeText(this.context, "댓글 삭제 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
             // Reached on a null result, a missing "result" key, or any parse error.
-            Toast.makeText(this.context, "댓글 삭제 중 오류가 발생하였습니다.1", 0).show();
+            Toast.makeText(this.context, "댓글 삭제 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
         }
         // Invoked after every outcome; the caller distinguishes them by isDeleted.
-        TaskCallback<ThemeReplyDeleteTask> taskCallback = this.callback;
-        if (taskCallback != null) {
-            taskCallback.onComplete(this);
+        if (this.callback != null) {
+            this.callback.onComplete(this);
         }
     }
 }

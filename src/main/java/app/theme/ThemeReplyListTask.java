@@ -29,11 +29,11 @@ public class ThemeReplyListTask extends AsyncTask {
     /**
      * When replies is null, a new list is created on success and held only by this task.
      */
-    public ThemeReplyListTask(Context context, int themeIdx, ThemeReplyList replies, TaskCallback<ThemeReplyListTask> themeReplyListTask) {
+    public ThemeReplyListTask(Context context, int themeIdx, ThemeReplyList replies, TaskCallback<ThemeReplyListTask> callback) {
         this.context = context;
         this.replies = replies;
         this.themeIdx = themeIdx;
-        this.callback = themeReplyListTask;
+        this.callback = callback;
     }
 
     public int getCount() {
@@ -93,19 +93,18 @@ public class ThemeReplyListTask extends AsyncTask {
                 this.loaded = true;
             }
             else if (json.has("msg")) {
-                Toast.makeText(this.context, json.getString("msg"), 0).show();
+                Toast.makeText(this.context, json.getString("msg"), Toast.LENGTH_SHORT).show();
             }
             else {
-                Toast.makeText(this.context, "댓글을 불러오는 중 오류가 발생하였습니다.2", 0).show();
+                Toast.makeText(this.context, "댓글을 불러오는 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            Toast.makeText(this.context, "댓글을 불러오는 중 오류가 발생하였습니다.1", 0).show();
+            Toast.makeText(this.context, "댓글을 불러오는 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
         }
         // Always invoked, whether the load succeeded or not; check isLoaded.
-        TaskCallback<ThemeReplyListTask> taskCallback = this.callback;
-        if (taskCallback != null) {
-            taskCallback.onComplete(this);
+        if (this.callback != null) {
+            this.callback.onComplete(this);
         }
     }
 }

@@ -11,7 +11,6 @@ import network.PayloadCipher;
 import config.AppConfig;
 
 import java.net.URLEncoder;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -28,13 +27,13 @@ public class ThemeReportTask extends AsyncTask {
     private boolean reported = false;
     private final String targetId;
 
-    public ThemeReportTask(Context context, String targetId, String content, String message, int idx, TaskCallback<ThemeReportTask> themeReportTask) {
+    public ThemeReportTask(Context context, String targetId, String content, String message, int idx, TaskCallback<ThemeReportTask> callback) {
         this.context = context;
         this.targetId = targetId;
         this.content = content;
         this.message = message;
         this.idx = idx;
-        this.callback = themeReportTask;
+        this.callback = callback;
     }
 
     @Override
@@ -52,8 +51,6 @@ public class ThemeReportTask extends AsyncTask {
             json.put("idx", this.idx);
             String payload = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
             CookieSyncManager.createInstance(this.context);
-            HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("v", payload);
             HttpRequest httpRequest = new HttpRequest(this.context);
             httpRequest.setUrl("https://app.service.example/");
             httpRequest.setCookieDomain(".service.example");
@@ -74,25 +71,24 @@ public class ThemeReportTask extends AsyncTask {
             // A null result from doInBackground throws here and is handled by the catch.
             JSONObject json = new JSONObject((String)result);
             if (json.getString("result").equals("success")) {
-                Toast.makeText(this.context, "게시물을 신고하였습니다.", 0).show();
+                Toast.makeText(this.context, "게시물을 신고하였습니다.", Toast.LENGTH_SHORT).show();
                 // reported is set only when result equals "success"; a server msg on failure is
                 // shown as is.
                 this.reported = true;
             }
             else if (json.has("msg")) {
-                Toast.makeText(this.context, json.getString("msg"), 0).show();
+                Toast.makeText(this.context, json.getString("msg"), Toast.LENGTH_SHORT).show();
             }
             else {
-                Toast.makeText(this.context, "게시물 신고 중 오류가 발생하였습니다.2", 0).show();
+                Toast.makeText(this.context, "게시물 신고 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            Toast.makeText(this.context, "게시물 신고 중 오류가 발생하였습니다.1", 0).show();
+            Toast.makeText(this.context, "게시물 신고 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
         }
         // Invoked on every outcome, including failures that already showed a toast.
-        TaskCallback<ThemeReportTask> taskCallback = this.callback;
-        if (taskCallback != null) {
-            taskCallback.onComplete(this);
+        if (this.callback != null) {
+            this.callback.onComplete(this);
         }
     }
 }
