@@ -6,7 +6,6 @@ import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
 import java.net.URLEncoder;
-import java.util.HashMap;
 
 import callback.TaskCallback;
 import network.HttpRequest;
@@ -27,16 +26,16 @@ public class ThemePostReportTask extends AsyncTask {
 	private final int idx;
 	private boolean reported = false;
 	
-	public ThemePostReportTask(Context paramContext, String paramString1, String paramString2, String paramString3, int paramInt, TaskCallback<ThemePostReportTask> callback) {
-		this.context = paramContext;
-		this.targetId = paramString1;
-		this.content = paramString2;
-		this.message = paramString3;
-		this.idx = paramInt;
+	public ThemePostReportTask(Context context, String targetId, String content, String message, int idx, TaskCallback<ThemePostReportTask> callback) {
+		this.context = context;
+		this.targetId = targetId;
+		this.content = content;
+		this.message = message;
+		this.idx = idx;
 		this.callback = callback;
 	}
 	
-	protected Object doInBackground(Object[] paramArrayOfObject) {
+	protected Object doInBackground(Object[] params) {
 		try {
 			JSONObject localJSONObject = new JSONObject();
 			localJSONObject.put("action", "theme");
@@ -52,8 +51,6 @@ public class ThemePostReportTask extends AsyncTask {
 			String param = PayloadCipher.encode(sec.encrypt(localJSONObject.toString()));
 			
 			CookieSyncManager.createInstance(this.context);
-			HashMap<String,String> params = new HashMap<String,String>();
-			params.put("v", param);
 			
 			HttpRequest connector = new HttpRequest(this.context);
 			connector.setUrl("https://app.talkservice.example/");

@@ -37,10 +37,10 @@ public class ThemePostWriteTask extends AsyncTask {
 	private ProgressDialog progressDialog;
 	private boolean uploaded = false;
 
-	public ThemePostWriteTask(Context paramContext, Theme paramTheme, ArrayList paramArrayList, TaskCallback<ThemePostWriteTask> callback) {
-		this.context = paramContext;
-		this.theme = paramTheme;
-		this.photos = paramArrayList;
+	public ThemePostWriteTask(Context context, Theme theme, ArrayList photos, TaskCallback<ThemePostWriteTask> callback) {
+		this.context = context;
+		this.theme = theme;
+		this.photos = photos;
 		this.callback = callback;
 	}
 
@@ -48,7 +48,7 @@ public class ThemePostWriteTask extends AsyncTask {
 		return uploaded;
 	}
 
-	protected Object doInBackground(Object[] paramArrayOfObject) {
+	protected Object doInBackground(Object[] params) {
 		try {
 			JSONObject localJSONObject = new JSONObject();
 			localJSONObject.put("action", "theme");
@@ -79,17 +79,17 @@ public class ThemePostWriteTask extends AsyncTask {
 				int fileIdx = 0;
 				int invalidFileIdx = 0;
 				for (int i = 0; i < this.photos.size(); i++) {
-					Object localObject = this.photos.get(i);
+					Object photo = this.photos.get(i);
 					// Null entries are skipped and use up no index.
-					if (localObject != null) {
+					if (photo != null) {
 						// A File that does not exist falls to the else branch, where the String
 						// cast throws and the task returns null.
-						if ((localObject instanceof File) && ((File) localObject).exists()) {
-							InputStream localFileInputStream = new FileInputStream((File) localObject);
-							connector.addFile("photo" + fileIdx + "," + ((File) localObject).getName(), localFileInputStream);
+						if ((photo instanceof File) && ((File) photo).exists()) {
+							InputStream photoStream = new FileInputStream((File) photo);
+							connector.addFile("photo" + fileIdx + "," + ((File) photo).getName(), photoStream);
 							fileIdx++;
 						} else {
-                            String photoValue = (String) localObject;
+                            String photoValue = (String) photo;
 							connector.addParam("photo" + invalidFileIdx, photoValue);
 							invalidFileIdx++;
 						}
@@ -112,7 +112,6 @@ public class ThemePostWriteTask extends AsyncTask {
 		super.onCancelled();
 		this.progressDialog.dismiss();
 
-		TaskCallback callback = this.callback;
 		if (callback != null) {
 			callback.onComplete(this);
 		}
@@ -130,20 +129,20 @@ public class ThemePostWriteTask extends AsyncTask {
 			}
 			
 			if (resultJSON.getString("result").equals("success")) {
-				Toast localToast2;
+				Toast toast;
 				if (resultJSON.has("msg"))
-					localToast2 = Toast.makeText(this.context, resultJSON.getString("msg"), Toast.LENGTH_SHORT);
+					toast = Toast.makeText(this.context, resultJSON.getString("msg"), Toast.LENGTH_SHORT);
 				else
-					localToast2 = Toast.makeText(this.context, "게시물을 등록하였습니다.", Toast.LENGTH_SHORT);
-				localToast2.show();
+					toast = Toast.makeText(this.context, "게시물을 등록하였습니다.", Toast.LENGTH_SHORT);
+				toast.show();
 				uploaded = true;
 			} else {
-				Toast localToast1;
+				Toast toast;
 				if (resultJSON.has("msg"))
-					localToast1 = Toast.makeText(this.context, resultJSON.getString("msg"), Toast.LENGTH_SHORT);
+					toast = Toast.makeText(this.context, resultJSON.getString("msg"), Toast.LENGTH_SHORT);
 				else
-					localToast1 = Toast.makeText(this.context, "게시물 등록 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT);
-				localToast1.show();
+					toast = Toast.makeText(this.context, "게시물 등록 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT);
+				toast.show();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -153,7 +152,6 @@ public class ThemePostWriteTask extends AsyncTask {
 		// The dialog exists here because onPreExecute always runs before completion.
 		this.progressDialog.dismiss();
 
-		TaskCallback callback = this.callback;
 		if (callback != null) {
 			callback.onComplete(this);
 		}
@@ -166,8 +164,8 @@ public class ThemePostWriteTask extends AsyncTask {
 		this.progressDialog.setMessage("데이터를 서버로 전송중입니다.");
 		// Cancelling interrupts the upload and routes completion to onCancelled.
 		this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.context.getResources().getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramAnonymousDialogInterface,
-                                int paramAnonymousInt) {
+			public void onClick(DialogInterface dialog,
+                                int which) {
 				ThemePostWriteTask.this.cancel(true);
 			}
 		});

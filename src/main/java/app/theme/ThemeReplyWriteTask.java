@@ -29,9 +29,9 @@ public class ThemeReplyWriteTask extends AsyncTask {
 	 */
 	private int resultCode = 0;
 	
-	public ThemeReplyWriteTask(Context paramContext, ThemeReply paramThemeReply, TaskCallback<ThemeReplyWriteTask> callback) {
-		this.context = paramContext;
-		this.reply = paramThemeReply;
+	public ThemeReplyWriteTask(Context context, ThemeReply reply, TaskCallback<ThemeReplyWriteTask> callback) {
+		this.context = context;
+		this.reply = reply;
 		this.callback = callback;
 	}
 
@@ -39,7 +39,7 @@ public class ThemeReplyWriteTask extends AsyncTask {
 		return this.resultCode;
 	}
 
-	protected Object doInBackground(Object[] paramArrayOfObject) {
+	protected Object doInBackground(Object[] params) {
 		try {
 			JSONObject localJSONObject = new JSONObject();
 			localJSONObject.put("action", "theme");
@@ -92,28 +92,28 @@ public class ThemeReplyWriteTask extends AsyncTask {
 			
 			// A missing "result" key throws here and ends in the catch block.
 			if (localJSONObject.getString("result").equals("success")) {
-				Toast localToast3;
+				Toast toast;
 				if (localJSONObject.has("msg"))
-					localToast3 = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
+					toast = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
 				else
-					localToast3 = Toast.makeText(this.context, "댓글을 등록하였습니다.", Toast.LENGTH_SHORT);
-				localToast3.show();
+					toast = Toast.makeText(this.context, "댓글을 등록하였습니다.", Toast.LENGTH_SHORT);
+				toast.show();
 				this.resultCode = 1;
 			} else if (localJSONObject.getString("result").equals("charge")) {
-				Toast localToast2;
+				Toast toast;
 				if (localJSONObject.has("msg"))
-					localToast2 = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
+					toast = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
 				else
-					localToast2 = Toast.makeText(this.context, "초코가 부족하여 댓글을 등록할 수 없습니다.", Toast.LENGTH_SHORT);
-				localToast2.show();
+					toast = Toast.makeText(this.context, "초코가 부족하여 댓글을 등록할 수 없습니다.", Toast.LENGTH_SHORT);
+				toast.show();
 				this.resultCode = 2;
 			} else {
-				Toast localToast1;
+				Toast toast;
 				if (localJSONObject.has("msg"))
-					localToast1 = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
+					toast = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
 				else
-					localToast1 = Toast.makeText(this.context, "댓글 등록 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT);
-				localToast1.show();
+					toast = Toast.makeText(this.context, "댓글 등록 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT);
+				toast.show();
 			}
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -121,7 +121,6 @@ public class ThemeReplyWriteTask extends AsyncTask {
 		}
 
 		// Runs for every outcome, including parse failures; callers read getResultCode here.
-		TaskCallback callback = this.callback;
 		if (callback != null) {
 			callback.onComplete(this);
 		}

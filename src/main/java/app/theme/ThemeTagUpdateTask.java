@@ -53,7 +53,7 @@ public class ThemeTagUpdateTask extends AsyncTask {
 		return liked;
 	}
 	
-	protected Object doInBackground(Object[] paramArrayOfObject) {
+	protected Object doInBackground(Object[] params) {
 		try {
 			JSONObject localJSONObject = new JSONObject();
 			localJSONObject.put("action", "theme");
@@ -97,27 +97,22 @@ public class ThemeTagUpdateTask extends AsyncTask {
 				// Only "like" and "hate" show a toast; any other type still sets succeeded,
 				// silently.
 				if (this.type.equals("like")) {
-					Toast localToast2 = Toast.makeText(this.context, "좋아요를 했습니다.", Toast.LENGTH_SHORT);
-					localToast2.show();
+					Toast.makeText(this.context, "좋아요를 했습니다.", Toast.LENGTH_SHORT).show();
 				} else if (this.type.equals("hate")) {
-					Toast localToast1 = Toast.makeText(this.context, "싫어요를 했습니다.", Toast.LENGTH_SHORT);
-					localToast1.show();
+					Toast.makeText(this.context, "싫어요를 했습니다.", Toast.LENGTH_SHORT).show();
 				}
 				this.succeeded = true;
 			} else {
 				// Non-success results leave all counts and flags at their defaults.
 				if (localJSONObject.has("msg")) {
-					Toast localToast = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
-					localToast.show();
+					Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT).show();
 				} else {
-					Toast localToast3 = Toast.makeText(this.context, "처리 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT);
-					localToast3.show();
+					Toast.makeText(this.context, "처리 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} catch (Exception localException) {
 			localException.printStackTrace();
-			Toast localToast = Toast.makeText(this.context, "처리 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT);
-			localToast.show();
+			Toast.makeText(this.context, "처리 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
 		}
 		// Runs for every outcome; check isSucceeded before trusting the counts.
 		if (callback != null) {

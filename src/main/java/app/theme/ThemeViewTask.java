@@ -39,7 +39,7 @@ public class ThemeViewTask extends AsyncTask {
 		return viewed;
 	}
 
-	protected Object doInBackground(Object[] paramArrayOfObject) {
+	protected Object doInBackground(Object[] params) {
 		try {
 			JSONObject localJSONObject = new JSONObject();
 			localJSONObject.put("action", "theme");
@@ -71,12 +71,12 @@ public class ThemeViewTask extends AsyncTask {
 				if (localJSONObject.has("viewCnt")) this.viewCount = localJSONObject.optInt("viewCnt", this.viewCount);
 				this.viewed = true;
 			} else {
-				Toast localToast2;
+				Toast toast;
 				if (localJSONObject.has("msg"))
-					localToast2 = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
+					toast = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
 				else
-					localToast2 = Toast.makeText(this.context, "처리 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT);
-				localToast2.show();
+					toast = Toast.makeText(this.context, "처리 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT);
+				toast.show();
 			}
 		} catch (Exception localException) {
 			localException.printStackTrace();
