@@ -99,8 +99,7 @@ public class ConsultAdapter extends BaseAdapter {
         if (this.consultList == null) {
             this.consultList = new ConsultList();
         }
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.imageLoader = ImageLoader.getInstance();
         // The loader is set up here if it is not yet inited, before getView calls displayImage.
         if (!this.imageLoader.isInited()) {
@@ -222,11 +221,11 @@ public class ConsultAdapter extends BaseAdapter {
             if (user != null && user.photoConfirmYN.equals("Y")) {
                 viewHolder.photoFrame.setVisibility(View.VISIBLE);
                 viewHolder.photoImage.setVisibility(View.VISIBLE);
-                final String url2 = consult.user.getPhotoUrl();
-                if (url2 != null) {
+                final String profilePhotoUrl = consult.user.getPhotoUrl();
+                if (profilePhotoUrl != null) {
                     // A recycled row's click from its earlier item is dropped until this load completes.
                     viewHolder.photoImage.setOnClickListener(null);
-                    this.imageLoader.displayImage(url2 + "&type=thumbNail",
+                    this.imageLoader.displayImage(profilePhotoUrl + "&type=thumbNail",
                             viewHolder.photoImage,
                             this.displayOptions,
                             new SimpleImageLoadingListener() {
@@ -239,7 +238,7 @@ public class ConsultAdapter extends BaseAdapter {
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent = new Intent(ConsultAdapter.this.context, PhotoActivity.class);
-                                            intent.putExtra("url", url2);
+                                            intent.putExtra("url", profilePhotoUrl);
                                             ConsultAdapter.this.context.startActivity(intent);
                                         }
                                     });

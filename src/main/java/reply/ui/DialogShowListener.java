@@ -32,9 +32,9 @@ class DialogShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        // -1 is BUTTON_POSITIVE. This listener replaces the auto-dismiss, so the dialog stays open
-        // until SubmitClickListener dismisses it.
-        dialog.getButton(-1).setOnClickListener(new SubmitClickListener(this));
+        // This listener replaces the auto-dismiss, so the dialog stays open until
+        // SubmitClickListener dismisses it.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SubmitClickListener(this));
         ReplyDialogs.enableScrollInside(contentEt);
     }
 }

@@ -92,7 +92,7 @@ public class ReplyDialogs {
         }
         object = object + "을 삭제하시겠습니까?";
 
-        final DialogInterface.OnClickListener chargeListener = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int whichButton) {
                 // The delete task starts only from the positive button; the negative button just
@@ -108,7 +108,7 @@ public class ReplyDialogs {
         ((TextView) layout.findViewById(R.id.message_tv)).setText(object);
 
         // 대화상자 생성
-        AlertDialog dialog = new AlertDialog.Builder(context).setView(layout).setPositiveButton("확인", chargeListener).setNegativeButton("취소", null).create();
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(layout).setPositiveButton("확인", deleteListener).setNegativeButton("취소", null).create();
         dialog.show();
         ((View) layout.getParent()).setPadding(0, 0, 0, 0);
     }
@@ -221,7 +221,6 @@ public class ReplyDialogs {
             // Distance is appended only when both coordinates are positive. Zero or negative values
             // leave it out.
             if(user.latitude > 0 && user.longitude > 0) {
-                user = theme.author;
                 profileString += " " + CommonUtils.getDistanceKm(user.latitude, user.longitude) + "km";
             }
             profileTv.setText(Html.fromHtml(profileString));

@@ -17,7 +17,7 @@ class SubmitClickListener implements View.OnClickListener {
         // Empty or whitespace-only input keeps the dialog open and refocuses the field.
         String content = listener.contentEt.getText().toString().trim();
         if (content.length() == 0) {
-            Toast.makeText(listener.context, "내용을 입력해주세요.", 0).show();
+            Toast.makeText(listener.context, "내용을 입력해주세요.", Toast.LENGTH_SHORT).show();
             listener.contentEt.requestFocus();
             return;
         }

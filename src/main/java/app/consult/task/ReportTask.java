@@ -11,7 +11,6 @@ import network.HttpRequest;
 import network.PayloadCipher;
 
 import java.net.URLEncoder;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -57,9 +56,6 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
 			String v = PayloadCipher.encode(encryptedData);
 
 			CookieSyncManager.createInstance(context);
-
-			HashMap<String, String> param = new HashMap<String, String>();
-			param.put("v", v);
 
 			HttpRequest httpRequest = new HttpRequest(context);
 			httpRequest.setUrl("https://app.consult.example/");

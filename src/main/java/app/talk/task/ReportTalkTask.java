@@ -6,8 +6,6 @@ import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
 import java.net.URLEncoder;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -55,8 +53,6 @@ public class ReportTalkTask extends AsyncTask<Void, Void, String> {
 			String data = PayloadCipher.encode(new PayloadCipher(AppConfig.token).encrypt(json.toString()));
 			
 			CookieSyncManager.createInstance(context);
-			Map<String, String> headers = new HashMap<>();
-			headers.put("v", data);
 			
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl("https://app.service.example/");
