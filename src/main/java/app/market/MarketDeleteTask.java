@@ -70,17 +70,15 @@ public class MarketDeleteTask extends AsyncTask<Void, Void, String> {
 
             // The request JSON is encrypted with AppConfig.token, encoded, and sent as the
             // single "v" parameter.
-            PayloadCipher payload = new PayloadCipher(AppConfig.token);
-            String content = PayloadCipher.encode(payload.encrypt(json.toString()));
+            PayloadCipher cipher = new PayloadCipher(AppConfig.token);
+            String payload = PayloadCipher.encode(cipher.encrypt(json.toString()));
             HttpRequest request = new HttpRequest(this.context);
             request.setUrl("https://app.market-board.example/");
             request.setCookieDomain(".market-board.example");
             request.setSecure(true);
-            request.addParam("v", content);
+            request.addParam("v", payload);
             request.execute();
-            String result = request.getResponse();
-
-            return result;
+            return request.getResponse();
         }
         catch (Exception e) {
             e.printStackTrace();

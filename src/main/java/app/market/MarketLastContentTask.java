@@ -67,17 +67,15 @@ public class MarketLastContentTask extends AsyncTask<Void, Void, String> {
             // JSONObject.put treats a null category as a removal, so the key is then omitted.
             json.put("category", this.category);
 
-            PayloadCipher payload = new PayloadCipher(AppConfig.token);
-            String content = PayloadCipher.encode(payload.encrypt(json.toString()));
+            PayloadCipher cipher = new PayloadCipher(AppConfig.token);
+            String payload = PayloadCipher.encode(cipher.encrypt(json.toString()));
             HttpRequest request = new HttpRequest(this.context);
             request.setUrl("https://app.market-board.example/");
             request.setCookieDomain(".market-board.example");
             request.setSecure(true);
-            request.addParam("v", content);
+            request.addParam("v", payload);
             request.execute();
-            String result = request.getResponse();
-
-            return result;
+            return request.getResponse();
         }
         catch (Exception e) {
             e.printStackTrace();

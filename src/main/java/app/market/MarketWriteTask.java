@@ -113,20 +113,18 @@ public class MarketWriteTask extends AsyncTask<Void, Void, String> {
             json.put("action", "market");
             json.put("actionType", "write");
             json.put("category", this.category);
-            // The text is URL-encoded before going into the JSON, separately from encryption. Here
-            // content is still the field, because the local of the same name is declared below;
-            // moving this line after it would send the ciphertext.
+            // The text is URL-encoded before going into the JSON, separately from encryption.
             json.put("content", URLEncoder.encode(content, "UTF-8"));
             json.put("latitude", this.latitude);
             json.put("longitude", this.longitude);
 
-            PayloadCipher payload = new PayloadCipher(AppConfig.token);
-            String content = PayloadCipher.encode(payload.encrypt(json.toString()));
+            PayloadCipher cipher = new PayloadCipher(AppConfig.token);
+            String payload = PayloadCipher.encode(cipher.encrypt(json.toString()));
             HttpRequest request = new HttpRequest(this.context);
             request.setUrl("https://app.market-board.example/");
             request.setCookieDomain(".market-board.example");
             request.setSecure(true);
-            request.addParam("v", content);
+            request.addParam("v", payload);
             // Files go out in the map's insertion order. Null entries are skipped without using an
             // index, so keys a, b (null) and c become "img[0],a" and "img[1],c".
             if (this.images != null && this.images.size() > 0) {
@@ -141,9 +139,7 @@ public class MarketWriteTask extends AsyncTask<Void, Void, String> {
                 }
             }
             request.execute();
-            String result = request.getResponse();
-
-            return result;
+            return request.getResponse();
         }
         catch (Exception e) {
             e.printStackTrace();
