@@ -36,13 +36,13 @@ public class IsSealedTask extends AsyncTask<Void, Void, String> {
 			String secureData = sendObj.toString();
 			PayloadCipher ps = new PayloadCipher(AppConfig.token);
 			String encryptedData = ps.encrypt(secureData);
-			String v = PayloadCipher.encode(encryptedData);
+			String payload = PayloadCipher.encode(encryptedData);
 
 			HttpRequest httpRequest = new HttpRequest(context);
 			httpRequest.setUrl("https://app.consult.example/");
 			httpRequest.setCookieDomain(".consult.example");
 			httpRequest.setSecure(true);
-			httpRequest.addParam("v", v);
+			httpRequest.addParam("v", payload);
 			httpRequest.execute();
 
 			return httpRequest.getResponse();

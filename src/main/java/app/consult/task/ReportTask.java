@@ -53,7 +53,7 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
 			String secureData = sendObj.toString();
 			PayloadCipher ps = new PayloadCipher(AppConfig.token);
 			String encryptedData = ps.encrypt(secureData);
-			String v = PayloadCipher.encode(encryptedData);
+			String payload = PayloadCipher.encode(encryptedData);
 
 			CookieSyncManager.createInstance(context);
 
@@ -61,7 +61,7 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
 			httpRequest.setUrl("https://app.consult.example/");
 			httpRequest.setCookieDomain(".consult.example");
 			httpRequest.setSecure(true);
-			httpRequest.addParam("v", v);
+			httpRequest.addParam("v", payload);
 			httpRequest.execute();
 
 			return httpRequest.getResponse();

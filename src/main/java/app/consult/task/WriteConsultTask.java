@@ -80,13 +80,13 @@ public class WriteConsultTask extends AsyncTask<Void, Void, String> {
 			String secureData = sendObj.toString();
 			PayloadCipher ps = new PayloadCipher(AppConfig.token);
 			String encryptedData = ps.encrypt(secureData);
-			String v = PayloadCipher.encode(encryptedData);
+			String payload = PayloadCipher.encode(encryptedData);
 
 			HttpRequest httpRequest = new HttpRequest(context);
 			httpRequest.setUrl("https://app.consult.example/");
 			httpRequest.setCookieDomain(".consult.example");
 			httpRequest.setSecure(true);
-			httpRequest.addParam("v", v);
+			httpRequest.addParam("v", payload);
 
 			// Null entries are skipped without using an index, in map insertion order. Keys {x,
 			// y=null, z} produce parts "img[0],x" and "img[1],z".
