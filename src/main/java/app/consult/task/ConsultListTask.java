@@ -48,8 +48,8 @@ public class ConsultListTask extends AsyncTask<Void, Void, String> {
 			}
 
 			String secureData = sendObj.toString();
-			PayloadCipher ps = new PayloadCipher(AppConfig.token);
-			String encryptedData = ps.encrypt(secureData);
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
+			String encryptedData = cipher.encrypt(secureData);
 			String payload = PayloadCipher.encode(encryptedData);
 
 			HttpRequest httpRequest = new HttpRequest(context);

@@ -38,8 +38,8 @@ public class DeletePostTask extends AsyncTask<Void, Void, String> {
 			sendObj.put("idx", idx);
 
 			String secureData = sendObj.toString();
-			PayloadCipher ps = new PayloadCipher(AppConfig.token);
-			String encryptedData = ps.encrypt(secureData);
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
+			String encryptedData = cipher.encrypt(secureData);
 			String payload = PayloadCipher.encode(encryptedData);
 
 

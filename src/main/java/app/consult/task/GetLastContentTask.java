@@ -39,8 +39,8 @@ public class GetLastContentTask extends AsyncTask<Void, Void, String> {
 			sendObj.put("actionType", "getLastContent");
 
 			String secureData = sendObj.toString();
-			PayloadCipher ps = new PayloadCipher(AppConfig.token);
-			String encryptedData = ps.encrypt(secureData);
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
+			String encryptedData = cipher.encrypt(secureData);
 			String payload = PayloadCipher.encode(encryptedData);
 
 			HttpRequest httpRequest = new HttpRequest(context);

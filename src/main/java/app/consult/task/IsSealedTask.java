@@ -34,8 +34,8 @@ public class IsSealedTask extends AsyncTask<Void, Void, String> {
 			sendObj.put("actionType", "isSealed");
 
 			String secureData = sendObj.toString();
-			PayloadCipher ps = new PayloadCipher(AppConfig.token);
-			String encryptedData = ps.encrypt(secureData);
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
+			String encryptedData = cipher.encrypt(secureData);
 			String payload = PayloadCipher.encode(encryptedData);
 
 			HttpRequest httpRequest = new HttpRequest(context);

@@ -51,8 +51,8 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
 			sendObj.put("idx", this.idx);
 
 			String secureData = sendObj.toString();
-			PayloadCipher ps = new PayloadCipher(AppConfig.token);
-			String encryptedData = ps.encrypt(secureData);
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
+			String encryptedData = cipher.encrypt(secureData);
 			String payload = PayloadCipher.encode(encryptedData);
 
 			CookieSyncManager.createInstance(context);
