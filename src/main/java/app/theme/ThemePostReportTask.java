@@ -47,8 +47,8 @@ public class ThemePostReportTask extends AsyncTask {
 			localJSONObject.put("message", URLEncoder.encode(this.message, "UTF-8"));
 			localJSONObject.put("idx", this.idx);
 
-			PayloadCipher sec = new PayloadCipher(AppConfig.token);
-			String param = PayloadCipher.encode(sec.encrypt(localJSONObject.toString()));
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
+			String payload = PayloadCipher.encode(cipher.encrypt(localJSONObject.toString()));
 			
 			CookieSyncManager.createInstance(this.context);
 			
@@ -56,7 +56,7 @@ public class ThemePostReportTask extends AsyncTask {
 			connector.setUrl("https://app.talkservice.example/");
 			connector.setCookieDomain(".talkservice.example");
 			connector.setSecure(true);
-			connector.addParam("v", param);
+			connector.addParam("v", payload);
 			connector.execute();
 			return connector.getResponse();
 		} catch (Exception localException) {

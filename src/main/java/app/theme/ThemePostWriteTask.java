@@ -63,14 +63,14 @@ public class ThemePostWriteTask extends AsyncTask {
 				localJSONObject.put("idx",  this.theme.idx);
 			}
 			
-			PayloadCipher sec = new PayloadCipher(AppConfig.token);
-			String param = PayloadCipher.encode(sec.encrypt(localJSONObject.toString()));
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
+			String payload = PayloadCipher.encode(cipher.encrypt(localJSONObject.toString()));
 			
 			HttpRequest connector = new HttpRequest(this.context);
 			connector.setUrl("https://app.talkservice.example/");
 			connector.setCookieDomain(".talkservice.example");
 			connector.setSecure(true);
-			connector.addParam("v", param);
+			connector.addParam("v", payload);
 			
 			// Existing files are uploaded as streams; any other entry is sent as a string parameter
 			if ((this.photos != null) && (this.photos.size() > 0)) {

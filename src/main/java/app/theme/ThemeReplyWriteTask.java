@@ -62,13 +62,13 @@ public class ThemeReplyWriteTask extends AsyncTask {
 			}
 			
 			// The request payload is sent encrypted as the single parameter "v"
-			PayloadCipher sec = new PayloadCipher(AppConfig.token);
-			String param = PayloadCipher.encode(sec.encrypt(localJSONObject.toString()));
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
+			String payload = PayloadCipher.encode(cipher.encrypt(localJSONObject.toString()));
 			HttpRequest connector = new HttpRequest(this.context);
 			connector.setUrl("https://app.talkservice.example/");
 			connector.setCookieDomain(".talkservice.example");
 			connector.setSecure(true);
-			connector.addParam("v", param);
+			connector.addParam("v", payload);
 			connector.execute();
 			// Any exception yields null, which makes result.toString() throw in onPostExecute and
 			// show the ".1" error toast.

@@ -61,14 +61,14 @@ public class ThemeTagUpdateTask extends AsyncTask {
 			localJSONObject.put("type", this.type);
 			localJSONObject.put("idx", this.idx);
 			
-			PayloadCipher sec = new PayloadCipher(AppConfig.token);
-			String param = PayloadCipher.encode(sec.encrypt(localJSONObject.toString()));
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
+			String payload = PayloadCipher.encode(cipher.encrypt(localJSONObject.toString()));
 			
 			HttpRequest connector = new HttpRequest(this.context);
 			connector.setUrl("https://app.talkservice.example/");
 			connector.setCookieDomain(".talkservice.example");
 			connector.setSecure(true);
-			connector.addParam("v", param);
+			connector.addParam("v", payload);
 			connector.execute();
 			return connector.getResponse();
 		} catch (Exception localException) {
