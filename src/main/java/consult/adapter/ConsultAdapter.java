@@ -293,10 +293,10 @@ public class ConsultAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     ConsultApi.deletePost(ConsultAdapter.this.context, consult, new TaskCallback<DeletePostTask>() {
                         @Override
-                        public void onComplete(DeletePostTask t) {
+                        public void onComplete(DeletePostTask task) {
                             // The row is removed locally only after the delete task reports
                             // success.
-                            if (t.isDeleted()) {
+                            if (task.isDeleted()) {
                                 ConsultAdapter.this.removeConsult(consult);
                             }
                         }
