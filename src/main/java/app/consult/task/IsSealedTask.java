@@ -34,15 +34,15 @@ public class IsSealedTask extends AsyncTask<Void, Void, String> {
 			sendObj.put("actionType", "isSealed");
 
 			String secureData = sendObj.toString();
-			PayloadCipher ps = new PayloadCipher(AppConfig.token);
-			String encryptedData = ps.encrypt(secureData);
-			String v = PayloadCipher.encode(encryptedData);
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
+			String encryptedData = cipher.encrypt(secureData);
+			String payload = PayloadCipher.encode(encryptedData);
 
 			HttpRequest httpRequest = new HttpRequest(context);
 			httpRequest.setUrl("https://app.consult.example/");
 			httpRequest.setCookieDomain(".consult.example");
 			httpRequest.setSecure(true);
-			httpRequest.addParam("v", v);
+			httpRequest.addParam("v", payload);
 			httpRequest.execute();
 
 			return httpRequest.getResponse();

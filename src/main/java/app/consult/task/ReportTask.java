@@ -11,7 +11,6 @@ import network.HttpRequest;
 import network.PayloadCipher;
 
 import java.net.URLEncoder;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -52,20 +51,17 @@ public class ReportTask extends AsyncTask<Void, Void, String> {
 			sendObj.put("idx", this.idx);
 
 			String secureData = sendObj.toString();
-			PayloadCipher ps = new PayloadCipher(AppConfig.token);
-			String encryptedData = ps.encrypt(secureData);
-			String v = PayloadCipher.encode(encryptedData);
+			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
+			String encryptedData = cipher.encrypt(secureData);
+			String payload = PayloadCipher.encode(encryptedData);
 
 			CookieSyncManager.createInstance(context);
-
-			HashMap<String, String> param = new HashMap<String, String>();
-			param.put("v", v);
 
 			HttpRequest httpRequest = new HttpRequest(context);
 			httpRequest.setUrl("https://app.consult.example/");
 			httpRequest.setCookieDomain(".consult.example");
 			httpRequest.setSecure(true);
-			httpRequest.addParam("v", v);
+			httpRequest.addParam("v", payload);
 			httpRequest.execute();
 
 			return httpRequest.getResponse();
