@@ -2,8 +2,8 @@ package messaging;
 
 import callback.TaskCallback;
 
-import m2.OnCompleteListener;
-import m2.Task;
+import tasks.OnCompleteListener;
+import tasks.Task;
 
 class TokenListener implements OnCompleteListener<String> {
     final TokenManager manager;

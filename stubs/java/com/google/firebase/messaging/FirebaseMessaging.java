@@ -11,6 +11,7 @@ import android.util.Base64;
 import java.io.IOException;
 import java.security.SecureRandom;
 
+import tasks.Task;
 import tasks.TaskSource;
 
 public class FirebaseMessaging {
@@ -42,7 +43,7 @@ public class FirebaseMessaging {
         throw new IllegalStateException("No application to run Firebase in");
     }
 
-    public m2.Task<String> getToken() {
+    public Task<String> getToken() {
         TaskSource<String> source = new TaskSource<>();
         Context appContext = application();
         if (!isOnline(appContext)) {
