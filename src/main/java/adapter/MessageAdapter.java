@@ -87,8 +87,8 @@ public class MessageAdapter extends BaseAdapter {
         final Message m = getItem(position);
 
         holder.nicknameView.setText(m.getName());
-        holder.nicknameView.setTextColor(Color.parseColor(m.getKind().equals("M") ? "#1E7CC2" : "#F85084"));
-        holder.infoView.setText(CommonUtils.getKoreanAge(m.getCount()) + "세 " + m.getExtra());
+        holder.nicknameView.setTextColor(Color.parseColor(m.getSex().equals("M") ? "#1E7CC2" : "#F85084"));
+        holder.infoView.setText(CommonUtils.getKoreanAge(m.getBirthYear()) + "세 " + m.getDistance());
         holder.msgView.setText(m.getMsgType().equals("photo") ? "[사진]" : m.getTitle());
         holder.dateView.setText(CommonUtils.timeAgo(CommonUtils.parseDate(m.getDate())));
         holder.countView.setText(Integer.toString(m.getReadCount()));

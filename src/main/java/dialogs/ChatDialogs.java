@@ -109,16 +109,16 @@ public class ChatDialogs {
 		message.setStatus(Message.typeMine);
 		message.setSender(user.id);
 		message.setName(user.nickname);
-		message.setKind(user.sex);
-		message.setCount(user.birthYear);
+		message.setSex(user.sex);
+		message.setBirthYear(user.birthYear);
 		message.setCertYn(user.certYN);
-		message.setExtra(CommonUtils.getDistanceKm(user.latitude, user.longitude) + "km");
+		message.setDistance(CommonUtils.getDistanceKm(user.latitude, user.longitude) + "km");
 		message.setMsgType(targetType);
 		message.setTitle(content);
 		// Only Consult targets set the consult flag and carry the consult idx.
 		if (target != null && target instanceof Consult) {
-			message.setFlagYn("Y");
-			message.setPageNo(((Consult)target).idx);
+			message.setConsultYn("Y");
+			message.setConsultIdx(((Consult)target).idx);
 		}
 
 		// Stored before sending, whatever the outcome, so the next send dialog is prefilled with

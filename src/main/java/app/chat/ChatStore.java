@@ -96,15 +96,15 @@ public class ChatStore extends ChatDatabaseManager {
                         message.setStatus(Message.typeOther);
                         message.setSender(msgJson.getString("userid"));
                         message.setName(msgJson.getString("nickname"));
-                        message.setKind(msgJson.getString("sex"));
-                        message.setCount(msgJson.getInt("birthYear"));
-                        message.setThumb(msgJson.getString("photoYN"));
-                        message.setExtra(msgJson.getString("distance"));
+                        message.setSex(msgJson.getString("sex"));
+                        message.setBirthYear(msgJson.getInt("birthYear"));
+                        message.setPhotoYn(msgJson.getString("photoYN"));
+                        message.setDistance(msgJson.getString("distance"));
                         message.setMsgType(msgJson.getString("msgType"));
                         message.setTitle(msgJson.getString("msg"));
                         message.setDate(msgJson.getString("regDate"));
-                        message.setFlagYn(msgJson.optString("consultYN", "N"));
-                        message.setPageNo(msgJson.optInt("consultIdx", 0));
+                        message.setConsultYn(msgJson.optString("consultYN", "N"));
+                        message.setConsultIdx(msgJson.optInt("consultIdx", 0));
                         // The conversation row must be saved first, because the message row stores
                         // its idx as pIdx.
                         int chatIdx = this.saveChatList(message);
@@ -324,16 +324,16 @@ public class ChatStore extends ChatDatabaseManager {
                 m.setRoomId(cursor.getInt(colIndex));
                 m.setSender(cursor.getString(colUserid));
                 m.setName(cursor.getString(colNickname));
-                m.setKind(cursor.getString(colSex));
-                m.setCount(cursor.getInt(colBirthYear));
-                m.setThumb(cursor.getString(colPhotoYN));
-                m.setExtra(cursor.getString(colDistance));
+                m.setSex(cursor.getString(colSex));
+                m.setBirthYear(cursor.getInt(colBirthYear));
+                m.setPhotoYn(cursor.getString(colPhotoYN));
+                m.setDistance(cursor.getString(colDistance));
                 m.setReadCount(cursor.getInt(colUnConfirmCnt));
                 m.setMsgType(cursor.getString(colMsgType));
                 m.setTitle(cursor.getString(colMsg));
                 m.setDate(cursor.getString(colRegDate));
-                m.setFlagYn(cursor.getString(colConsultYN));
-                m.setPageNo(cursor.getInt(colConsultIdx));
+                m.setConsultYn(cursor.getString(colConsultYN));
+                m.setConsultIdx(cursor.getInt(colConsultIdx));
                 if(type.equals("friend")) {
                     FriendManager fm = FriendManager.getInstance(context);
                     if(!fm.isFriend(m.getSender())) {
@@ -435,14 +435,14 @@ public class ChatStore extends ChatDatabaseManager {
                 m.setStatus(cursor.getInt(colType));
                 m.setSender(userid);
                 m.setName(nickname);
-                m.setKind(sex);
-                m.setCount(birthYear);
-                m.setThumb(photoYN);
+                m.setSex(sex);
+                m.setBirthYear(birthYear);
+                m.setPhotoYn(photoYN);
                 m.setMsgType(cursor.getString(colMsgType));
                 m.setTitle(cursor.getString(colMsg));
                 m.setDate(cursor.getString(colRegDate));
-                m.setFlagYn(consultYN);
-                m.setPageNo(consultIdx);
+                m.setConsultYn(consultYN);
+                m.setConsultIdx(consultIdx);
                 try {
                     if(arrangeDate) {
                         // Assumes regDate starts with a 10-character date. A shorter value throws.
@@ -500,7 +500,7 @@ public class ChatStore extends ChatDatabaseManager {
                 }
             }
             else {
-                cursor = database.query("chatList", new String[]{"idx"}, "userid=? and consultYN=? and consultIdx=?", new String[]{message.getSender(), message.getFlagYn(), Integer.toString(message.getPageNo())}, null, null, null);
+                cursor = database.query("chatList", new String[]{"idx"}, "userid=? and consultYN=? and consultIdx=?", new String[]{message.getSender(), message.getConsultYn(), Integer.toString(message.getConsultIdx())}, null, null, null);
                 if(cursor.moveToFirst()) {
                     foundPIdx = cursor.getInt(0);
                 }
@@ -511,10 +511,10 @@ public class ChatStore extends ChatDatabaseManager {
         if(foundPIdx >= 0) {
             ContentValues value = new ContentValues();
             value.put("nickname", message.getName());
-            value.put("sex", message.getKind());
-            value.put("birthYear", message.getCount());
-            value.put("photoYN", message.getThumb());
-            value.put("distance", message.getExtra());
+            value.put("sex", message.getSex());
+            value.put("birthYear", message.getBirthYear());
+            value.put("photoYN", message.getPhotoYn());
+            value.put("distance", message.getDistance());
             value.put("msgType", message.getMsgType());
             value.put("msg", message.getTitle());
             value.put("regDate", message.getDate());
@@ -527,15 +527,15 @@ public class ChatStore extends ChatDatabaseManager {
             ContentValues value = new ContentValues();
             value.put("userid", message.getSender());
             value.put("nickname", message.getName());
-            value.put("sex", message.getKind());
-            value.put("birthYear", message.getCount());
-            value.put("photoYN", message.getThumb());
-            value.put("distance", message.getExtra());
+            value.put("sex", message.getSex());
+            value.put("birthYear", message.getBirthYear());
+            value.put("photoYN", message.getPhotoYn());
+            value.put("distance", message.getDistance());
             value.put("msgType", message.getMsgType());
             value.put("msg", message.getTitle());
             value.put("regDate", message.getDate());
-            value.put("consultYN", message.getFlagYn());
-            value.put("consultIdx", message.getPageNo());
+            value.put("consultYN", message.getConsultYn());
+            value.put("consultIdx", message.getConsultIdx());
 
             foundPIdx = (int) database.insert("chatList", "", value);
         }
@@ -832,13 +832,13 @@ public class ChatStore extends ChatDatabaseManager {
             nativeJson.put("actionType", "send");
             nativeJson.put("targetid", m.getSender());
             nativeJson.put("targetNickname", URLEncoder.encode(m.getName(), "UTF-8"));
-            nativeJson.put("targetSex", m.getKind());
-            nativeJson.put("targetBirthYear", m.getCount());
-            nativeJson.put("distance", m.getExtra());
+            nativeJson.put("targetSex", m.getSex());
+            nativeJson.put("targetBirthYear", m.getBirthYear());
+            nativeJson.put("distance", m.getDistance());
             nativeJson.put("msgType", m.getMsgType());
             nativeJson.put("msg", URLEncoder.encode(m.getTitle(), "UTF-8"));
-            nativeJson.put("consultYN", m.getFlagYn());
-            nativeJson.put("consultIdx", m.getPageNo());
+            nativeJson.put("consultYN", m.getConsultYn());
+            nativeJson.put("consultIdx", m.getConsultIdx());
             nativeJson.put("giftChoco", m.getGiftChoco());
             PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());

@@ -15,7 +15,7 @@ public class MessageList extends ArrayList<Message> {
     public int findIndex(String userid, String consultYN, int consultIdx) {
         for (int i = 0; i < size(); i++) {
             Message m = get(i);
-            if (userid.equals(m.getSender()) && consultYN.equals(m.getFlagYn()) && m.getPageNo() == consultIdx) {
+            if (userid.equals(m.getSender()) && consultYN.equals(m.getConsultYn()) && m.getConsultIdx() == consultIdx) {
                 return i;
             }
         }

@@ -64,9 +64,9 @@ public class ChatStoreTest {
         m.setStatus(Message.typeMine);
         m.setSender(user.getString("id"));
         m.setName(user.getString("nickname"));
-        m.setKind(user.getString("sex"));
-        m.setCount(user.getInt("birthYear"));
-        m.setExtra("3km");
+        m.setSex(user.getString("sex"));
+        m.setBirthYear(user.getInt("birthYear"));
+        m.setDistance("3km");
         m.setMsgType("text");
         m.setTitle(text);
         return m;
@@ -147,8 +147,8 @@ public class ChatStoreTest {
     public void oneAndAllConversationsMarkedRead() throws Exception {
         send(alice, bob, "plain");
         Message consult = to(bob, "consult");
-        consult.setFlagYn("Y");
-        consult.setPageNo(5);
+        consult.setConsultYn("Y");
+        consult.setConsultIdx(5);
         assertEquals(10001, store.sendMessage(consult).getCode());
         as(bob);
         store.receiveMessages();
@@ -259,8 +259,8 @@ public class ChatStoreTest {
         as(alice);
         assertEquals("컨설요금 10초코/쪽지", consultInfo(bob).getMessage());
         Message m = to(bob, "상담");
-        m.setFlagYn("Y");
-        m.setPageNo(7);
+        m.setConsultYn("Y");
+        m.setConsultIdx(7);
         assertEquals(10001, store.sendMessage(m).getCode());
         assertEquals(server.signupChoco - 10, alice.getInt("choco"));
         assertEquals(server.signupChoco + 10, bob.getInt("choco"));

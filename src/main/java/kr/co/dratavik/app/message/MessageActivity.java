@@ -67,10 +67,10 @@ public class MessageActivity extends Activity {
 	private int messageId = -1;
 	private String userId;
 	private String userName;
-	private String userAlias;
-	private int userAge;
-	private String userPhotoUrl;
-	private String userRegion;
+	private String userSex;
+	private int userBirthYear;
+	private String userPhotoYn;
+	private String userDistance;
 	private boolean isOnline = false;
 	private String displayMode = "N";
 	private String lastNote = "";
@@ -222,14 +222,14 @@ public class MessageActivity extends Activity {
 				m.setStatus(Message.typeMine);
 				m.setSender(userId);
 				m.setName(userName);
-				m.setKind(userAlias);
-				m.setCount(userAge);
-				m.setThumb(userPhotoUrl);
-				m.setExtra(userRegion);
+				m.setSex(userSex);
+				m.setBirthYear(userBirthYear);
+				m.setPhotoYn(userPhotoYn);
+				m.setDistance(userDistance);
 				m.setMsgType("text");
 				m.setTitle(note);
-				m.setFlagYn(consultYn);
-				m.setPageNo(roomType);
+				m.setConsultYn(consultYn);
+				m.setConsultIdx(roomType);
 				ChatStore.getInstance(context).sendMessageAsync(m, sendCallback);
 				
 				inputEdit.setText("");
@@ -250,12 +250,12 @@ public class MessageActivity extends Activity {
 			messageId = m.getRoomId();
 			userId = m.getSender();
 			userName = m.getName();
-			userAlias = m.getKind();
-			userAge = m.getCount();
-			userPhotoUrl = m.getThumb();
-			userRegion = m.getExtra();
-			consultYn = m.getFlagYn();
-			roomType = m.getPageNo();
+			userSex = m.getSex();
+			userBirthYear = m.getBirthYear();
+			userPhotoYn = m.getPhotoYn();
+			userDistance = m.getDistance();
+			consultYn = m.getConsultYn();
+			roomType = m.getConsultIdx();
 			isOnline = m.isOnline();
 			displayMode = m.getDisplayMode();
 			lastNote = m.getTitle();
@@ -299,7 +299,7 @@ public class MessageActivity extends Activity {
 		
 		// Whatever display mode came in the extra, the adapter is always given "Y".
 		this.displayMode = "Y";
-		chatAdapter.setUserPhotoUrl("Y".equals(this.userPhotoUrl) ? AppConfig.profileImgUrl + this.userId : null);
+		chatAdapter.setUserPhotoUrl("Y".equals(this.userPhotoYn) ? AppConfig.profileImgUrl + this.userId : null);
 		chatAdapter.setDisplayMode(displayMode);
 		chatAdapter.setLastNote(lastNote);
 		chatAdapter.notifyDataSetChanged();
@@ -354,7 +354,7 @@ public class MessageActivity extends Activity {
 	private void updateTitle() {
 		// The title goes through Html.fromHtml, so markup in the name or region is rendered, not
 		// shown literally.
-		String title = userName + " " + CommonUtils.getKoreanAge(userAge) + "세 " + userRegion;
+		String title = userName + " " + CommonUtils.getKoreanAge(userBirthYear) + "세 " + userDistance;
 		profileText.setText(Html.fromHtml(title));
 		
 		//상태
@@ -648,16 +648,16 @@ public class MessageActivity extends Activity {
       				m.setStatus(Message.typeMine);
       				m.setSender(userId);
       				m.setName(userName);
-      				m.setKind(userAlias);
-      				m.setCount(userAge);
-      				m.setThumb(userPhotoUrl);
-      				m.setExtra(userRegion);
+      				m.setSex(userSex);
+      				m.setBirthYear(userBirthYear);
+      				m.setPhotoYn(userPhotoYn);
+      				m.setDistance(userDistance);
       				m.setMsgType("photo");
       				m.setTitle("photo");
       				m.setFile(upload);
       				m.setFileName(cacheKey);
-      				m.setFlagYn(consultYn);
-      				m.setPageNo(roomType);
+      				m.setConsultYn(consultYn);
+      				m.setConsultIdx(roomType);
       				ChatStore.getInstance(context).sendMessageAsync(m, sendCallback);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -19,41 +19,41 @@ public class Message implements Parcelable, Comparable<Message> {
     private int status = 0;
     private String sender = "";
     private String recipient = "";
-    private String kind = "M";
-    private int count = 0;
-    private String flagYn = "N";
+    private String sex = "M";
+    private int birthYear = 0;
+    private String consultYn = "N";
     private String name = "";
     private int order = -1;
     private String title = "";
-    private String thumb = "";
+    private String photoYn = "";
     private String date = "0000-00-00 00:00:00";
     private String readYn = "N";
     private int readCount = 0;
-    private int pageNo = 0;
+    private int consultIdx = 0;
     private boolean checked = false;
     private String delYn = "N";
-    private String extra = "";
+    private String distance = "";
     private String msgType = "";
     private int giftChoco = 0;
     private final boolean online = false;
     private final String displayMode = "N";
     private String certYn = "N";
 
-    public void setPageNo(int pageNo){this.pageNo = pageNo;}
+    public void setConsultIdx(int consultIdx){this.consultIdx = consultIdx;}
     public void setId(int id) {
         this.id = id;
     }
     public void setFile(File file){ this.file = file; }
     public void setFileName(String fileName){ this.fileName = fileName; }
     public void setChecked(boolean checked) { this.checked = checked; }
-    public void setThumb(String thumb) {this.thumb = thumb;}
+    public void setPhotoYn(String photoYn) {this.photoYn = photoYn;}
     public void setTitle(String title) {this.title = title;}
     public void setRecipient(String recipient) { this.recipient = recipient; }
     public void setDelYn(String delYn) {this.delYn = delYn;}
-    public void setExtra(String extra) {this.extra = extra;}
-    public void setFlagYn(String flagYn) { this.flagYn = flagYn; }
+    public void setDistance(String distance) {this.distance = distance;}
+    public void setConsultYn(String consultYn) { this.consultYn = consultYn; }
     public void setDate(String date) { this.date = date; }
-    public void setKind(String kind) { this.kind = kind; }
+    public void setSex(String sex) { this.sex = sex; }
     public void setStatus(int status) { this.status = status; }
     public void setOrder(int order) { this.order = order; }
     public void setSender(String sender) { this.sender = sender; }
@@ -82,7 +82,7 @@ public class Message implements Parcelable, Comparable<Message> {
         return 0;
     }
 
-    public int getCount() { return count; }
+    public int getBirthYear() { return birthYear; }
     public int getReadCount() { return readCount; }
     public String getReadYn() { return readYn; }
 
@@ -92,18 +92,18 @@ public class Message implements Parcelable, Comparable<Message> {
     }
 
     public String getName() {return name;}
-    public int getPageNo(){return pageNo;}
+    public int getConsultIdx(){return consultIdx;}
     public int getId() { return id; }
     public File getFile(){return file;}
     public String getFileName(){ return fileName; }
-    public String getThumb() {return thumb;}
+    public String getPhotoYn() {return photoYn;}
     public String getTitle() {return title;}
     public String getRecipient() {return recipient;}
     public String getDelYn() {return delYn;}
-    public String getExtra() {return extra;}
-    public String getFlagYn() { return flagYn; }
+    public String getDistance() {return distance;}
+    public String getConsultYn() { return consultYn; }
     public String getDate() { return date; }
-    public String getKind() { return kind; }
+    public String getSex() { return sex; }
     public int getStatus() { return status; }
     public int getOrder() { return order; }
     public String getSender() { return sender; }
@@ -114,7 +114,7 @@ public class Message implements Parcelable, Comparable<Message> {
     public boolean isOnline() { return online; }
     public String getDisplayMode() { return displayMode; }
 
-    public void setCount(int count) {this.count = count;}
+    public void setBirthYear(int birthYear) {this.birthYear = birthYear;}
     public void setReadCount(int readCount) { this.readCount = readCount; }
     public void setReadYn(String readYn) { this.readYn = readYn; }
     public void setName(String name) {this.name = name;}
@@ -126,20 +126,20 @@ public class Message implements Parcelable, Comparable<Message> {
         dest.writeInt(status);
         dest.writeString(sender);
         dest.writeString(recipient);
-        dest.writeString(kind);
-        dest.writeInt(count);
-        dest.writeString(flagYn);
+        dest.writeString(sex);
+        dest.writeInt(birthYear);
+        dest.writeString(consultYn);
         dest.writeString(name);
         dest.writeInt(order);
         dest.writeString(title);
-        dest.writeString(thumb);
+        dest.writeString(photoYn);
         dest.writeString(date);
         dest.writeString(readYn);
         dest.writeInt(readCount);
-        dest.writeInt(pageNo);
+        dest.writeInt(consultIdx);
         dest.writeInt(checked ? 1 : 0);
         dest.writeString(delYn);
-        dest.writeString(extra);
+        dest.writeString(distance);
         dest.writeString(msgType);
     }
 
@@ -153,20 +153,20 @@ public class Message implements Parcelable, Comparable<Message> {
             me.setStatus(in.readInt());
             me.setSender(in.readString());
             me.setRecipient(in.readString());
-            me.setKind(in.readString());
-            me.setCount(in.readInt());
-            me.setFlagYn(in.readString());
+            me.setSex(in.readString());
+            me.setBirthYear(in.readInt());
+            me.setConsultYn(in.readString());
             me.setName(in.readString());
             me.setOrder(in.readInt());
             me.setTitle(in.readString());
-            me.setThumb(in.readString());
+            me.setPhotoYn(in.readString());
             me.setDate(in.readString());
             me.setReadYn(in.readString());
             me.setReadCount(in.readInt());
-            me.setPageNo(in.readInt());
+            me.setConsultIdx(in.readInt());
             me.setChecked(in.readInt() == 1);
             me.setDelYn(in.readString());
-            me.setExtra(in.readString());
+            me.setDistance(in.readString());
             me.setMsgType(in.readString());
 
             return me;
