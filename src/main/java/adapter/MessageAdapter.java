@@ -89,7 +89,7 @@ public class MessageAdapter extends BaseAdapter {
         holder.nicknameView.setText(m.getName());
         holder.nicknameView.setTextColor(Color.parseColor(m.getSex().equals("M") ? "#1E7CC2" : "#F85084"));
         holder.infoView.setText(CommonUtils.getKoreanAge(m.getBirthYear()) + "세 " + m.getDistance());
-        holder.msgView.setText(m.getMsgType().equals("photo") ? "[사진]" : m.getTitle());
+        holder.msgView.setText(m.getMsgType().equals("photo") ? "[사진]" : m.getMsg());
         holder.dateView.setText(CommonUtils.timeAgo(CommonUtils.parseDate(m.getDate())));
         holder.countView.setText(Integer.toString(m.getReadCount()));
         holder.countView.setVisibility(m.getReadCount() > 0 ? View.VISIBLE : View.GONE);

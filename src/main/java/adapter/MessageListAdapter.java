@@ -77,7 +77,7 @@ public class MessageListAdapter extends BaseAdapter {
         } else {
             items = ChatStore.getInstance(context).getChatMessages(messageId, true);
         }
-        boolean received = items.size() > before && items.get(items.size() - 1).getStatus() == Message.typeOther;
+        boolean received = items.size() > before && items.get(items.size() - 1).getType() == Message.typeOther;
         if (messageId >= 0 && (markRead || received)) {
             ChatStore.getInstance(context).markRead(messageId, false);
         }
@@ -110,11 +110,11 @@ public class MessageListAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         Message m = getItem(position);
-        if (m.getStatus() == Message.typeNone) {
+        if (m.getType() == Message.typeNone) {
             return 0;
         }
         int photo = m.getMsgType().equals("photo") ? 1 : 0;
-        return (m.getStatus() == Message.typeMine ? 1 : 3) + photo;
+        return (m.getType() == Message.typeMine ? 1 : 3) + photo;
     }
 
     @Override
@@ -138,7 +138,7 @@ public class MessageListAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.time_tv)).setText(m.getDate().length() >= 16 ? m.getDate().substring(11, 16) : "");
 
         if (type == 2 || type == 4) {
-            final String url = AppConfig.chatImgUrl + m.getTitle();
+            final String url = AppConfig.chatImgUrl + m.getMsg();
             msgView.setVisibility(View.GONE);
             photoView.setVisibility(View.VISIBLE);
             ImageLoader.getInstance().displayImage(url, photoView);
@@ -151,7 +151,7 @@ public class MessageListAdapter extends BaseAdapter {
         } else {
             photoView.setVisibility(View.GONE);
             msgView.setVisibility(View.VISIBLE);
-            msgView.setText(m.getTitle());
+            msgView.setText(m.getMsg());
         }
 
         if (type >= 3) {

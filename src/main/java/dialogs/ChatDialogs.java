@@ -106,7 +106,7 @@ public class ChatDialogs {
 
 	private static void sendMessage(final Context context, String targetType, User user, String content, Object target) {
 		Message message = new Message();
-		message.setStatus(Message.typeMine);
+		message.setType(Message.typeMine);
 		message.setSender(user.id);
 		message.setName(user.nickname);
 		message.setSex(user.sex);
@@ -114,7 +114,7 @@ public class ChatDialogs {
 		message.setCertYn(user.certYN);
 		message.setDistance(CommonUtils.getDistanceKm(user.latitude, user.longitude) + "km");
 		message.setMsgType(targetType);
-		message.setTitle(content);
+		message.setMsg(content);
 		// Only Consult targets set the consult flag and carry the consult idx.
 		if (target != null && target instanceof Consult) {
 			message.setConsultYn("Y");

@@ -93,7 +93,7 @@ public class ChatStore extends ChatDatabaseManager {
                             continue;
                         }
                         Message message = new Message();
-                        message.setStatus(Message.typeOther);
+                        message.setType(Message.typeOther);
                         message.setSender(msgJson.getString("userid"));
                         message.setName(msgJson.getString("nickname"));
                         message.setSex(msgJson.getString("sex"));
@@ -101,7 +101,7 @@ public class ChatStore extends ChatDatabaseManager {
                         message.setPhotoYn(msgJson.getString("photoYN"));
                         message.setDistance(msgJson.getString("distance"));
                         message.setMsgType(msgJson.getString("msgType"));
-                        message.setTitle(msgJson.getString("msg"));
+                        message.setMsg(msgJson.getString("msg"));
                         message.setDate(msgJson.getString("regDate"));
                         message.setConsultYn(msgJson.optString("consultYN", "N"));
                         message.setConsultIdx(msgJson.optInt("consultIdx", 0));
@@ -222,7 +222,7 @@ public class ChatStore extends ChatDatabaseManager {
                 if(m.getMsgType().equals("photo")) {
                     // For photos, the stored msg is replaced by the "photo" value the server
                     // returns.
-                    m.setTitle(json.getString("photo"));
+                    m.setMsg(json.getString("photo"));
                 }
                 int chatIdx = this.saveChatList(m);
                 m.setRoomId(chatIdx);
@@ -330,7 +330,7 @@ public class ChatStore extends ChatDatabaseManager {
                 m.setDistance(cursor.getString(colDistance));
                 m.setReadCount(cursor.getInt(colUnConfirmCnt));
                 m.setMsgType(cursor.getString(colMsgType));
-                m.setTitle(cursor.getString(colMsg));
+                m.setMsg(cursor.getString(colMsg));
                 m.setDate(cursor.getString(colRegDate));
                 m.setConsultYn(cursor.getString(colConsultYN));
                 m.setConsultIdx(cursor.getInt(colConsultIdx));
@@ -432,14 +432,14 @@ public class ChatStore extends ChatDatabaseManager {
             do {
                 Message m = new Message();
                 m.setRoomId(cursor.getInt(colIdx));
-                m.setStatus(cursor.getInt(colType));
+                m.setType(cursor.getInt(colType));
                 m.setSender(userid);
                 m.setName(nickname);
                 m.setSex(sex);
                 m.setBirthYear(birthYear);
                 m.setPhotoYn(photoYN);
                 m.setMsgType(cursor.getString(colMsgType));
-                m.setTitle(cursor.getString(colMsg));
+                m.setMsg(cursor.getString(colMsg));
                 m.setDate(cursor.getString(colRegDate));
                 m.setConsultYn(consultYN);
                 m.setConsultIdx(consultIdx);
@@ -452,7 +452,7 @@ public class ChatStore extends ChatDatabaseManager {
                         // 첫 메세지이거나 날짜가 바뀌면 날짜 구분 메세지 삽입
                         if(cursor.isFirst() || (!lastDate.equals(date) && !date.equals("0000-00-00"))) {
                             Message datePivot = new Message();
-                            datePivot.setStatus(Message.typeNone);
+                            datePivot.setType(Message.typeNone);
                             datePivot.setDate(m.getDate());
                             messageCache.add(datePivot);
                             lastDate = date;
@@ -476,9 +476,9 @@ public class ChatStore extends ChatDatabaseManager {
     private int insertChatInfo(Message m) {
         int result;
         ContentValues values = new ContentValues();
-        values.put("type", m.getStatus());
+        values.put("type", m.getType());
         values.put("msgType", m.getMsgType());
-        values.put("msg", m.getTitle());
+        values.put("msg", m.getMsg());
         result = (int) database.insert("chatInfo", "", values);
         return result;
     }
@@ -516,7 +516,7 @@ public class ChatStore extends ChatDatabaseManager {
             value.put("photoYN", message.getPhotoYn());
             value.put("distance", message.getDistance());
             value.put("msgType", message.getMsgType());
-            value.put("msg", message.getTitle());
+            value.put("msg", message.getMsg());
             value.put("regDate", message.getDate());
 
             // The key columns, and any unread count, are left as they are.
@@ -532,7 +532,7 @@ public class ChatStore extends ChatDatabaseManager {
             value.put("photoYN", message.getPhotoYn());
             value.put("distance", message.getDistance());
             value.put("msgType", message.getMsgType());
-            value.put("msg", message.getTitle());
+            value.put("msg", message.getMsg());
             value.put("regDate", message.getDate());
             value.put("consultYN", message.getConsultYn());
             value.put("consultIdx", message.getConsultIdx());
@@ -540,7 +540,7 @@ public class ChatStore extends ChatDatabaseManager {
             foundPIdx = (int) database.insert("chatList", "", value);
         }
 
-        if(message.getStatus() == Message.typeOther) {
+        if(message.getType() == Message.typeOther) {
             // foundPIdx is an int, so building the statement by concatenation inserts only digits.
             // If the insert above failed, the value is -1 and no row is updated.
             String query = "UPDATE chatList SET unConfirmCnt=unConfirmCnt+1 where idx=" + foundPIdx;
@@ -563,9 +563,9 @@ public class ChatStore extends ChatDatabaseManager {
         if(idx >= 0) {
             ContentValues values = new ContentValues();
             values.put("pIdx", message.getRoomId());
-            values.put("type", message.getStatus());
+            values.put("type", message.getType());
             values.put("msgType", message.getMsgType());
-            values.put("msg", message.getTitle());
+            values.put("msg", message.getMsg());
             values.put("regDate", message.getDate());
 
             database.update("chatInfo", values, "idx=?", new String[]{Integer.toString(idx)});
@@ -575,9 +575,9 @@ public class ChatStore extends ChatDatabaseManager {
         else {
             ContentValues values = new ContentValues();
             values.put("pIdx", message.getRoomId());
-            values.put("type", message.getStatus());
+            values.put("type", message.getType());
             values.put("msgType", message.getMsgType());
-            values.put("msg", message.getTitle());
+            values.put("msg", message.getMsg());
             values.put("regDate", message.getDate());
             result = (int) database.insert("chatInfo", "", values);
         }
@@ -836,7 +836,7 @@ public class ChatStore extends ChatDatabaseManager {
             nativeJson.put("targetBirthYear", m.getBirthYear());
             nativeJson.put("distance", m.getDistance());
             nativeJson.put("msgType", m.getMsgType());
-            nativeJson.put("msg", URLEncoder.encode(m.getTitle(), "UTF-8"));
+            nativeJson.put("msg", URLEncoder.encode(m.getMsg(), "UTF-8"));
             nativeJson.put("consultYN", m.getConsultYn());
             nativeJson.put("consultIdx", m.getConsultIdx());
             nativeJson.put("giftChoco", m.getGiftChoco());

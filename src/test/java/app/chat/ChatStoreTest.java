@@ -61,14 +61,14 @@ public class ChatStoreTest {
 
     private Message to(JSONObject user, String text) throws Exception {
         Message m = new Message();
-        m.setStatus(Message.typeMine);
+        m.setType(Message.typeMine);
         m.setSender(user.getString("id"));
         m.setName(user.getString("nickname"));
         m.setSex(user.getString("sex"));
         m.setBirthYear(user.getInt("birthYear"));
         m.setDistance("3km");
         m.setMsgType("text");
-        m.setTitle(text);
+        m.setMsg(text);
         return m;
     }
 
@@ -98,8 +98,8 @@ public class ChatStoreTest {
         assertEquals(1, store.getUnreadCount());
         MessageList messages = store.getChatMessages(chat(alice), false);
         assertEquals(1, messages.size());
-        assertEquals("안녕 하세요", messages.get(0).getTitle());
-        assertEquals(Message.typeOther, messages.get(0).getStatus());
+        assertEquals("안녕 하세요", messages.get(0).getMsg());
+        assertEquals(Message.typeOther, messages.get(0).getType());
         assertEquals("alice", messages.get(0).getName());
 
         assertEquals(20001, store.receiveMessages().getCode());
@@ -136,11 +136,11 @@ public class ChatStoreTest {
 
         MessageList messages = store.getChatMessages(chat(alice), true);
         assertEquals(4, messages.size());
-        assertEquals(Message.typeNone, messages.get(0).getStatus());
+        assertEquals(Message.typeNone, messages.get(0).getType());
         assertEquals("2024-01-01 10:00:00", messages.get(0).getDate());
-        assertEquals("first", messages.get(1).getTitle());
-        assertEquals(Message.typeNone, messages.get(2).getStatus());
-        assertEquals("second", messages.get(3).getTitle());
+        assertEquals("first", messages.get(1).getMsg());
+        assertEquals(Message.typeNone, messages.get(2).getType());
+        assertEquals("second", messages.get(3).getMsg());
     }
 
     @Test
@@ -205,7 +205,7 @@ public class ChatStoreTest {
         alice.put("choco", 3);
         assertEquals(10001, store.sendMessage(m).getCode());
         assertEquals(1, rows("chatInfo"));
-        assertArrayEquals(new byte[]{1, 2, 3}, server.uploads.get(store.getChatMessages(chat(bob), false).get(0).getTitle()));
+        assertArrayEquals(new byte[]{1, 2, 3}, server.uploads.get(store.getChatMessages(chat(bob), false).get(0).getMsg()));
     }
 
     @Test
@@ -225,7 +225,7 @@ public class ChatStoreTest {
         send(alice, bob, "friendly");
         as(bob);
         store.receiveMessages();
-        assertEquals("friendly", store.getChatMessages(chat(alice), false).get(0).getTitle());
+        assertEquals("friendly", store.getChatMessages(chat(alice), false).get(0).getMsg());
     }
 
     @Test
@@ -235,8 +235,8 @@ public class ChatStoreTest {
         store.receiveMessages();
         String transcript = "";
         for (Message m : store.getChatMessages(chat(alice), true)) {
-            if (m.getStatus() != Message.typeNone) {
-                transcript += (m.getStatus() == Message.typeMine ? "나: " : "상대방: ") + m.getTitle() + "\n";
+            if (m.getType() != Message.typeNone) {
+                transcript += (m.getType() == Message.typeMine ? "나: " : "상대방: ") + m.getMsg() + "\n";
             }
         }
         // The request as MessageActivity's report dialog sends it.

@@ -219,7 +219,7 @@ public class MessageActivity extends Activity {
 				
 				Message m = new Message();
 				m.setRoomId(messageId);
-				m.setStatus(Message.typeMine);
+				m.setType(Message.typeMine);
 				m.setSender(userId);
 				m.setName(userName);
 				m.setSex(userSex);
@@ -227,7 +227,7 @@ public class MessageActivity extends Activity {
 				m.setPhotoYn(userPhotoYn);
 				m.setDistance(userDistance);
 				m.setMsgType("text");
-				m.setTitle(note);
+				m.setMsg(note);
 				m.setConsultYn(consultYn);
 				m.setConsultIdx(roomType);
 				ChatStore.getInstance(context).sendMessageAsync(m, sendCallback);
@@ -258,7 +258,7 @@ public class MessageActivity extends Activity {
 			roomType = m.getConsultIdx();
 			isOnline = m.isOnline();
 			displayMode = m.getDisplayMode();
-			lastNote = m.getTitle();
+			lastNote = m.getMsg();
 			
 			// A negative index means the caller had no chat index. It is looked up by user,
 			// consult flag and room type.
@@ -507,19 +507,19 @@ public class MessageActivity extends Activity {
 												break;
 												
 											case 1:
-												msg += "나: " + m.getTitle();
+												msg += "나: " + m.getMsg();
 												break;
 												
 											case 2:
-												msg += "나: [사진]" + m.getTitle();
+												msg += "나: [사진]" + m.getMsg();
 												break;
 												
 											case 3:
-												msg += "상대방: " + m.getTitle();
+												msg += "상대방: " + m.getMsg();
 												break;
 												
 											case 4:
-												msg += "상대방: [사진]" + m.getTitle();
+												msg += "상대방: [사진]" + m.getMsg();
 												break;
 												
 											default:
@@ -645,7 +645,7 @@ public class MessageActivity extends Activity {
       				
       				Message m = new Message();
       				m.setRoomId(messageId);
-      				m.setStatus(Message.typeMine);
+      				m.setType(Message.typeMine);
       				m.setSender(userId);
       				m.setName(userName);
       				m.setSex(userSex);
@@ -653,7 +653,7 @@ public class MessageActivity extends Activity {
       				m.setPhotoYn(userPhotoYn);
       				m.setDistance(userDistance);
       				m.setMsgType("photo");
-      				m.setTitle("photo");
+      				m.setMsg("photo");
       				m.setFile(upload);
       				m.setFileName(cacheKey);
       				m.setConsultYn(consultYn);

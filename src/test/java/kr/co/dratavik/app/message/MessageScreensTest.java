@@ -129,7 +129,7 @@ public class MessageScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         MessageListAdapter rows = rows(conversation);
-        assertEquals("hi from bob", rows.getItem(rows.getCount() - 1).getTitle());
+        assertEquals("hi from bob", rows.getItem(rows.getCount() - 1).getMsg());
         conversation.findViewById(R.id.menuBtn).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.pop_gallery));
     }
@@ -160,7 +160,7 @@ public class MessageScreensTest {
         send(screen, "hello bob");
         Backend.await(() -> rows.getCount() == 3);
         assertEquals(1, rows.getItemViewType(2));
-        assertEquals("hello bob", rows.getItem(2).getTitle());
+        assertEquals("hello bob", rows.getItem(2).getMsg());
         assertEquals("hello bob", server.table("messages").get(1).getString("msg"));
 
         screen.findViewById(R.id.menuBtn).performClick();
@@ -168,13 +168,13 @@ public class MessageScreensTest {
         File picked = new File(screen.getCacheDir(), "snap.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(30, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picked);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Backend.await(() -> rows.getCount() == 4 && server.uploads.containsKey(rows.getItem(3).getTitle()));
+        Backend.await(() -> rows.getCount() == 4 && server.uploads.containsKey(rows.getItem(3).getMsg()));
         assertEquals(2, rows.getItemViewType(3));
 
         receive(bob, "nice photo");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(5, rows.getCount());
-        assertEquals("nice photo", rows.getItem(4).getTitle());
+        assertEquals("nice photo", rows.getItem(4).getMsg());
         assertEquals(3, rows.getItemViewType(4));
         assertEquals(0, store.loadChatList(null, "all").get(0).getReadCount());
     }

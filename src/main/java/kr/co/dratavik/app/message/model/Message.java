@@ -16,7 +16,7 @@ public class Message implements Parcelable, Comparable<Message> {
     String fileName;
     File file;
     private int roomId = -1;
-    private int status = 0;
+    private int type = 0;
     private String sender = "";
     private String recipient = "";
     private String sex = "M";
@@ -24,7 +24,7 @@ public class Message implements Parcelable, Comparable<Message> {
     private String consultYn = "N";
     private String name = "";
     private int order = -1;
-    private String title = "";
+    private String msg = "";
     private String photoYn = "";
     private String date = "0000-00-00 00:00:00";
     private String readYn = "N";
@@ -47,14 +47,14 @@ public class Message implements Parcelable, Comparable<Message> {
     public void setFileName(String fileName){ this.fileName = fileName; }
     public void setChecked(boolean checked) { this.checked = checked; }
     public void setPhotoYn(String photoYn) {this.photoYn = photoYn;}
-    public void setTitle(String title) {this.title = title;}
+    public void setMsg(String msg) {this.msg = msg;}
     public void setRecipient(String recipient) { this.recipient = recipient; }
     public void setDelYn(String delYn) {this.delYn = delYn;}
     public void setDistance(String distance) {this.distance = distance;}
     public void setConsultYn(String consultYn) { this.consultYn = consultYn; }
     public void setDate(String date) { this.date = date; }
     public void setSex(String sex) { this.sex = sex; }
-    public void setStatus(int status) { this.status = status; }
+    public void setType(int type) { this.type = type; }
     public void setOrder(int order) { this.order = order; }
     public void setSender(String sender) { this.sender = sender; }
     public void setRoomId(int roomId) { this.roomId = roomId; }
@@ -97,14 +97,14 @@ public class Message implements Parcelable, Comparable<Message> {
     public File getFile(){return file;}
     public String getFileName(){ return fileName; }
     public String getPhotoYn() {return photoYn;}
-    public String getTitle() {return title;}
+    public String getMsg() {return msg;}
     public String getRecipient() {return recipient;}
     public String getDelYn() {return delYn;}
     public String getDistance() {return distance;}
     public String getConsultYn() { return consultYn; }
     public String getDate() { return date; }
     public String getSex() { return sex; }
-    public int getStatus() { return status; }
+    public int getType() { return type; }
     public int getOrder() { return order; }
     public String getSender() { return sender; }
     public int getRoomId() { return roomId; }
@@ -123,7 +123,7 @@ public class Message implements Parcelable, Comparable<Message> {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeInt(roomId);
-        dest.writeInt(status);
+        dest.writeInt(type);
         dest.writeString(sender);
         dest.writeString(recipient);
         dest.writeString(sex);
@@ -131,7 +131,7 @@ public class Message implements Parcelable, Comparable<Message> {
         dest.writeString(consultYn);
         dest.writeString(name);
         dest.writeInt(order);
-        dest.writeString(title);
+        dest.writeString(msg);
         dest.writeString(photoYn);
         dest.writeString(date);
         dest.writeString(readYn);
@@ -150,7 +150,7 @@ public class Message implements Parcelable, Comparable<Message> {
 
             me.setId(in.readInt());
             me.setRoomId(in.readInt());
-            me.setStatus(in.readInt());
+            me.setType(in.readInt());
             me.setSender(in.readString());
             me.setRecipient(in.readString());
             me.setSex(in.readString());
@@ -158,7 +158,7 @@ public class Message implements Parcelable, Comparable<Message> {
             me.setConsultYn(in.readString());
             me.setName(in.readString());
             me.setOrder(in.readInt());
-            me.setTitle(in.readString());
+            me.setMsg(in.readString());
             me.setPhotoYn(in.readString());
             me.setDate(in.readString());
             me.setReadYn(in.readString());
