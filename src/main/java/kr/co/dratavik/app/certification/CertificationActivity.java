@@ -178,7 +178,7 @@ public class CertificationActivity extends Activity {
         AppSignatureHelper signatureHelper = new AppSignatureHelper(context);
         // Sent with the request so the SMS can carry the hash the retriever matches against this
         // app.
-        String hash = (String) signatureHelper.getAppSignatureHashes().get(0);
+        String hash = signatureHelper.getAppSignatureHashes().get(0);
         // 작업 실행
         CertificationSendTask certificationSendTask = new CertificationSendTask(context, mobile, hash, new TaskCallback<CertificationSendTask>() {
             @Override public void onComplete(CertificationSendTask waitingTask) {
@@ -190,7 +190,7 @@ public class CertificationActivity extends Activity {
                     // from it.
                     certification = waitingTask.getCertification();
                     updateViews();
-                    refreshUserInfo();
+                    startSmsWatcher();
                 }
                 else Toast.makeText(context, waitingTask.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -270,7 +270,7 @@ public class CertificationActivity extends Activity {
     /**
      * 인증 문자 수신 시작
      */
-    private void refreshUserInfo() {
+    private void startSmsWatcher() {
         // Called only after the server accepted a send request.
         SmsWatcher.getClient(context).start();
     }

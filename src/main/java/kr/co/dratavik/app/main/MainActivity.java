@@ -228,7 +228,7 @@ public class MainActivity extends TabActivity {
 	}
 
 	// 플레이서비스 확인 후 시작
-	private void startAfterVersionCheck() {
+	private void startAfterPlayServicesCheck() {
 		// 플레이서비스 유효성 체크
 		if (checkPlayServices()) {
 			TokenManager.getInstance().requestToken(new TaskCallback<String>() {
@@ -269,7 +269,7 @@ public class MainActivity extends TabActivity {
 	}
 
 	// 마켓 유입경로 확인 후 실행
-	private void checkUpdateAndRun(final TaskCallback callback) {
+	private void checkMarketReferrerAndRun(final TaskCallback callback) {
 		// 마켓 유입경로 체크
 		CommonUtils.checkMarketReferrer(context, new TaskCallback<String>() {
 			@Override
@@ -315,12 +315,12 @@ public class MainActivity extends TabActivity {
 				@Override
 				public void onComplete(ReferrerTask result) {
 					// 마켓 유입경로 확인 후 실행
-					checkUpdateAndRun(callback);
+					checkMarketReferrerAndRun(callback);
 				}
 			}).execute();
 		} else if (callback != null) {
 			// 마켓 유입경로 확인 후 실행
-			checkUpdateAndRun(callback);
+			checkMarketReferrerAndRun(callback);
 		}
 	}
 
@@ -459,7 +459,7 @@ public class MainActivity extends TabActivity {
 		}
 
 		// 플레이서비스 확인 후 실행
-		startAfterVersionCheck();
+		startAfterPlayServicesCheck();
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 
 	private TextView titleView;
 	private FrameLayout photoFrame;
-	private ImageView photoView2;
+	private ImageView profilePhotoView;
 	private TextView photoConfirmView;
 	private LinearLayout defaultLayout;
 	private EditText nicknameEdit;
@@ -71,7 +71,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 	 * Result code 1 finishes the screen, going to the main screen first in join mode. Code 2 opens
 	 * certification and also finishes. Any other code shows the server message.
 	 */
-	private void submitProfile() {
+	private void onProfileUpdated() {
 		Toast.makeText(context, "프로필을 설정하였습니다.", Toast.LENGTH_SHORT).show();
 		new CertificationCheckTask(context, new TaskCallback<CertificationCheckTask>() {
 			@Override
@@ -105,13 +105,13 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 		}).execute();
 	}
 
-	private void verifyAndSubmit() {
+	private void updateProfile() {
 		new ProfileUpdateTask(context, params, profile, new TaskCallback<ProfileUpdateTask>() {
 			@Override
 			public void onComplete(ProfileUpdateTask task) {
 				// Nothing happens when the update did not go through, and the form stays open.
 				if (task.isUpdated()) {
-					submitProfile();
+					onProfileUpdated();
 				}
 
 			}
@@ -190,8 +190,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 		} else if (sexSelection == R.id.sex_f_rb) {
 			sex = "F";
 		}
-		final Object ageObj = ageSpinner.getSelectedItem();
-		final String ageString = ageObj.toString();
+		final String ageString = ageSpinner.getSelectedItem().toString();
 		final String intro = introEdit.getText().toString().trim();
 		// Mobile is collected only in join mode and is null otherwise.
 		final String mobile = isJoin() ? mobileEdit.getText().toString().trim() : null;
@@ -200,7 +199,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 			return;
 		}
 
-		verifyAndSubmit();
+		updateProfile();
 	}
 
 	private void bindViews() {
@@ -209,7 +208,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 
 		titleView = (TextView) findViewById(R.id.title_tv);
 		photoFrame = (FrameLayout) findViewById(R.id.profile_photo_fl);
-		photoView2 = (ImageView) findViewById(R.id.profile_photo_iv);
+		profilePhotoView = (ImageView) findViewById(R.id.profile_photo_iv);
 		photoConfirmView = (TextView) findViewById(R.id.profile_photo_confirm_tv);
 		defaultLayout = (LinearLayout) findViewById(R.id.profile_default_ll);
 		nicknameEdit = (EditText) findViewById(R.id.nickname_et);
@@ -310,7 +309,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 	}
 
 	private void initPhotoAndAge() {
-		setupPhotoView(photoView2);
+		setupPhotoView(profilePhotoView);
 		setupAgeSpinner(ageSpinner);
 	}
 
@@ -328,7 +327,7 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 					}
 
 					if (userAccount.photoYN.equals("Y")) {
-						imageLoader.displayImage(userAccount.getPhotoUrl() + "&type=thumbNail", photoView2, displayOptions);
+						imageLoader.displayImage(userAccount.getPhotoUrl() + "&type=thumbNail", profilePhotoView, displayOptions);
 						if (!userAccount.photoConfirmYN.equals("Y")) {
 							photoConfirmView.setVisibility(View.VISIBLE);
 						}
