@@ -69,7 +69,6 @@ public class PointOutActivity extends Activity {
 	private WebView infoWebView;
 	
 	private final UserAccount userAccount = UserAccount.getInstance();
-	private final int zeroValue = 0;
 	private boolean imageAttached = false;
 	private File imageFile = null;
 	private String imageName = "";
@@ -257,7 +256,7 @@ public class PointOutActivity extends Activity {
 		displayOptions = new DisplayImageOptions.Builder()
 			.imageScaleType(ImageScaleType.EXACTLY)
 			.cacheInMemory(false)
-			.delayBeforeLoading(zeroValue)
+			.delayBeforeLoading(0)
 			.cacheOnDisk(true)
 			.considerExifParams(false)
 			.build();
@@ -289,29 +288,29 @@ public class PointOutActivity extends Activity {
 		final String username = usernameEdit.getText().toString().trim();
 		final String jumincode = jumincodeEdit.getText().toString().trim();
 		
-		if (chocoSpinner.getSelectedItemPosition() == zeroValue) {
+		if (chocoSpinner.getSelectedItemPosition() == 0) {
 			Toast.makeText(context, "출금하실 금액을 선택해주세요.", Toast.LENGTH_SHORT).show();
 			
 			return;
 		}
-		else if (bankSpinner.getSelectedItemPosition() == zeroValue) {
+		else if (bankSpinner.getSelectedItemPosition() == 0) {
 			Toast.makeText(context, "출금 받으실 은행을 선택해주세요.", Toast.LENGTH_SHORT).show();
 			
 			return;
 		}
-		else if (account.length() == zeroValue) {
+		else if (account.length() == 0) {
 			Toast.makeText(context, "계좌번호를 입력해주세요.", Toast.LENGTH_SHORT).show();
 			
 			accountEdit.requestFocus();
 			return;
 		}
-		else if (username.length() == zeroValue) {
+		else if (username.length() == 0) {
 			Toast.makeText(context, "예금주 이름을 입력해주세요.", Toast.LENGTH_SHORT).show();
 			
 			usernameEdit.requestFocus();
 			return;
 		}
-		else if (jumincode.length() == zeroValue) {
+		else if (jumincode.length() == 0) {
 			Toast.makeText(context, "주민등록번호를 입력해주세요.", Toast.LENGTH_SHORT).show();
 			
 			jumincodeEdit.requestFocus();

@@ -74,8 +74,7 @@ public class ProfileEditActivity extends Activity {
      * isJoin=true. Join mode also requires and sends userMobile.
      */
     private void readJoinExtra() {
-        final Intent intent = getIntent();
-        isJoin = intent.getBooleanExtra("isJoin", false);
+        isJoin = getIntent().getBooleanExtra("isJoin", false);
     }
 
     /**
@@ -116,10 +115,9 @@ public class ProfileEditActivity extends Activity {
                             file.createNewFile();
 
                             // Rotate the picked bitmap by the source file's orientation before caching it as JPEG
-                            final Bitmap bitmap = loadedImage;
                             final File pickedPhotoFile = new File(FilePathUtils.getPath(context, Uri.parse(uri)));
                             final int orientation = ImageUtils.getExifOrientation(pickedPhotoFile);
-                            final Bitmap rotatedBitmap = ImageUtils.rotateBitmap(bitmap, orientation);
+                            final Bitmap rotatedBitmap = ImageUtils.rotateBitmap(loadedImage, orientation);
 
                             final FileOutputStream out = new FileOutputStream(file);
                             final boolean success = rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90,  out);
