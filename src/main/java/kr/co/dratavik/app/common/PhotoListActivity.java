@@ -149,12 +149,12 @@ public class PhotoListActivity extends Activity {
 		// #4. Page Indicator를 설정한다.
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// NOP
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// NOP
 			}
 
@@ -223,10 +223,10 @@ public class PhotoListActivity extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the view itself as the page key, so the view is compared
 			// with that key.
-			return arg0.equals(object);
+			return view.equals(object);
 		}
 
 		@Override

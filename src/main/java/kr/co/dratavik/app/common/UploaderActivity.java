@@ -80,7 +80,7 @@ public class UploaderActivity extends Activity
                         String uploadedName = null;
 
                         @Override
-                        protected Void doInBackground(Void... arg0)
+                        protected Void doInBackground(Void... params)
                         {
                             // a. 파일을 업로드합니다.
                             try
@@ -166,7 +166,7 @@ public class UploaderActivity extends Activity
                             {
                                 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1)
+                                public void onClick(DialogInterface dialog, int which)
                                 {
                                     // The cancel button finishes the activity but does not stop
                                     // the background task.

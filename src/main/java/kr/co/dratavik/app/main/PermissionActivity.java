@@ -196,10 +196,10 @@ public class PermissionActivity extends BaseActivity{
 		permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
 		permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 		permissionList.add(Manifest.permission.READ_PHONE_STATE);
-		if(Build.VERSION.SDK_INT >= 30){		// Android 11 대응
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 			permissionList.add(Manifest.permission.READ_PHONE_NUMBERS);
 		}
-		if(Build.VERSION.SDK_INT >= 33){		// Android 13 대응
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 			permissionList.add(Manifest.permission.READ_MEDIA_IMAGES);
 			permissionList.add(Manifest.permission.READ_MEDIA_VIDEO);
 			permissionList.add(Manifest.permission.POST_NOTIFICATIONS);

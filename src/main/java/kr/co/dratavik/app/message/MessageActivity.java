@@ -384,7 +384,7 @@ public class MessageActivity extends Activity {
 		dialog.show();
 		
 		((View)view.getParent()).setPadding(0, 0, 0, 0);
-		((LinearLayout)view.findViewById(R.id.pop_gallery)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.pop_gallery).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dialog.dismiss();
@@ -395,7 +395,7 @@ public class MessageActivity extends Activity {
 			}
 		});
 		
-		((LinearLayout)view.findViewById(R.id.pop_report)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.pop_report).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dialog.dismiss();

@@ -166,7 +166,7 @@ public class MessagingService extends FirebaseMessagingService {
 
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-			Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_transparent);
+			Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_transparent);
 
 			// 푸시알림 사운드 및 진동 설정에 따른 식별자 설정
 			// 기본 채널 ID
@@ -199,7 +199,7 @@ public class MessagingService extends FirebaseMessagingService {
 			}
 
 			// 푸시 알림 생성
-			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, notificationId).setContentTitle(notifyTitle).setContentText(msg).setNumber(notificationCount).setTicker(notifyMsg).setLargeIcon(bitmap1).setSmallIcon(R.drawable.ic_notification)
+			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, notificationId).setContentTitle(notifyTitle).setContentText(msg).setNumber(notificationCount).setTicker(notifyMsg).setLargeIcon(largeIcon).setSmallIcon(R.drawable.ic_notification)
 					.setAutoCancel(true).setContentIntent(contentIntent)
 					.setGroup(getPackageName());
 
