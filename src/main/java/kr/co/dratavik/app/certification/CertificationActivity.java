@@ -118,16 +118,16 @@ public class CertificationActivity extends Activity {
 
         smsReceiver = new SmsRetrieverReceiver(new TaskCallback<SmsRetrieverReceiver>() {
             @Override
-            public void onComplete(SmsRetrieverReceiver waitingTask) {
+            public void onComplete(SmsRetrieverReceiver receiver) {
                 // Wraps the message the receiver captured; null messages and a missing input field
                 // are ignored.
-                if (otpInput != null && waitingTask.getSmsMessage() != null) {
+                if (otpInput != null && receiver.getSmsMessage() != null) {
                     try {
                         // Takes the first 4 to 6 digits between '[' and ']' on one line. "[Code
                         // 4829]" gives "4829"; "[12345678]" gives "123456".
                         Pattern pattern = Pattern.compile("[\\[].*?([0-9]{4,6}).*?[\\]]");
 
-                        Matcher matcher = pattern.matcher(waitingTask.getSmsMessage());
+                        Matcher matcher = pattern.matcher(receiver.getSmsMessage());
                         // If nothing matches, group(1) throws IllegalStateException, which the
                         // catch below absorbs, so no code is filled in.
                         matcher.find();

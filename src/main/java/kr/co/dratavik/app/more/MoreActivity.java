@@ -391,8 +391,8 @@ public class MoreActivity extends BaseActivity {
 		@JavascriptInterface
 		public void appRun(String packageNm) {
 			PackageManager pManager = context.getPackageManager();
-			Intent it = pManager.getLaunchIntentForPackage(packageNm);
-			if (it != null) startActivity(it);
+			Intent intent = pManager.getLaunchIntentForPackage(packageNm);
+			if (intent != null) startActivity(intent);
 		}
 
 		@JavascriptInterface
