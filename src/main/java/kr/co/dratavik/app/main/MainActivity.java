@@ -67,8 +67,8 @@ public class MainActivity extends TabActivity {
 	// 탭 리소스
 	private TabHost tabHost;
 
-	// 유입경로
-	private String referrer = "";
+	// 푸시 토큰
+	private String pushToken = "";
 
 	private String pendingTabTag = null;
 
@@ -234,7 +234,7 @@ public class MainActivity extends TabActivity {
 			TokenManager.getInstance().requestToken(new TaskCallback<String>() {
 				@Override
 				public void onComplete(String result) {
-					setReferrer(result);
+					setPushToken(result);
 					checkServerStatus();
 				}
 			});
@@ -250,7 +250,7 @@ public class MainActivity extends TabActivity {
 				@Override
 				public void onComplete(Object result) {
 					// 로그인 이동
-					new LoginTask(context, referrer, loginCallback).execute(null, null, null);
+					new LoginTask(context, pushToken, loginCallback).execute(null, null, null);
 				}
 			});
 		} else {
@@ -324,9 +324,9 @@ public class MainActivity extends TabActivity {
 		}
 	}
 
-	// 접근경로 설정
-	private void setReferrer(String value) {
-		referrer = value;
+	// 푸시 토큰 설정
+	private void setPushToken(String value) {
+		pushToken = value;
 	}
 
 	// 서버점검 실행
