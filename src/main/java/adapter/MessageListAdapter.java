@@ -29,7 +29,7 @@ import kr.co.dratavik.app.message.model.Message;
 public class MessageListAdapter extends BaseAdapter {
     private final Context context;
     private MessageList items = new MessageList();
-    private int messageId = -1;
+    private int chatIdx = -1;
     private ListView listView;
     private String userPhotoUrl;
     private String displayMode = "N";
@@ -40,8 +40,8 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     /** The conversation (chat index) to show; -1 while it has none yet. Shows it and marks it read. */
-    public void setMessageId(int messageId) {
-        this.messageId = messageId;
+    public void setChatIdx(int chatIdx) {
+        this.chatIdx = chatIdx;
         reload(true);
     }
 
@@ -72,14 +72,14 @@ public class MessageListAdapter extends BaseAdapter {
 
     private void reload(boolean markRead) {
         int before = items.size();
-        if (messageId < 0) {
+        if (chatIdx < 0) {
             items = new MessageList();
         } else {
-            items = ChatStore.getInstance(context).getChatMessages(messageId, true);
+            items = ChatStore.getInstance(context).getChatMessages(chatIdx, true);
         }
         boolean received = items.size() > before && items.get(items.size() - 1).getType() == Message.typeOther;
-        if (messageId >= 0 && (markRead || received)) {
-            ChatStore.getInstance(context).markRead(messageId, false);
+        if (chatIdx >= 0 && (markRead || received)) {
+            ChatStore.getInstance(context).markRead(chatIdx, false);
         }
         notifyDataSetChanged();
         if (listView != null && items.size() > before) {

@@ -64,7 +64,7 @@ public class MessageActivity extends Activity {
 	private final Context context = this;
 	
 	//--- 대화 정보
-	private int messageId = -1;
+	private int chatIdx = -1;
 	private String userId;
 	private String userName;
 	private String userSex;
@@ -75,7 +75,7 @@ public class MessageActivity extends Activity {
 	private String displayMode = "N";
 	private String lastNote = "";
 	private String consultYn;
-	private int roomType;
+	private int consultIdx;
 	
 	//--- 톡방 정보 UI
 	private LinearLayout titleLayout;
@@ -150,7 +150,7 @@ public class MessageActivity extends Activity {
 									@Override
 									protected ApiResult doInBackground(Void... voids) {
 										return ChatStore.getInstance(context)
-												.deleteChat(userId, consultYn, roomType, true);
+												.deleteChat(userId, consultYn, consultIdx, true);
 									}
 									
 									@Override
@@ -218,7 +218,7 @@ public class MessageActivity extends Activity {
 				String note = inputEdit.getText().toString().trim();
 				
 				Message m = new Message();
-				m.setRoomId(messageId);
+				m.setRoomId(chatIdx);
 				m.setType(Message.typeMine);
 				m.setSender(userId);
 				m.setName(userName);
@@ -229,7 +229,7 @@ public class MessageActivity extends Activity {
 				m.setMsgType("text");
 				m.setMsg(note);
 				m.setConsultYn(consultYn);
-				m.setConsultIdx(roomType);
+				m.setConsultIdx(consultIdx);
 				ChatStore.getInstance(context).sendMessageAsync(m, sendCallback);
 				
 				inputEdit.setText("");
@@ -247,7 +247,7 @@ public class MessageActivity extends Activity {
 		// method still runs.
 		try {
 			Message m = intent.getParcelableExtra("message");
-			messageId = m.getRoomId();
+			chatIdx = m.getRoomId();
 			userId = m.getSender();
 			userName = m.getName();
 			userSex = m.getSex();
@@ -255,15 +255,15 @@ public class MessageActivity extends Activity {
 			userPhotoYn = m.getPhotoYn();
 			userDistance = m.getDistance();
 			consultYn = m.getConsultYn();
-			roomType = m.getConsultIdx();
+			consultIdx = m.getConsultIdx();
 			isOnline = m.isOnline();
 			displayMode = m.getDisplayMode();
 			lastNote = m.getMsg();
 			
 			// A negative index means the caller had no chat index. It is looked up by user,
 			// consult flag and room type.
-			if (messageId < 0) {
-				messageId = ChatStore.getInstance(context).findChatIdx(userId,consultYn, roomType);
+			if (chatIdx < 0) {
+				chatIdx = ChatStore.getInstance(context).findChatIdx(userId,consultYn, consultIdx);
 			}
 			
 			updateTitle();
@@ -276,7 +276,7 @@ public class MessageActivity extends Activity {
 		}
 		
 		chatAdapter = new MessageListAdapter(context);
-		chatAdapter.setMessageId(this.messageId);
+		chatAdapter.setChatIdx(this.chatIdx);
 		chatAdapter.setListView(chatList);
 		chatList.setAdapter(chatAdapter);
 		refreshHandler.setAdapter(chatAdapter);
@@ -307,7 +307,7 @@ public class MessageActivity extends Activity {
 	
 	
 	private void loadChatStatus() {
-		ChatStore.loadChatLog(context, userId, consultYn, roomType, new ChatStore.ChatLogCallback() {
+		ChatStore.loadChatLog(context, userId, consultYn, consultIdx, new ChatStore.ChatLogCallback() {
 			@Override
 			public void onChatLogResult(ApiResult result) {
 				// Result code 60002 shows the closed bar and hides the input row. Its message is
@@ -335,7 +335,7 @@ public class MessageActivity extends Activity {
 		// Price info is requested only for consult rooms ("Y"). It is shown only for code 50001
 		// with a non-empty message. Otherwise the price view keeps its layout state.
 		if (consultYn.equals("Y")) {
-			ChatStore.loadConsultInfo(context, userId, consultYn, roomType, new ChatStore.ConsultInfoCallback() {
+			ChatStore.loadConsultInfo(context, userId, consultYn, consultIdx, new ChatStore.ConsultInfoCallback() {
 				@Override
 				public void onConsultInfoResult(ApiResult result) {
 					if (result.getCode() == 50001) {
@@ -644,7 +644,7 @@ public class MessageActivity extends Activity {
       				fos.close();
       				
       				Message m = new Message();
-      				m.setRoomId(messageId);
+      				m.setRoomId(chatIdx);
       				m.setType(Message.typeMine);
       				m.setSender(userId);
       				m.setName(userName);
@@ -657,7 +657,7 @@ public class MessageActivity extends Activity {
       				m.setFile(upload);
       				m.setFileName(cacheKey);
       				m.setConsultYn(consultYn);
-      				m.setConsultIdx(roomType);
+      				m.setConsultIdx(consultIdx);
       				ChatStore.getInstance(context).sendMessageAsync(m, sendCallback);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -717,8 +717,8 @@ public class MessageActivity extends Activity {
 			// Code 10002 shows the message and closes the screen. Any other code only shows the
 			// message.
 			if (apiResult.getCode() == 10001) {
-				messageId = m.getRoomId();
-				chatAdapter.setMessageId(messageId);
+				chatIdx = m.getRoomId();
+				chatAdapter.setChatIdx(chatIdx);
 			} else if (apiResult.getCode() == 10002) {
 				Toast.makeText(context, apiResult.getMessage(), Toast.LENGTH_SHORT).show();
 				
