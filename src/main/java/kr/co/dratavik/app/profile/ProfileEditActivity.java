@@ -164,10 +164,10 @@ public class ProfileEditActivity extends Activity {
 
     /**
      * Fields are checked in order, and the first failure shows one toast and returns false. params
-     * is written only when every check passes. birthYear has no null check, so it must be non-null
+     * is written only when every check passes. age has no null check, so it must be non-null
      * and, once not "선택", must parse as an integer.
      */
-    protected boolean validateProfile(String nickname, String sex, String birthYear, String intro, String userMobile) {
+    protected boolean validateProfile(String nickname, String sex, String age, String intro, String userMobile) {
         if (nickname == null || nickname.equals("")) {
             Toast.makeText(context, "이름을 입력해 주세요.", Toast.LENGTH_SHORT).show();
             return false;
@@ -177,7 +177,7 @@ public class ProfileEditActivity extends Activity {
         } else if (sex == null || sex.equals("")) {
             Toast.makeText(context, "성별을 선택해 주세요.", Toast.LENGTH_SHORT).show();
             return false;
-        } else if (birthYear.equals("선택")) {
+        } else if (age.equals("선택")) {
             Toast.makeText(context, "나이를 선택해 주세요.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (intro == null || intro.equals("")) {
@@ -193,13 +193,13 @@ public class ProfileEditActivity extends Activity {
             }
         }
 
-        // Age counts the birth year as 1. For example, a birth year equal to the current year
-        // gives 1, and one year earlier gives 2. This age is what gets stored under "birthYear".
-        final int age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(birthYear) + 1;
+        // Age counts the birth year as 1. For example, age 1 gives the current year, and age 2 one
+        // year earlier. This birth year is what gets stored under "birthYear".
+        final int birthYear = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(age) + 1;
 
         params.put("nickname", nickname);
         params.put("sex", sex);
-        params.put("birthYear", Integer.toString(age));
+        params.put("birthYear", Integer.toString(birthYear));
         params.put("intro", intro);
         // The mobile number is sent only in join mode, matching the checks above.
         if (isJoin()) params.put("userMobile", userMobile);

@@ -351,11 +351,11 @@ public class ProfileSettingActivity extends ProfileEditActivity {
 			}
 		}
 
-		final int userAge = userAccount.birthYear;
-		// Zero or less means no age is known and leaves the spinner as it is. Stored age is shown
-		// as Korean age text to match the spinner entries.
-		if (userAge > 0) {
-			final String ageText = Integer.toString(CommonUtils.getKoreanAge(userAge));
+		final int birthYear = userAccount.birthYear;
+		// Zero or less means no age is known and leaves the spinner as it is. The stored birth year is
+		// shown as Korean age text to match the spinner entries.
+		if (birthYear > 0) {
+			final String ageText = Integer.toString(CommonUtils.getKoreanAge(birthYear));
 			ageSpinner.setSelection(ageAdapter.getPosition(ageText));
 		}
 
