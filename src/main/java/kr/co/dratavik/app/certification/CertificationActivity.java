@@ -251,9 +251,9 @@ public class CertificationActivity extends Activity {
         ((TextView)view.findViewById(R.id.title_tv)).setText("핸드폰 인증");
         ((TextView)view.findViewById(R.id.message_tv)).setText("핸드폰 인증이 완료되었습니다.");
         ((TextView)view.findViewById(R.id.message_tv)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
-        ((TextView)view.findViewById(R.id.message_tv)).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        view.findViewById(R.id.message_tv).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ((TextView)view.findViewById(R.id.message_tv)).setGravity(Gravity.CENTER_HORIZONTAL);
-        ((TextView)view.findViewById(R.id.message_tv)).setPadding(CommonUtils.dpToPx(context, 8), CommonUtils.dpToPx(context, 8), CommonUtils.dpToPx(context, 8), CommonUtils.dpToPx(context, 8));
+        view.findViewById(R.id.message_tv).setPadding(CommonUtils.dpToPx(context, 8), CommonUtils.dpToPx(context, 8), CommonUtils.dpToPx(context, 8), CommonUtils.dpToPx(context, 8));
 
         // 팝업 버튼 설정
         new AlertDialog.Builder(context).setView(view)
