@@ -29,7 +29,7 @@ import kr.co.dratavik.app.message.model.Message;
 public class MessageListAdapter extends BaseAdapter {
     private final Context context;
     private MessageList items = new MessageList();
-    private int messageId = -1;
+    private int chatIdx = -1;
     private ListView listView;
     private String userPhotoUrl;
     private String displayMode = "N";
@@ -40,8 +40,8 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     /** The conversation (chat index) to show; -1 while it has none yet. Shows it and marks it read. */
-    public void setMessageId(int messageId) {
-        this.messageId = messageId;
+    public void setChatIdx(int chatIdx) {
+        this.chatIdx = chatIdx;
         reload(true);
     }
 
@@ -72,14 +72,14 @@ public class MessageListAdapter extends BaseAdapter {
 
     private void reload(boolean markRead) {
         int before = items.size();
-        if (messageId < 0) {
+        if (chatIdx < 0) {
             items = new MessageList();
         } else {
-            items = ChatStore.getInstance(context).getChatMessages(messageId, true);
+            items = ChatStore.getInstance(context).getChatMessages(chatIdx, true);
         }
-        boolean received = items.size() > before && items.get(items.size() - 1).getStatus() == Message.typeOther;
-        if (messageId >= 0 && (markRead || received)) {
-            ChatStore.getInstance(context).markRead(messageId, false);
+        boolean received = items.size() > before && items.get(items.size() - 1).getType() == Message.typeOther;
+        if (chatIdx >= 0 && (markRead || received)) {
+            ChatStore.getInstance(context).markRead(chatIdx, false);
         }
         notifyDataSetChanged();
         if (listView != null && items.size() > before) {
@@ -110,11 +110,11 @@ public class MessageListAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         Message m = getItem(position);
-        if (m.getStatus() == Message.typeNone) {
+        if (m.getType() == Message.typeNone) {
             return 0;
         }
         int photo = m.getMsgType().equals("photo") ? 1 : 0;
-        return (m.getStatus() == Message.typeMine ? 1 : 3) + photo;
+        return (m.getType() == Message.typeMine ? 1 : 3) + photo;
     }
 
     @Override
@@ -138,7 +138,7 @@ public class MessageListAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.time_tv)).setText(m.getDate().length() >= 16 ? m.getDate().substring(11, 16) : "");
 
         if (type == 2 || type == 4) {
-            final String url = AppConfig.chatImgUrl + m.getTitle();
+            final String url = AppConfig.chatImgUrl + m.getMsg();
             msgView.setVisibility(View.GONE);
             photoView.setVisibility(View.VISIBLE);
             ImageLoader.getInstance().displayImage(url, photoView);
@@ -151,7 +151,7 @@ public class MessageListAdapter extends BaseAdapter {
         } else {
             photoView.setVisibility(View.GONE);
             msgView.setVisibility(View.VISIBLE);
-            msgView.setText(m.getTitle());
+            msgView.setText(m.getMsg());
         }
 
         if (type >= 3) {

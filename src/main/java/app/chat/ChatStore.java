@@ -93,18 +93,18 @@ public class ChatStore extends ChatDatabaseManager {
                             continue;
                         }
                         Message message = new Message();
-                        message.setStatus(Message.typeOther);
+                        message.setType(Message.typeOther);
                         message.setSender(msgJson.getString("userid"));
                         message.setName(msgJson.getString("nickname"));
-                        message.setKind(msgJson.getString("sex"));
-                        message.setCount(msgJson.getInt("birthYear"));
-                        message.setThumb(msgJson.getString("photoYN"));
-                        message.setExtra(msgJson.getString("distance"));
+                        message.setSex(msgJson.getString("sex"));
+                        message.setBirthYear(msgJson.getInt("birthYear"));
+                        message.setPhotoYn(msgJson.getString("photoYN"));
+                        message.setDistance(msgJson.getString("distance"));
                         message.setMsgType(msgJson.getString("msgType"));
-                        message.setTitle(msgJson.getString("msg"));
+                        message.setMsg(msgJson.getString("msg"));
                         message.setDate(msgJson.getString("regDate"));
-                        message.setFlagYn(msgJson.optString("consultYN", "N"));
-                        message.setPageNo(msgJson.optInt("consultIdx", 0));
+                        message.setConsultYn(msgJson.optString("consultYN", "N"));
+                        message.setConsultIdx(msgJson.optInt("consultIdx", 0));
                         // The conversation row must be saved first, because the message row stores
                         // its idx as pIdx.
                         int chatIdx = this.saveChatList(message);
@@ -222,7 +222,7 @@ public class ChatStore extends ChatDatabaseManager {
                 if(m.getMsgType().equals("photo")) {
                     // For photos, the stored msg is replaced by the "photo" value the server
                     // returns.
-                    m.setTitle(json.getString("photo"));
+                    m.setMsg(json.getString("photo"));
                 }
                 int chatIdx = this.saveChatList(m);
                 m.setRoomId(chatIdx);
@@ -324,16 +324,16 @@ public class ChatStore extends ChatDatabaseManager {
                 m.setRoomId(cursor.getInt(colIndex));
                 m.setSender(cursor.getString(colUserid));
                 m.setName(cursor.getString(colNickname));
-                m.setKind(cursor.getString(colSex));
-                m.setCount(cursor.getInt(colBirthYear));
-                m.setThumb(cursor.getString(colPhotoYN));
-                m.setExtra(cursor.getString(colDistance));
+                m.setSex(cursor.getString(colSex));
+                m.setBirthYear(cursor.getInt(colBirthYear));
+                m.setPhotoYn(cursor.getString(colPhotoYN));
+                m.setDistance(cursor.getString(colDistance));
                 m.setReadCount(cursor.getInt(colUnConfirmCnt));
                 m.setMsgType(cursor.getString(colMsgType));
-                m.setTitle(cursor.getString(colMsg));
+                m.setMsg(cursor.getString(colMsg));
                 m.setDate(cursor.getString(colRegDate));
-                m.setFlagYn(cursor.getString(colConsultYN));
-                m.setPageNo(cursor.getInt(colConsultIdx));
+                m.setConsultYn(cursor.getString(colConsultYN));
+                m.setConsultIdx(cursor.getInt(colConsultIdx));
                 if(type.equals("friend")) {
                     FriendManager fm = FriendManager.getInstance(context);
                     if(!fm.isFriend(m.getSender())) {
@@ -432,17 +432,17 @@ public class ChatStore extends ChatDatabaseManager {
             do {
                 Message m = new Message();
                 m.setRoomId(cursor.getInt(colIdx));
-                m.setStatus(cursor.getInt(colType));
+                m.setType(cursor.getInt(colType));
                 m.setSender(userid);
                 m.setName(nickname);
-                m.setKind(sex);
-                m.setCount(birthYear);
-                m.setThumb(photoYN);
+                m.setSex(sex);
+                m.setBirthYear(birthYear);
+                m.setPhotoYn(photoYN);
                 m.setMsgType(cursor.getString(colMsgType));
-                m.setTitle(cursor.getString(colMsg));
+                m.setMsg(cursor.getString(colMsg));
                 m.setDate(cursor.getString(colRegDate));
-                m.setFlagYn(consultYN);
-                m.setPageNo(consultIdx);
+                m.setConsultYn(consultYN);
+                m.setConsultIdx(consultIdx);
                 try {
                     if(arrangeDate) {
                         // Assumes regDate starts with a 10-character date. A shorter value throws.
@@ -452,7 +452,7 @@ public class ChatStore extends ChatDatabaseManager {
                         // 첫 메세지이거나 날짜가 바뀌면 날짜 구분 메세지 삽입
                         if(cursor.isFirst() || (!lastDate.equals(date) && !date.equals("0000-00-00"))) {
                             Message datePivot = new Message();
-                            datePivot.setStatus(Message.typeNone);
+                            datePivot.setType(Message.typeNone);
                             datePivot.setDate(m.getDate());
                             messageCache.add(datePivot);
                             lastDate = date;
@@ -475,9 +475,9 @@ public class ChatStore extends ChatDatabaseManager {
      */
     private int insertChatInfo(Message m) {
         ContentValues values = new ContentValues();
-        values.put("type", m.getStatus());
+        values.put("type", m.getType());
         values.put("msgType", m.getMsgType());
-        values.put("msg", m.getTitle());
+        values.put("msg", m.getMsg());
         return (int) database.insert("chatInfo", "", values);
     }
 
@@ -498,7 +498,7 @@ public class ChatStore extends ChatDatabaseManager {
                 }
             }
             else {
-                cursor = database.query("chatList", new String[]{"idx"}, "userid=? and consultYN=? and consultIdx=?", new String[]{message.getSender(), message.getFlagYn(), Integer.toString(message.getPageNo())}, null, null, null);
+                cursor = database.query("chatList", new String[]{"idx"}, "userid=? and consultYN=? and consultIdx=?", new String[]{message.getSender(), message.getConsultYn(), Integer.toString(message.getConsultIdx())}, null, null, null);
                 if(cursor.moveToFirst()) {
                     foundPIdx = cursor.getInt(0);
                 }
@@ -509,12 +509,12 @@ public class ChatStore extends ChatDatabaseManager {
         if(foundPIdx >= 0) {
             ContentValues value = new ContentValues();
             value.put("nickname", message.getName());
-            value.put("sex", message.getKind());
-            value.put("birthYear", message.getCount());
-            value.put("photoYN", message.getThumb());
-            value.put("distance", message.getExtra());
+            value.put("sex", message.getSex());
+            value.put("birthYear", message.getBirthYear());
+            value.put("photoYN", message.getPhotoYn());
+            value.put("distance", message.getDistance());
             value.put("msgType", message.getMsgType());
-            value.put("msg", message.getTitle());
+            value.put("msg", message.getMsg());
             value.put("regDate", message.getDate());
 
             // The key columns, and any unread count, are left as they are.
@@ -525,20 +525,20 @@ public class ChatStore extends ChatDatabaseManager {
             ContentValues value = new ContentValues();
             value.put("userid", message.getSender());
             value.put("nickname", message.getName());
-            value.put("sex", message.getKind());
-            value.put("birthYear", message.getCount());
-            value.put("photoYN", message.getThumb());
-            value.put("distance", message.getExtra());
+            value.put("sex", message.getSex());
+            value.put("birthYear", message.getBirthYear());
+            value.put("photoYN", message.getPhotoYn());
+            value.put("distance", message.getDistance());
             value.put("msgType", message.getMsgType());
-            value.put("msg", message.getTitle());
+            value.put("msg", message.getMsg());
             value.put("regDate", message.getDate());
-            value.put("consultYN", message.getFlagYn());
-            value.put("consultIdx", message.getPageNo());
+            value.put("consultYN", message.getConsultYn());
+            value.put("consultIdx", message.getConsultIdx());
 
             foundPIdx = (int) database.insert("chatList", "", value);
         }
 
-        if(message.getStatus() == Message.typeOther) {
+        if(message.getType() == Message.typeOther) {
             // foundPIdx is an int, so building the statement by concatenation inserts only digits.
             // If the insert above failed, the value is -1 and no row is updated.
             String query = "UPDATE chatList SET unConfirmCnt=unConfirmCnt+1 where idx=" + foundPIdx;
@@ -561,9 +561,9 @@ public class ChatStore extends ChatDatabaseManager {
         if(idx >= 0) {
             ContentValues values = new ContentValues();
             values.put("pIdx", message.getRoomId());
-            values.put("type", message.getStatus());
+            values.put("type", message.getType());
             values.put("msgType", message.getMsgType());
-            values.put("msg", message.getTitle());
+            values.put("msg", message.getMsg());
             values.put("regDate", message.getDate());
 
             database.update("chatInfo", values, "idx=?", new String[]{Integer.toString(idx)});
@@ -573,9 +573,9 @@ public class ChatStore extends ChatDatabaseManager {
         else {
             ContentValues values = new ContentValues();
             values.put("pIdx", message.getRoomId());
-            values.put("type", message.getStatus());
+            values.put("type", message.getType());
             values.put("msgType", message.getMsgType());
-            values.put("msg", message.getTitle());
+            values.put("msg", message.getMsg());
             values.put("regDate", message.getDate());
             result = (int) database.insert("chatInfo", "", values);
         }
@@ -828,13 +828,13 @@ public class ChatStore extends ChatDatabaseManager {
             nativeJson.put("actionType", "send");
             nativeJson.put("targetid", m.getSender());
             nativeJson.put("targetNickname", URLEncoder.encode(m.getName(), "UTF-8"));
-            nativeJson.put("targetSex", m.getKind());
-            nativeJson.put("targetBirthYear", m.getCount());
-            nativeJson.put("distance", m.getExtra());
+            nativeJson.put("targetSex", m.getSex());
+            nativeJson.put("targetBirthYear", m.getBirthYear());
+            nativeJson.put("distance", m.getDistance());
             nativeJson.put("msgType", m.getMsgType());
-            nativeJson.put("msg", URLEncoder.encode(m.getTitle(), "UTF-8"));
-            nativeJson.put("consultYN", m.getFlagYn());
-            nativeJson.put("consultIdx", m.getPageNo());
+            nativeJson.put("msg", URLEncoder.encode(m.getMsg(), "UTF-8"));
+            nativeJson.put("consultYN", m.getConsultYn());
+            nativeJson.put("consultIdx", m.getConsultIdx());
             nativeJson.put("giftChoco", m.getGiftChoco());
             PayloadCipher finalEncrypter = new PayloadCipher(AppConfig.token);
             String result = finalEncrypter.encrypt(nativeJson.toString());

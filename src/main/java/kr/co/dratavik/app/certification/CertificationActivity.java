@@ -118,16 +118,16 @@ public class CertificationActivity extends Activity {
 
         smsReceiver = new SmsRetrieverReceiver(new TaskCallback<SmsRetrieverReceiver>() {
             @Override
-            public void onComplete(SmsRetrieverReceiver waitingTask) {
+            public void onComplete(SmsRetrieverReceiver receiver) {
                 // Wraps the message the receiver captured; null messages and a missing input field
                 // are ignored.
-                if (otpInput != null && waitingTask.getSmsMessage() != null) {
+                if (otpInput != null && receiver.getSmsMessage() != null) {
                     try {
                         // Takes the first 4 to 6 digits between '[' and ']' on one line. "[Code
                         // 4829]" gives "4829"; "[12345678]" gives "123456".
                         Pattern pattern = Pattern.compile("[\\[].*?([0-9]{4,6}).*?[\\]]");
 
-                        Matcher matcher = pattern.matcher(waitingTask.getSmsMessage());
+                        Matcher matcher = pattern.matcher(receiver.getSmsMessage());
                         // If nothing matches, group(1) throws IllegalStateException, which the
                         // catch below absorbs, so no code is filled in.
                         matcher.find();
@@ -178,7 +178,7 @@ public class CertificationActivity extends Activity {
         AppSignatureHelper signatureHelper = new AppSignatureHelper(context);
         // Sent with the request so the SMS can carry the hash the retriever matches against this
         // app.
-        String hash = (String) signatureHelper.getAppSignatureHashes().get(0);
+        String hash = signatureHelper.getAppSignatureHashes().get(0);
         // 작업 실행
         CertificationSendTask certificationSendTask = new CertificationSendTask(context, mobile, hash, new TaskCallback<CertificationSendTask>() {
             @Override public void onComplete(CertificationSendTask waitingTask) {
@@ -190,7 +190,7 @@ public class CertificationActivity extends Activity {
                     // from it.
                     certification = waitingTask.getCertification();
                     updateViews();
-                    refreshUserInfo();
+                    startSmsWatcher();
                 }
                 else Toast.makeText(context, waitingTask.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -251,9 +251,9 @@ public class CertificationActivity extends Activity {
         ((TextView)view.findViewById(R.id.title_tv)).setText("핸드폰 인증");
         ((TextView)view.findViewById(R.id.message_tv)).setText("핸드폰 인증이 완료되었습니다.");
         ((TextView)view.findViewById(R.id.message_tv)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
-        ((TextView)view.findViewById(R.id.message_tv)).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        view.findViewById(R.id.message_tv).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ((TextView)view.findViewById(R.id.message_tv)).setGravity(Gravity.CENTER_HORIZONTAL);
-        ((TextView)view.findViewById(R.id.message_tv)).setPadding(CommonUtils.dpToPx(context, 8), CommonUtils.dpToPx(context, 8), CommonUtils.dpToPx(context, 8), CommonUtils.dpToPx(context, 8));
+        view.findViewById(R.id.message_tv).setPadding(CommonUtils.dpToPx(context, 8), CommonUtils.dpToPx(context, 8), CommonUtils.dpToPx(context, 8), CommonUtils.dpToPx(context, 8));
 
         // 팝업 버튼 설정
         new AlertDialog.Builder(context).setView(view)
@@ -270,7 +270,7 @@ public class CertificationActivity extends Activity {
     /**
      * 인증 문자 수신 시작
      */
-    private void refreshUserInfo() {
+    private void startSmsWatcher() {
         // Called only after the server accepted a send request.
         SmsWatcher.getClient(context).start();
     }

@@ -67,8 +67,8 @@ public class MainActivity extends TabActivity {
 	// 탭 리소스
 	private TabHost tabHost;
 
-	// 유입경로
-	private String referrer = "";
+	// 푸시 토큰
+	private String pushToken = "";
 
 	private String pendingTabTag = null;
 
@@ -228,13 +228,13 @@ public class MainActivity extends TabActivity {
 	}
 
 	// 플레이서비스 확인 후 시작
-	private void startAfterVersionCheck() {
+	private void startAfterPlayServicesCheck() {
 		// 플레이서비스 유효성 체크
 		if (checkPlayServices()) {
 			TokenManager.getInstance().requestToken(new TaskCallback<String>() {
 				@Override
 				public void onComplete(String result) {
-					setReferrer(result);
+					setPushToken(result);
 					checkServerStatus();
 				}
 			});
@@ -250,7 +250,7 @@ public class MainActivity extends TabActivity {
 				@Override
 				public void onComplete(Object result) {
 					// 로그인 이동
-					new LoginTask(context, referrer, loginCallback).execute(null, null, null);
+					new LoginTask(context, pushToken, loginCallback).execute(null, null, null);
 				}
 			});
 		} else {
@@ -269,7 +269,7 @@ public class MainActivity extends TabActivity {
 	}
 
 	// 마켓 유입경로 확인 후 실행
-	private void checkUpdateAndRun(final TaskCallback callback) {
+	private void checkMarketReferrerAndRun(final TaskCallback callback) {
 		// 마켓 유입경로 체크
 		CommonUtils.checkMarketReferrer(context, new TaskCallback<String>() {
 			@Override
@@ -315,18 +315,18 @@ public class MainActivity extends TabActivity {
 				@Override
 				public void onComplete(ReferrerTask result) {
 					// 마켓 유입경로 확인 후 실행
-					checkUpdateAndRun(callback);
+					checkMarketReferrerAndRun(callback);
 				}
 			}).execute();
 		} else if (callback != null) {
 			// 마켓 유입경로 확인 후 실행
-			checkUpdateAndRun(callback);
+			checkMarketReferrerAndRun(callback);
 		}
 	}
 
-	// 접근경로 설정
-	private void setReferrer(String value) {
-		referrer = value;
+	// 푸시 토큰 설정
+	private void setPushToken(String value) {
+		pushToken = value;
 	}
 
 	// 서버점검 실행
@@ -459,7 +459,7 @@ public class MainActivity extends TabActivity {
 		}
 
 		// 플레이서비스 확인 후 실행
-		startAfterVersionCheck();
+		startAfterPlayServicesCheck();
 	}
 
 	@Override

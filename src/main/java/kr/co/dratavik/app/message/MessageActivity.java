@@ -64,18 +64,18 @@ public class MessageActivity extends Activity {
 	private final Context context = this;
 	
 	//--- 대화 정보
-	private int messageId = -1;
+	private int chatIdx = -1;
 	private String userId;
 	private String userName;
-	private String userAlias;
-	private int userAge;
-	private String userPhotoUrl;
-	private String userRegion;
+	private String userSex;
+	private int userBirthYear;
+	private String userPhotoYn;
+	private String userDistance;
 	private boolean isOnline = false;
 	private String displayMode = "N";
 	private String lastNote = "";
 	private String consultYn;
-	private int roomType;
+	private int consultIdx;
 	
 	//--- 톡방 정보 UI
 	private LinearLayout titleLayout;
@@ -150,7 +150,7 @@ public class MessageActivity extends Activity {
 									@Override
 									protected ApiResult doInBackground(Void... voids) {
 										return ChatStore.getInstance(context)
-												.deleteChat(userId, consultYn, roomType, true);
+												.deleteChat(userId, consultYn, consultIdx, true);
 									}
 									
 									@Override
@@ -218,18 +218,18 @@ public class MessageActivity extends Activity {
 				String note = inputEdit.getText().toString().trim();
 				
 				Message m = new Message();
-				m.setRoomId(messageId);
-				m.setStatus(Message.typeMine);
+				m.setRoomId(chatIdx);
+				m.setType(Message.typeMine);
 				m.setSender(userId);
 				m.setName(userName);
-				m.setKind(userAlias);
-				m.setCount(userAge);
-				m.setThumb(userPhotoUrl);
-				m.setExtra(userRegion);
+				m.setSex(userSex);
+				m.setBirthYear(userBirthYear);
+				m.setPhotoYn(userPhotoYn);
+				m.setDistance(userDistance);
 				m.setMsgType("text");
-				m.setTitle(note);
-				m.setFlagYn(consultYn);
-				m.setPageNo(roomType);
+				m.setMsg(note);
+				m.setConsultYn(consultYn);
+				m.setConsultIdx(consultIdx);
 				ChatStore.getInstance(context).sendMessageAsync(m, sendCallback);
 				
 				inputEdit.setText("");
@@ -247,23 +247,23 @@ public class MessageActivity extends Activity {
 		// method still runs.
 		try {
 			Message m = intent.getParcelableExtra("message");
-			messageId = m.getRoomId();
+			chatIdx = m.getRoomId();
 			userId = m.getSender();
 			userName = m.getName();
-			userAlias = m.getKind();
-			userAge = m.getCount();
-			userPhotoUrl = m.getThumb();
-			userRegion = m.getExtra();
-			consultYn = m.getFlagYn();
-			roomType = m.getPageNo();
+			userSex = m.getSex();
+			userBirthYear = m.getBirthYear();
+			userPhotoYn = m.getPhotoYn();
+			userDistance = m.getDistance();
+			consultYn = m.getConsultYn();
+			consultIdx = m.getConsultIdx();
 			isOnline = m.isOnline();
 			displayMode = m.getDisplayMode();
-			lastNote = m.getTitle();
+			lastNote = m.getMsg();
 			
 			// A negative index means the caller had no chat index. It is looked up by user,
 			// consult flag and room type.
-			if (messageId < 0) {
-				messageId = ChatStore.getInstance(context).findChatIdx(userId,consultYn, roomType);
+			if (chatIdx < 0) {
+				chatIdx = ChatStore.getInstance(context).findChatIdx(userId,consultYn, consultIdx);
 			}
 			
 			updateTitle();
@@ -276,7 +276,7 @@ public class MessageActivity extends Activity {
 		}
 		
 		chatAdapter = new MessageListAdapter(context);
-		chatAdapter.setMessageId(this.messageId);
+		chatAdapter.setChatIdx(this.chatIdx);
 		chatAdapter.setListView(chatList);
 		chatList.setAdapter(chatAdapter);
 		refreshHandler.setAdapter(chatAdapter);
@@ -299,7 +299,7 @@ public class MessageActivity extends Activity {
 		
 		// Whatever display mode came in the extra, the adapter is always given "Y".
 		this.displayMode = "Y";
-		chatAdapter.setUserPhotoUrl("Y".equals(this.userPhotoUrl) ? AppConfig.profileImgUrl + this.userId : null);
+		chatAdapter.setUserPhotoUrl("Y".equals(this.userPhotoYn) ? AppConfig.profileImgUrl + this.userId : null);
 		chatAdapter.setDisplayMode(displayMode);
 		chatAdapter.setLastNote(lastNote);
 		chatAdapter.notifyDataSetChanged();
@@ -307,7 +307,7 @@ public class MessageActivity extends Activity {
 	
 	
 	private void loadChatStatus() {
-		ChatStore.loadChatLog(context, userId, consultYn, roomType, new ChatStore.ChatLogCallback() {
+		ChatStore.loadChatLog(context, userId, consultYn, consultIdx, new ChatStore.ChatLogCallback() {
 			@Override
 			public void onChatLogResult(ApiResult result) {
 				// Result code 60002 shows the closed bar and hides the input row. Its message is
@@ -335,7 +335,7 @@ public class MessageActivity extends Activity {
 		// Price info is requested only for consult rooms ("Y"). It is shown only for code 50001
 		// with a non-empty message. Otherwise the price view keeps its layout state.
 		if (consultYn.equals("Y")) {
-			ChatStore.loadConsultInfo(context, userId, consultYn, roomType, new ChatStore.ConsultInfoCallback() {
+			ChatStore.loadConsultInfo(context, userId, consultYn, consultIdx, new ChatStore.ConsultInfoCallback() {
 				@Override
 				public void onConsultInfoResult(ApiResult result) {
 					if (result.getCode() == 50001) {
@@ -354,7 +354,7 @@ public class MessageActivity extends Activity {
 	private void updateTitle() {
 		// The title goes through Html.fromHtml, so markup in the name or region is rendered, not
 		// shown literally.
-		String title = userName + " " + CommonUtils.getKoreanAge(userAge) + "세 " + userRegion;
+		String title = userName + " " + CommonUtils.getKoreanAge(userBirthYear) + "세 " + userDistance;
 		profileText.setText(Html.fromHtml(title));
 		
 		//상태
@@ -384,7 +384,7 @@ public class MessageActivity extends Activity {
 		dialog.show();
 		
 		((View)view.getParent()).setPadding(0, 0, 0, 0);
-		((LinearLayout)view.findViewById(R.id.pop_gallery)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.pop_gallery).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dialog.dismiss();
@@ -395,7 +395,7 @@ public class MessageActivity extends Activity {
 			}
 		});
 		
-		((LinearLayout)view.findViewById(R.id.pop_report)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.pop_report).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dialog.dismiss();
@@ -507,19 +507,19 @@ public class MessageActivity extends Activity {
 												break;
 												
 											case 1:
-												msg += "나: " + m.getTitle();
+												msg += "나: " + m.getMsg();
 												break;
 												
 											case 2:
-												msg += "나: [사진]" + m.getTitle();
+												msg += "나: [사진]" + m.getMsg();
 												break;
 												
 											case 3:
-												msg += "상대방: " + m.getTitle();
+												msg += "상대방: " + m.getMsg();
 												break;
 												
 											case 4:
-												msg += "상대방: [사진]" + m.getTitle();
+												msg += "상대방: [사진]" + m.getMsg();
 												break;
 												
 											default:
@@ -644,20 +644,20 @@ public class MessageActivity extends Activity {
       				fos.close();
       				
       				Message m = new Message();
-      				m.setRoomId(messageId);
-      				m.setStatus(Message.typeMine);
+      				m.setRoomId(chatIdx);
+      				m.setType(Message.typeMine);
       				m.setSender(userId);
       				m.setName(userName);
-      				m.setKind(userAlias);
-      				m.setCount(userAge);
-      				m.setThumb(userPhotoUrl);
-      				m.setExtra(userRegion);
+      				m.setSex(userSex);
+      				m.setBirthYear(userBirthYear);
+      				m.setPhotoYn(userPhotoYn);
+      				m.setDistance(userDistance);
       				m.setMsgType("photo");
-      				m.setTitle("photo");
+      				m.setMsg("photo");
       				m.setFile(upload);
       				m.setFileName(cacheKey);
-      				m.setFlagYn(consultYn);
-      				m.setPageNo(roomType);
+      				m.setConsultYn(consultYn);
+      				m.setConsultIdx(consultIdx);
       				ChatStore.getInstance(context).sendMessageAsync(m, sendCallback);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -717,8 +717,8 @@ public class MessageActivity extends Activity {
 			// Code 10002 shows the message and closes the screen. Any other code only shows the
 			// message.
 			if (apiResult.getCode() == 10001) {
-				messageId = m.getRoomId();
-				chatAdapter.setMessageId(messageId);
+				chatIdx = m.getRoomId();
+				chatAdapter.setChatIdx(chatIdx);
 			} else if (apiResult.getCode() == 10002) {
 				Toast.makeText(context, apiResult.getMessage(), Toast.LENGTH_SHORT).show();
 				
