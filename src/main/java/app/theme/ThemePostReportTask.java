@@ -37,18 +37,18 @@ public class ThemePostReportTask extends AsyncTask {
 	
 	protected Object doInBackground(Object[] params) {
 		try {
-			JSONObject localJSONObject = new JSONObject();
-			localJSONObject.put("action", "theme");
-			localJSONObject.put("actionType", "report");
-			localJSONObject.put("targetid", this.targetId);
+			JSONObject json = new JSONObject();
+			json.put("action", "theme");
+			json.put("actionType", "report");
+			json.put("targetid", this.targetId);
 			// Both texts are URL-encoded as UTF-8; a null content or message throws here, so the
 			// task returns null.
-			localJSONObject.put("content", URLEncoder.encode(this.content, "UTF-8"));
-			localJSONObject.put("message", URLEncoder.encode(this.message, "UTF-8"));
-			localJSONObject.put("idx", this.idx);
+			json.put("content", URLEncoder.encode(this.content, "UTF-8"));
+			json.put("message", URLEncoder.encode(this.message, "UTF-8"));
+			json.put("idx", this.idx);
 
 			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
-			String payload = PayloadCipher.encode(cipher.encrypt(localJSONObject.toString()));
+			String payload = PayloadCipher.encode(cipher.encrypt(json.toString()));
 			
 			CookieSyncManager.createInstance(this.context);
 			
@@ -59,8 +59,8 @@ public class ThemePostReportTask extends AsyncTask {
 			connector.addParam("v", payload);
 			connector.execute();
 			return connector.getResponse();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -70,15 +70,15 @@ public class ThemePostReportTask extends AsyncTask {
 		try {
 			// A null response from a failed request cannot be parsed, so it lands in the catch
 			// block and shows the ".1" toast.
-			JSONObject localJSONObject = new JSONObject((String) result);
-			if (localJSONObject.getString("result").equals("success")) {
+			JSONObject json = new JSONObject((String) result);
+			if (json.getString("result").equals("success")) {
 				Toast.makeText(this.context, "게시물을 신고하였습니다.", Toast.LENGTH_SHORT).show();
 				// Any result other than "success" counts as a failure, with the server's msg
 				// preferred over the default text.
 				reported = true;
 			} else {
-				if (localJSONObject.has("msg")){
-					Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT).show();
+				if (json.has("msg")){
+					Toast.makeText(this.context, json.getString("msg"), Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(this.context, "게시물 신고 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT).show();
 				}

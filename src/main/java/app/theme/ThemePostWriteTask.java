@@ -50,21 +50,21 @@ public class ThemePostWriteTask extends AsyncTask {
 
 	protected Object doInBackground(Object[] params) {
 		try {
-			JSONObject localJSONObject = new JSONObject();
-			localJSONObject.put("action", "theme");
-			localJSONObject.put("actionType", "write");
-			localJSONObject.put("theme", URLEncoder.encode(this.theme.themeName, "UTF-8"));
-			localJSONObject.put("content", URLEncoder.encode(this.theme.content, "UTF-8"));
-			localJSONObject.put("latitude", this.theme.latitude);
-			localJSONObject.put("longitude", this.theme.longitude);
+			JSONObject json = new JSONObject();
+			json.put("action", "theme");
+			json.put("actionType", "write");
+			json.put("theme", URLEncoder.encode(this.theme.themeName, "UTF-8"));
+			json.put("content", URLEncoder.encode(this.theme.content, "UTF-8"));
+			json.put("latitude", this.theme.latitude);
+			json.put("longitude", this.theme.longitude);
 			
 			// -1 means no idx is sent.
 			if (this.theme.idx != -1) {
-				localJSONObject.put("idx",  this.theme.idx);
+				json.put("idx",  this.theme.idx);
 			}
 			
 			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
-			String payload = PayloadCipher.encode(cipher.encrypt(localJSONObject.toString()));
+			String payload = PayloadCipher.encode(cipher.encrypt(json.toString()));
 			
 			HttpRequest connector = new HttpRequest(this.context);
 			connector.setUrl("https://app.talkservice.example/");
@@ -98,8 +98,8 @@ public class ThemePostWriteTask extends AsyncTask {
 			}
 			connector.execute();
 			return connector.getResponse();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -41,29 +41,29 @@ public class ThemeReplyWriteTask extends AsyncTask {
 
 	protected Object doInBackground(Object[] params) {
 		try {
-			JSONObject localJSONObject = new JSONObject();
-			localJSONObject.put("action", "theme");
-			localJSONObject.put("actionType", "replyWrite");
+			JSONObject json = new JSONObject();
+			json.put("action", "theme");
+			json.put("actionType", "replyWrite");
 			// Content is URL-encoded as UTF-8 inside the JSON, so "hi there" is sent as
 			// "hi+there".
-			localJSONObject.put("content", URLEncoder.encode(this.reply.content, "UTF-8"));
-			localJSONObject.put("latitude", this.reply.latitude);
-			localJSONObject.put("longitude", this.reply.longitude);
-			localJSONObject.put("pIdx", this.reply.parentIdx);
+			json.put("content", URLEncoder.encode(this.reply.content, "UTF-8"));
+			json.put("latitude", this.reply.latitude);
+			json.put("longitude", this.reply.longitude);
+			json.put("pIdx", this.reply.parentIdx);
 
 			// -1 marks "no group parent"; cPIdx is then left out instead of being sent as -1.
 			if (this.reply.groupParentIdx != -1) {
-				localJSONObject.put("cPIdx", this.reply.groupParentIdx);
+				json.put("cPIdx", this.reply.groupParentIdx);
 			}
 			
 			// Likewise idx is only sent when it is not -1.
 			if (this.reply.idx != -1) {
-				localJSONObject.put("idx",  this.reply.idx);
+				json.put("idx",  this.reply.idx);
 			}
 			
 			// The request payload is sent encrypted as the single parameter "v"
 			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
-			String payload = PayloadCipher.encode(cipher.encrypt(localJSONObject.toString()));
+			String payload = PayloadCipher.encode(cipher.encrypt(json.toString()));
 			HttpRequest connector = new HttpRequest(this.context);
 			connector.setUrl("https://app.talkservice.example/");
 			connector.setCookieDomain(".talkservice.example");
@@ -73,8 +73,8 @@ public class ThemeReplyWriteTask extends AsyncTask {
 			// Any exception yields null, which makes result.toString() throw in onPostExecute and
 			// show the ".1" error toast.
 			return connector.getResponse();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -82,41 +82,41 @@ public class ThemeReplyWriteTask extends AsyncTask {
 	protected void onPostExecute(Object result) {
 		super.onPostExecute(result);
 		try {
-			JSONObject localJSONObject = new JSONObject(result.toString());
+			JSONObject json = new JSONObject(result.toString());
 
 			// The balance is updated before the result is checked, so a "charge" or failed
 			// response still refreshes chocoCount.
-			if (localJSONObject.has("choco")) {
-				UserAccount.getInstance().chocoCount = localJSONObject.getInt("choco");
+			if (json.has("choco")) {
+				UserAccount.getInstance().chocoCount = json.getInt("choco");
 			}
 			
 			// A missing "result" key throws here and ends in the catch block.
-			if (localJSONObject.getString("result").equals("success")) {
+			if (json.getString("result").equals("success")) {
 				Toast toast;
-				if (localJSONObject.has("msg"))
-					toast = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
+				if (json.has("msg"))
+					toast = Toast.makeText(this.context, json.getString("msg"), Toast.LENGTH_SHORT);
 				else
 					toast = Toast.makeText(this.context, "댓글을 등록하였습니다.", Toast.LENGTH_SHORT);
 				toast.show();
 				this.resultCode = 1;
-			} else if (localJSONObject.getString("result").equals("charge")) {
+			} else if (json.getString("result").equals("charge")) {
 				Toast toast;
-				if (localJSONObject.has("msg"))
-					toast = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
+				if (json.has("msg"))
+					toast = Toast.makeText(this.context, json.getString("msg"), Toast.LENGTH_SHORT);
 				else
 					toast = Toast.makeText(this.context, "초코가 부족하여 댓글을 등록할 수 없습니다.", Toast.LENGTH_SHORT);
 				toast.show();
 				this.resultCode = 2;
 			} else {
 				Toast toast;
-				if (localJSONObject.has("msg"))
-					toast = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
+				if (json.has("msg"))
+					toast = Toast.makeText(this.context, json.getString("msg"), Toast.LENGTH_SHORT);
 				else
 					toast = Toast.makeText(this.context, "댓글 등록 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT);
 				toast.show();
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			Toast.makeText(this.context, "댓글 등록 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
 		}
 

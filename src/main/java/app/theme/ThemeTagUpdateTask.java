@@ -55,14 +55,14 @@ public class ThemeTagUpdateTask extends AsyncTask {
 	
 	protected Object doInBackground(Object[] params) {
 		try {
-			JSONObject localJSONObject = new JSONObject();
-			localJSONObject.put("action", "theme");
-			localJSONObject.put("actionType", "updateTag");
-			localJSONObject.put("type", this.type);
-			localJSONObject.put("idx", this.idx);
+			JSONObject json = new JSONObject();
+			json.put("action", "theme");
+			json.put("actionType", "updateTag");
+			json.put("type", this.type);
+			json.put("idx", this.idx);
 			
 			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
-			String payload = PayloadCipher.encode(cipher.encrypt(localJSONObject.toString()));
+			String payload = PayloadCipher.encode(cipher.encrypt(json.toString()));
 			
 			HttpRequest connector = new HttpRequest(this.context);
 			connector.setUrl("https://app.talkservice.example/");
@@ -71,8 +71,8 @@ public class ThemeTagUpdateTask extends AsyncTask {
 			connector.addParam("v", payload);
 			connector.execute();
 			return connector.getResponse();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -84,15 +84,15 @@ public class ThemeTagUpdateTask extends AsyncTask {
 	protected void onPostExecute(Object result) {
 		super.onPostExecute(result);
 		try {
-			JSONObject localJSONObject = new JSONObject((String) result);
-			if (localJSONObject.getString("result").equals("success")) {
+			JSONObject json = new JSONObject((String) result);
+			if (json.getString("result").equals("success")) {
 				// has() keeps earlier values when a key is missing; optInt also falls back to the
 				// current value for a non-number, so "likeCnt":"x" leaves -1 while "likeCnt":"5"
 				// gives 5.
-				if (localJSONObject.has("likeCnt")) this.likeCount = localJSONObject.optInt("likeCnt", this.likeCount);
-				if (localJSONObject.has("hateCnt")) this.hateCount = localJSONObject.optInt("hateCnt", this.hateCount);
-				if (localJSONObject.has("isLike")) this.liked = localJSONObject.optBoolean("isLike", this.liked);
-				if (localJSONObject.has("isHate")) this.hated = localJSONObject.optBoolean("isHate", this.hated);
+				if (json.has("likeCnt")) this.likeCount = json.optInt("likeCnt", this.likeCount);
+				if (json.has("hateCnt")) this.hateCount = json.optInt("hateCnt", this.hateCount);
+				if (json.has("isLike")) this.liked = json.optBoolean("isLike", this.liked);
+				if (json.has("isHate")) this.hated = json.optBoolean("isHate", this.hated);
 
 				// Only "like" and "hate" show a toast; any other type still sets succeeded,
 				// silently.
@@ -104,14 +104,14 @@ public class ThemeTagUpdateTask extends AsyncTask {
 				this.succeeded = true;
 			} else {
 				// Non-success results leave all counts and flags at their defaults.
-				if (localJSONObject.has("msg")) {
-					Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT).show();
+				if (json.has("msg")) {
+					Toast.makeText(this.context, json.getString("msg"), Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(this.context, "처리 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT).show();
 				}
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			Toast.makeText(this.context, "처리 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
 		}
 		// Runs for every outcome; check isSucceeded before trusting the counts.

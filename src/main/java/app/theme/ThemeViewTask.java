@@ -41,13 +41,13 @@ public class ThemeViewTask extends AsyncTask {
 
 	protected Object doInBackground(Object[] params) {
 		try {
-			JSONObject localJSONObject = new JSONObject();
-			localJSONObject.put("action", "theme");
-			localJSONObject.put("actionType", "view");
-			localJSONObject.put("idx", this.idx);
+			JSONObject json = new JSONObject();
+			json.put("action", "theme");
+			json.put("actionType", "view");
+			json.put("idx", this.idx);
 			
 			PayloadCipher cipher = new PayloadCipher(AppConfig.token);
-			String payload = PayloadCipher.encode(cipher.encrypt(localJSONObject.toString()));
+			String payload = PayloadCipher.encode(cipher.encrypt(json.toString()));
 			
 			HttpRequest connector = new HttpRequest(this.context);
 			connector.setUrl("https://app.talkservice.example/");
@@ -56,8 +56,8 @@ public class ThemeViewTask extends AsyncTask {
 			connector.addParam("v", payload);
 			connector.execute();
 			return connector.getResponse();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -65,21 +65,21 @@ public class ThemeViewTask extends AsyncTask {
 	protected void onPostExecute(Object result) {
 		super.onPostExecute(result);
 		try {
-			JSONObject localJSONObject = new JSONObject((String) result);
-			if (localJSONObject.getString("result").equals("success")) {
+			JSONObject json = new JSONObject((String) result);
+			if (json.getString("result").equals("success")) {
 				// The success path shows no toast; only failures reach the user.
-				if (localJSONObject.has("viewCnt")) this.viewCount = localJSONObject.optInt("viewCnt", this.viewCount);
+				if (json.has("viewCnt")) this.viewCount = json.optInt("viewCnt", this.viewCount);
 				this.viewed = true;
 			} else {
 				Toast toast;
-				if (localJSONObject.has("msg"))
-					toast = Toast.makeText(this.context, localJSONObject.getString("msg"), Toast.LENGTH_SHORT);
+				if (json.has("msg"))
+					toast = Toast.makeText(this.context, json.getString("msg"), Toast.LENGTH_SHORT);
 				else
 					toast = Toast.makeText(this.context, "처리 중 오류가 발생하였습니다.2", Toast.LENGTH_SHORT);
 				toast.show();
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			Toast.makeText(this.context, "처리 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
 		}
 
