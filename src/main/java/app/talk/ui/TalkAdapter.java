@@ -29,7 +29,7 @@ import app.utils.CommonUtils;
 import callback.TaskCallback;
 import dialogs.ChatDialogs;
 import app.talk.data.TalkList;
-import app.talk.action.TalkDeleter;
+import app.talk.action.TalkDialogs;
 import text.StringUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -348,7 +348,7 @@ public class TalkAdapter extends BaseAdapter {
                         public void onClick(View v) {
                             // The row is removed only when the task reports isDeleted(); a failed
                             // delete leaves it in place.
-                            TalkDeleter.delete(context, talk, new TaskCallback<DeleteTalkTask>() {
+                            TalkDialogs.delete(context, talk, new TaskCallback<DeleteTalkTask>() {
                                 @Override
                                 public void onComplete(DeleteTalkTask target) {
                                     if (target.isDeleted()) {

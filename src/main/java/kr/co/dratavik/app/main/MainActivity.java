@@ -47,7 +47,7 @@ import app.certification.task.CertificationCheckTask;
 import app.utils.CommonUtils;
 import util.ErrorChecker;
 
-import app.talk.action.TalkDeleter;
+import app.talk.action.TalkDialogs;
 
 import messaging.TokenManager;
 
@@ -127,7 +127,7 @@ public class MainActivity extends TabActivity {
 
 							if (login.getShowEventDialog()) {
 								// 쪽지 당첨 이벤트
-								TalkDeleter.show(context);
+								TalkDialogs.showMessageEvent(context);
 							}
 
 							// 앱스토어 리뷰 요청

@@ -24,7 +24,7 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import app.talk.ui.TalkAdapter;
 
-import app.talk.action.TalkDeleter;
+import app.talk.action.TalkDialogs;
 
 import app.talk.task.TalkListTask;
 import app.talk.task.UnsealTask;
@@ -99,7 +99,7 @@ public class TalkActivity extends BaseActivity {
         unsealButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TalkDeleter.unseal(context, new TaskCallback<UnsealTask>() {
+                TalkDialogs.unseal(context, new TaskCallback<UnsealTask>() {
                     @Override
                     public void onComplete(UnsealTask task) {
                         if(task.isSuccess()){

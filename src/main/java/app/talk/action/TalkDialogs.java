@@ -16,7 +16,7 @@ import kr.co.dratavik.app.talk.model.Talk;
 /**
  * Confirm dialogs for the talk board's own actions; each task starts only from the positive button.
  */
-public class TalkDeleter {
+public class TalkDialogs {
 
     public static void delete(final Context context, final Talk talk, final TaskCallback<DeleteTalkTask> callback) {
         confirm(context, "토크를 삭제하시겠습니까?", new DialogInterface.OnClickListener() {
@@ -37,7 +37,7 @@ public class TalkDeleter {
     }
 
     /** The event dialog after a login the server marked as a message-prize winner. */
-    public static void show(Context context) {
+    public static void showMessageEvent(Context context) {
         View layout = View.inflate(context, R.layout.popup_dialog, null);
         ((TextView) layout.findViewById(R.id.title_tv)).setText("쪽지 당첨 이벤트");
         ((TextView) layout.findViewById(R.id.message_tv)).setText("축하합니다! 쪽지 이벤트에 당첨되어 " + AppConfig.talkEventChoco + "초코가 지급되었습니다.");
