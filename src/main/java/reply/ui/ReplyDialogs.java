@@ -210,13 +210,13 @@ public class ReplyDialogs {
         // label, as for a reply.
         if(theme.author == null) {
             String colorCode = theme.sex.equals("M") ? "#1E7CC2" : "#F85084";
-            profileTv.setText(Html.fromHtml(theme.extra + " <font color=\"" + colorCode + "\">" + htmlEncode(theme.nickname) + "</font>  <font color=\"#AAAAAA\">탈퇴회원</font>"));
+            profileTv.setText(Html.fromHtml(theme.timeAgo + " <font color=\"" + colorCode + "\">" + htmlEncode(theme.nickname) + "</font>  <font color=\"#AAAAAA\">탈퇴회원</font>"));
         }
         else {
             String colorCode = theme.author.sex.equals("M") ? "#1E7CC2" : "#F85084";
             // The nickname is HTML-escaped before going into the fromHtml markup, but extra is
             // inserted as is. Sex "M" is shown in #1E7CC2 and anything else in #F85084.
-            String profileString = theme.extra + " <font color=\"" + colorCode + "\">" + htmlEncode(theme.author.nickname) + "</font> " + CommonUtils.getKoreanAge(theme.author.birthYear) + "세";
+            String profileString = theme.timeAgo + " <font color=\"" + colorCode + "\">" + htmlEncode(theme.author.nickname) + "</font> " + CommonUtils.getKoreanAge(theme.author.birthYear) + "세";
             User user = theme.author;
             // Distance is appended only when both coordinates are positive. Zero or negative values
             // leave it out.
@@ -322,7 +322,7 @@ public class ReplyDialogs {
         // and no age or distance.
         if(reply.author != null) {
             String colorCode = reply.author.sex.equals("M") ? "#1E7CC2" : "#F85084";	// 남성 파랑, 여성 핑크
-            profileString = reply.extra + " <font color=\"" + colorCode + "\">" + htmlEncode(reply.author.nickname) + "</font> " + CommonUtils.getKoreanAge(reply.author.birthYear) + "세";
+            profileString = reply.timeAgo + " <font color=\"" + colorCode + "\">" + htmlEncode(reply.author.nickname) + "</font> " + CommonUtils.getKoreanAge(reply.author.birthYear) + "세";
             // Uses the reply's stored coordinates, shown only when both are positive.
             if (reply.latitude > 0 && reply.longitude > 0) {
                 profileString += " " + CommonUtils.getDistanceKm(reply.latitude, reply.longitude) + "km";
@@ -330,7 +330,7 @@ public class ReplyDialogs {
         }
         else {
             String colorCode = reply.sex.equals("M") ? "#1E7CC2" : "#F85084";	// 남성 파랑, 여성 핑크
-            profileString = reply.extra + " <font color=\"" + colorCode + "\">" + htmlEncode(reply.nickname) + "</font>  <font color=\"#AAAAAA\">탈퇴회원</font>";
+            profileString = reply.timeAgo + " <font color=\"" + colorCode + "\">" + htmlEncode(reply.nickname) + "</font>  <font color=\"#AAAAAA\">탈퇴회원</font>";
         }
         profileTv.setText(Html.fromHtml(profileString));
 

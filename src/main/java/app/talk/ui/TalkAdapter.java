@@ -258,12 +258,12 @@ public class TalkAdapter extends BaseAdapter {
         // for sex "M", the second for any other value.
         String profileString = "";
         if (type == 0) {
-            // The formatted date is cached in reserved, so it is parsed once per talk and reused
+            // The formatted date is cached in timeAgo, so it is parsed once per talk and reused
             // on later binds.
-            if (talk.reserved == null) {
-                talk.reserved = CommonUtils.timeAgo(CommonUtils.parseDate(talk.regDate));
+            if (talk.timeAgo == null) {
+                talk.timeAgo = CommonUtils.timeAgo(CommonUtils.parseDate(talk.regDate));
             }
-            profileString = talk.reserved + " " + "<font color=\"" + nicknameColor + "\">" + TextUtils.htmlEncode(String.valueOf(talk.nickname)) + "</font>" + " " + CommonUtils.getKoreanAge(talk.birthYear) + "세";
+            profileString = talk.timeAgo + " " + "<font color=\"" + nicknameColor + "\">" + TextUtils.htmlEncode(String.valueOf(talk.nickname)) + "</font>" + " " + CommonUtils.getKoreanAge(talk.birthYear) + "세";
             // Distance is added only when both coordinates are above 0, so 0 means no location;
             // negative coordinates are skipped as well.
             if (talk.latitude > 0 && talk.longitude > 0) {

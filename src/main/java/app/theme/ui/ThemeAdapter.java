@@ -198,15 +198,15 @@ public class ThemeAdapter extends BaseAdapter {
         }
 
         // extra 필드는 상대적인 시간 기록용으로 사용하며 처음 표시할 때만 설정됨
-        if (theme.extra == null) {
+        if (theme.timeAgo == null) {
             // The text is stored on the model, so the relative time stays as computed at first
             // display and does not advance while the item is kept.
-            theme.extra = CommonUtils.timeAgo(
+            theme.timeAgo = CommonUtils.timeAgo(
                     CommonUtils.parseDate(theme.regDate));
         }
         // Any value other than "M" gets the second color; sex must be non-null.
         String colorCode = theme.sex.equals("M") ? "#1E7CC2" : "#F85084";
-        String profileText = theme.extra +
+        String profileText = theme.timeAgo +
                 " <font color=\"" + colorCode + "\">" + theme.nickname + "</font> " +
                 CommonUtils.getKoreanAge(theme.birthYear) + "세";
         // Distance is added only when both coordinates are positive. Zero or negative values count

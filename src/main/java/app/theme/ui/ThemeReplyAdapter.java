@@ -198,9 +198,9 @@ public class ThemeReplyAdapter extends BaseAdapter {
         viewHolder.contentText.setText(content);
 
         // extra 필드는 상대적인 시간 기록용으로 사용하며 처음 표시할 때만 설정됨
-        if (reply.extra == null) {
+        if (reply.timeAgo == null) {
             // The value is cached on the model, so the relative time is frozen at first display.
-            reply.extra = CommonUtils.timeAgo(
+            reply.timeAgo = CommonUtils.timeAgo(
                     CommonUtils.parseDate(reply.regDate));
         }
         String profileText;
@@ -208,7 +208,7 @@ public class ThemeReplyAdapter extends BaseAdapter {
         // label. Age and distance are omitted.
         if (reply.author != null) {
             String colorCode = reply.author.sex.equals("M") ? "#1E7CC2" : "#F85084";
-            profileText = reply.extra +
+            profileText = reply.timeAgo +
                     " <font color=\"" + colorCode + "\">" + reply.author.nickname + "</font> " +
                     CommonUtils.getKoreanAge(reply.author.birthYear) + "세";
             if (reply.latitude > 0 && reply.longitude > 0) {
@@ -216,7 +216,7 @@ public class ThemeReplyAdapter extends BaseAdapter {
             }
         } else {
             String colorCode = reply.sex.equals("M") ? "#1E7CC2" : "#F85084";
-            profileText = reply.extra +
+            profileText = reply.timeAgo +
                     " <font color=\"" + colorCode + "\">" + reply.nickname + "</font>" +
                     "  <font color=\"#AAAAAA\">탈퇴회원</font>";
         }

@@ -250,14 +250,14 @@ public class ThemeViewActivity extends Activity {
         titleView.setText(theme.themeName + " 테마보기");
         // Cached on the theme so it is computed once, and it travels back to the caller through
         // finish().
-        if (theme.extra == null) {
-            theme.extra = CommonUtils.timeAgo(CommonUtils.parseDate(theme.regDate));
+        if (theme.timeAgo == null) {
+            theme.timeAgo = CommonUtils.timeAgo(CommonUtils.parseDate(theme.regDate));
         }
 
         // The sex value "M" selects one colour and any other value the other. sex, nickname,
         // regDate and birthYear are assumed non-null.
         String profileHtml = "<font color=\"" + (theme.sex.equals("M") ? "#1E7CC2" : "#F85084") + "\">" + theme.nickname + "</font> " +
-                theme.extra + " " + CommonUtils.getKoreanAge(theme.birthYear) + "세";
+                theme.timeAgo + " " + CommonUtils.getKoreanAge(theme.birthYear) + "세";
 
         // Distance is only appended when both coordinates are positive. Zero means no location,
         // and negative coordinates are hidden as well.
@@ -583,7 +583,7 @@ public class ThemeViewActivity extends Activity {
     };
 
     private void reportReply(ThemeReply reply) {
-        String profileHtml = reply.extra + " " + reply.author.nickname + " " + CommonUtils.getKoreanAge(reply.author.birthYear) + "세";
+        String profileHtml = reply.timeAgo + " " + reply.author.nickname + " " + CommonUtils.getKoreanAge(reply.author.birthYear) + "세";
         // Same rule as the theme header: distance only when both coordinates are positive.
         if (reply.latitude > 0.0 && reply.longitude > 0.0) {
             profileHtml += " " + CommonUtils.getDistanceKm(reply.latitude, reply.longitude) + "km";

@@ -44,7 +44,7 @@ public class Talk implements Parcelable, PhotoList {
 	public String showProfilePhotoYn;
 	public String regDate;
 	public boolean notice;
-	public String reserved;
+	public String timeAgo;
 	public String redirectUrl;
 	public String color;
 

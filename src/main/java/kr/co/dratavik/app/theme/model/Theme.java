@@ -37,7 +37,7 @@ public class Theme implements PhotoList, Parcelable {
     public boolean isLiked;
     public boolean isHated;
     public User author;
-    public String extra;
+    public String timeAgo;
 
     public Theme() {
         reset();
@@ -108,7 +108,7 @@ public class Theme implements PhotoList, Parcelable {
     }
 
     /**
-     * The read order must match writeToParcel field by field, and booleans travel as 1 or 0. extra
+     * The read order must match writeToParcel field by field, and booleans travel as 1 or 0. timeAgo
      * is neither written nor read, so it does not survive being passed through an Intent.
      */
     public void readFromParcel(Parcel in) {

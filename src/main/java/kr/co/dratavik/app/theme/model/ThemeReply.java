@@ -23,7 +23,7 @@ public class ThemeReply implements Comparable<ThemeReply>, Parcelable {
     public String regDate;
     public User author;
     public User targetUser;
-    public String extra;
+    public String timeAgo;
 
     public ThemeReply() {
         reset();
@@ -86,7 +86,7 @@ public class ThemeReply implements Comparable<ThemeReply>, Parcelable {
     }
 
     /**
-     * The read order must mirror writeToParcel, and no reset runs first. extra is not parceled.
+     * The read order must mirror writeToParcel, and no reset runs first. timeAgo is not parceled.
      */
     public void readFromParcel(Parcel in) {
         idx = in.readInt();
