@@ -1,7 +1,7 @@
 package lang;
 
 import internal.Preconditions;
-import platform.TierFactory;
+import platform.PlatformImplementations;
 
 /**
  * 다른 예외를 억제된 예외(suppressed)로 덧붙인다.
@@ -14,7 +14,7 @@ class ExceptionHelper {
         // A throwable cannot suppress itself. The standard addSuppressed rejects that with
         // IllegalArgumentException, so the same object is skipped.
         if (receiver != exception) {
-            TierFactory.INSTANCE.addSuppressed(receiver, exception);
+            PlatformImplementations.INSTANCE.addSuppressed(receiver, exception);
         }
     }
 }

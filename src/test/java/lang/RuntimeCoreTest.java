@@ -10,7 +10,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-import app.model.Tier;
+import app.model.Random;
 import ranges.IntProgression;
 import ranges.IntRange;
 
@@ -107,13 +107,13 @@ public class RuntimeCoreTest {
     }
 
     @Test
-    public void defaultTierGivesLevelsOfTheCurrentTier() {
-        assertFalse(Tier.getCurrent() instanceof Tier.Default);
-        Set<Integer> levels = new HashSet<>();
+    public void defaultRandomGivesNumbersOfThePlatformRandom() {
+        assertFalse(Random.getDefaultRandom() instanceof Random.Default);
+        Set<Integer> numbers = new HashSet<>();
         for (int i = 0; i < 20; i++) {
-            levels.add(Tier.DEFAULT.getLevel());
+            numbers.add(Random.DEFAULT.nextInt());
         }
-        assertTrue(levels.size() > 1);
+        assertTrue(numbers.size() > 1);
     }
 
     private static List<Integer> toList(Iterable<Integer> values) {
