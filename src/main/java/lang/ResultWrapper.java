@@ -8,7 +8,7 @@ import internal.Preconditions;
  * 작업 성공과 실패를 하나의 결과 값으로 표현하기 위한 전용 결과 상자다.
  */
 public final class ResultWrapper<T> implements Serializable {
-    public static final ResultSlot Companion = new ResultSlot(null);
+    public static final Companion Companion = new Companion(null);
 
     /**
      * 실패한 결과의 예외를 담는다.
@@ -56,11 +56,11 @@ public final class ResultWrapper<T> implements Serializable {
         return obj;
     }
 
-    public static final class ResultSlot {
-        private ResultSlot() {
+    public static final class Companion {
+        private Companion() {
         }
 
-        public ResultSlot(ConstructorMarker marker) {
+        public Companion(ConstructorMarker marker) {
             this();
         }
     }
